@@ -1,0 +1,71 @@
+package calnorex.abeasy.activity;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.hyphenate.easeui.model.Conversation;
+
+import calnorex.abeasy.R;
+import calnorex.abeasy.app.BaseAppliaction;
+import calnorex.abeasy.fragment.MessageListFragment;
+import calnorex.abeasy.utils.SharedPreferencesUtils;
+import calnorex.abeasy.utils.StatusBarUtils;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class FriendMessageListActivity extends AppCompatActivity {
+    private MessageListFragment messageListFragment;
+    public BaseAppliaction mApp=null;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_chat);
+        setStatusBar();
+        mApp= (BaseAppliaction) getApplication();
+        mApp.friendMessageListActivity=this;
+        messageListFragment=MessageListFragment.newInstance();
+        getSupportFragmentManager().beginTransaction().add(R.id.container,messageListFragment).addToBackStack(MessageListFragment.class.getSimpleName()).commit();
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        SharedPreferencesUtils.putBoolean(this,"isMessageListOpen",false);
+        finish();
+    }
+
+    public Retrofit getRetrofit() {
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+            @Override
+            public okhttp3.Response intercept(Chain chain) throws IOException {
+                okhttp3.Response rsp = chain.proceed(chain.request());
+                return rsp;
+            }
+        }).build();
+
+        Retrofit mRetrofit = new Retrofit.Builder()
+                .baseUrl("http://api.app-server.example:6666/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(client)
+                .build();
+        return mRetrofit;
+    }
+
+    public void NotificationNewMessageIn(Conversation conversation){
+        if (messageListFragment!=null){
+            messageListFragment.refreshRecyclerViewNewMessage(conversation);
+        }
+    }
+
+    protected void setStatusBar() {
+        StatusBarUtils.setColor(this, getResources().getColor(R.color.colorPrimary));
+    }
+}

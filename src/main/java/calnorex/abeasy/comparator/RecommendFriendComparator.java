@@ -1,0 +1,15 @@
+package calnorex.abeasy.comparator;
+
+import calnorex.abeasy.model.RecommendFriend;
+
+import java.util.Comparator;
+
+/**
+ * Orders friends by getTimes() from highest to lowest.
+ */
+public class RecommendFriendComparator implements Comparator<RecommendFriend> {
+    @Override
+    public int compare(RecommendFriend lhs, RecommendFriend rhs) {
+        return lhs.getTimes() < rhs.getTimes() ? 1 : -1;
+    }
+}

@@ -1,0 +1,7 @@
+package calnorex.abeasy.fragment;
+
+/**
+ * Declares no members or behaviour.
+ */
+public class ChatFragment {
+}

@@ -1,0 +1,17 @@
+package calnorex.abeasy.network;
+
+/**
+ * Simple represent for server.
+ */
+public class Host {
+
+    public static final String BaseUrl="http://prod-server.example:6666/";
+    private static final String InternetDevHost = "http://203.0.113.42:10790/";
+    private static final String InternetQaHost = "http://qa-server.example:10789/";
+    private static final String InternetProdHost = "http://prod-server.example:6666/";
+    /**
+     * Host config.
+     */
+    public static String RetrieveFile = InternetProdHost + "api/File/RetrievePic";
+
+}

@@ -30,6 +30,7 @@ import calnorex.abeasy.log.Logger;
 import calnorex.abeasy.model.Event;
 import calnorex.abeasy.model.User;
 import calnorex.abeasy.network.CalnoRexAPIService;
+import calnorex.abeasy.network.Host;
 import calnorex.abeasy.network.response.EventFriend;
 import calnorex.abeasy.network.response.EventFriendList;
 import calnorex.abeasy.network.response.QuitEventResult;
@@ -328,7 +329,7 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
         }).build();
 
         Retrofit mRetrofit = new Retrofit.Builder()
-                .baseUrl("http://api.app-server.example:6666/")
+                .baseUrl(Host.BaseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

@@ -8,6 +8,7 @@ import com.hyphenate.easeui.model.Conversation;
 import calnorex.abeasy.R;
 import calnorex.abeasy.app.BaseAppliaction;
 import calnorex.abeasy.fragment.MessageListFragment;
+import calnorex.abeasy.network.Host;
 import calnorex.abeasy.utils.SharedPreferencesUtils;
 import calnorex.abeasy.utils.StatusBarUtils;
 
@@ -52,7 +53,7 @@ public class FriendMessageListActivity extends AppCompatActivity {
         }).build();
 
         Retrofit mRetrofit = new Retrofit.Builder()
-                .baseUrl("http://api.app-server.example:6666/")
+                .baseUrl(Host.BaseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

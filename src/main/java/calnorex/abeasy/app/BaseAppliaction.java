@@ -298,13 +298,14 @@ public class BaseAppliaction extends Application {
                             intent.putExtra("nickName",message.getStringAttribute("nickName"));
                             intent.putExtra("chatType", 3);
                             //活动ID
-                            intent.putExtra("eventId", message.getStringAttribute("eventId"));
+                            // Extras as every other launcher puts them: eventId a long, attendee_id the int attribute.
+                            intent.putExtra("eventId", Long.valueOf(message.getStringAttribute("eventId")));
                             intent.putExtra("avatar",  Host.RetrieveFile + "/" + mCommonKits.getCurrentUser().getThumbnailUrl());
-                            intent.putExtra("attendee_id",message.getStringAttribute("attendee_id"));
+                            intent.putExtra("attendee_id",message.getIntAttribute("attendee_id"));
                             intent.putExtra("userName",mCommonKits.getCurrentUser().getNickName());
                             intent.putExtra("friendAvatar",HashMapUser.userAvatarHashMap.get(message.getFrom()));
                         }
-                    } catch (HyphenateException e) {
+                    } catch (HyphenateException | NullPointerException e) { // NullPointerException: a guest has no current user
                         e.printStackTrace();
                     }
                     return intent;
@@ -408,7 +409,10 @@ public class BaseAppliaction extends Application {
     }
 
     public void refreshMainMessageUI() {
-        this.refreshMainUIHandler.sendEmptyMessage(refreshMainMessageUI);
+        // Messages can arrive before the map screen has set its handler.
+        if (refreshMainUIHandler != null) {
+            this.refreshMainUIHandler.sendEmptyMessage(refreshMainMessageUI);
+        }
     }
 
     public void refreshMainFriendUI() {
@@ -420,7 +424,10 @@ public class BaseAppliaction extends Application {
     }
 
     public void refreshFriendMessageUI() {
-        this.refreshMessageFriendUIHandler.sendEmptyMessage(refreshFriendMessageUI);
+        // Messages can arrive before the message list was ever opened.
+        if (refreshMessageFriendUIHandler != null) {
+            this.refreshMessageFriendUIHandler.sendEmptyMessage(refreshFriendMessageUI);
+        }
     }
 
     public void RegistListener() {

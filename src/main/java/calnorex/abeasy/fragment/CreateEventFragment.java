@@ -601,7 +601,7 @@ public class CreateEventFragment extends Fragment {
                                     }else {
                                         // Login errors are ignored, so a failed chat login leaves
                                         // the user on this form with the button disabled.
-                                        EMClient.getInstance().login(mCommonKits.getCurrentUser().getUserAccount(), "PLACEHOLDER_PASSWORD", new EMCallBack() {//回调
+                                        EMClient.getInstance().login(mCommonKits.getCurrentUser().getUserAccount(), "123456", new EMCallBack() {//回调
                                             @Override
                                             public void onSuccess() {
                                                 ((MainActivity) getActivity()).notifyNewEventCreated(newEvent);

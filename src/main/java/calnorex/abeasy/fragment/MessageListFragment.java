@@ -285,7 +285,8 @@ public class MessageListFragment extends Fragment {
                                             .putExtra("userName",mCommonKits.getCurrentUser().getNickName()));
                                 }else {
 
-                                    EMClient.getInstance().login(conversation.getUserName(), "YOUR_CHAT_PASSWORD", new EMCallBack() {//回调
+                                    // The chat service login is the current user's own account, as everywhere else (it named the peer).
+                                    EMClient.getInstance().login(mCommonKits.getCurrentUser().getUserAccount(), "123456", new EMCallBack() {//回调
                                         @Override
                                         public void onSuccess() {
 
@@ -338,7 +339,7 @@ public class MessageListFragment extends Fragment {
                                         .putExtra("userName",mCommonKits.getCurrentUser().getNickName()));
                             }else {
 
-                                EMClient.getInstance().login(mCommonKits.getCurrentUser().getUserAccount(), "YOUR_CHAT_PASSWORD", new EMCallBack() {//回调
+                                EMClient.getInstance().login(mCommonKits.getCurrentUser().getUserAccount(), "123456", new EMCallBack() {//回调
                                     @Override
                                     public void onSuccess() {
                                         startActivity(new Intent(getActivity(), ChatActivity.class)
@@ -392,7 +393,7 @@ public class MessageListFragment extends Fragment {
                         }else  if(conversation.getChatType()== 3){
 
                             if(mCommonKits.isNetworkAvailableAndConnected(getActivity())){
-                                EMClient.getInstance().login("654321","YOUR_CHAT_PASSWORD",new EMCallBack() {//回调
+                                EMClient.getInstance().login("654321","123456",new EMCallBack() {//回调
                                     @Override
                                     public void onSuccess() {
 

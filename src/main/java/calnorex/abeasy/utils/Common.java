@@ -21,6 +21,7 @@ import calnorex.abeasy.R;
 import calnorex.abeasy.model.EventMessage;
 import calnorex.abeasy.model.User;
 import calnorex.abeasy.network.CalnoRexAPIService;
+import calnorex.abeasy.network.Host;
 import calnorex.abeasy.network.response.SimpleResult;
 
 import java.io.ByteArrayOutputStream;
@@ -232,7 +233,7 @@ public class Common {
                 .build();
 
         return new Retrofit.Builder()
-                .baseUrl("http://api.service.example:6666/")
+                .baseUrl(Host.BaseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

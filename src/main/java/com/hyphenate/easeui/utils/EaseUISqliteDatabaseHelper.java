@@ -11,6 +11,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.hyphenate.easeui.model.Conversation;
 import com.hyphenate.easeui.model.OnlineConversation;
 
+import calnorex.abeasy.utils.SqliteDatabaseHelper;
+
 import java.util.ArrayList;
 
 /**
@@ -70,7 +72,8 @@ public class EaseUISqliteDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-
+        // Same file as SqliteDatabaseHelper, whose onCreate makes every table, these included.
+        new SqliteDatabaseHelper(null).onCreate(db);
     }
 
     @Override

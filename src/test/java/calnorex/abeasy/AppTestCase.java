@@ -25,6 +25,8 @@ public abstract class AppTestCase {
 
     @BeforeClass
     public static void startServer() throws IOException {
+        // The name Android's runtime reports: Retrofit then hands its callbacks to the main looper, as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
         if (System.getProperty("calnorex.host") == null) {
             System.setProperty("calnorex.host", ApiServer.start(0));
         }

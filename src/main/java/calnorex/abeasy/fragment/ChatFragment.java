@@ -172,6 +172,7 @@ public class ChatFragment extends BaseChatFragment {
             }
         };
         mChatListView.setAdapter(mAdapter);
+        mChatListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,8 +184,9 @@ public class ChatFragment extends BaseChatFragment {
             }
         });
 
+        // Only an event's room has an attendee list.
+        mMembersTextView.setVisibility(chatType == 3 ? View.VISIBLE : View.GONE);
         if (chatType == 3) {
-            mMembersTextView.setVisibility(View.VISIBLE);
             mMembersTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -311,9 +311,9 @@ public class UpdateMobileFragment extends Fragment {
 
         //需要用POST方法传递的数据
         JsonObject captchaObj = new JsonObject();
-        // The mobile sent with the captcha is the number stored for the current user, read from
-        // getCurrentUser().
-        captchaObj.addProperty("mobile", mCommonKits.getCurrentUser().getMobile());
+        // The code was sent to the new number (tryGenerateCaptcha), so it is checked against that
+        // number; checking it against the stored old number refused every right code.
+        captchaObj.addProperty("mobile", mobile);
         captchaObj.addProperty("captcha", mCaptcha);
 
         // Codes: -1 means a server error, 0 means the captcha was rejected, and any other value

@@ -23,12 +23,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+    // Each Robolectric sandbox (StartTest's graphics mode makes a second one) has its own copy of the app and the server.
+    private static boolean sServerStarted;
+
     @BeforeClass
     public static void startServer() throws IOException {
         // The name Android's runtime reports: Retrofit then hands its callbacks to the main looper, as on a device.
         System.setProperty("java.vm.name", "Dalvik");
-        if (System.getProperty("calnorex.host") == null) {
+        if (!sServerStarted) {
             System.setProperty("calnorex.host", ApiServer.start(0));
+            sServerStarted = true;
         }
     }
 

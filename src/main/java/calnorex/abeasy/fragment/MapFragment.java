@@ -780,6 +780,16 @@ public class MapFragment extends Fragment implements
 
         // Replace fragment
         switch (menuItem.getItemId()) {
+            case R.id.nav_userinfo_calnorex://泛泛号: 我的二维码名片
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.fragmentContainer, UserQrcodeFragment.newInstance(), UserQrcodeFragment.class.getSimpleName())
+                        .addToBackStack(MapFragment.class.getSimpleName())
+                        .commit();
+                break;
+            case R.id.nav_radar://雷达设置
+                renderUserSettingFragment(RadarSettingFragment.newInstance());
+                break;
             case R.id.nav_userinfo_areas://范围
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()

@@ -157,8 +157,10 @@ public class StateFragment extends Fragment {
                     if (state.getCityList().size() > 0 && !TextUtils.equals(((City) state.getCityList().get(0)).getName(), state.getName())) {
                         // Pops this fragment first so that the CityFragment takes its place
                         // instead of stacking above it.
-                        getActivity().onBackPressed();
-                        getActivity().getSupportFragmentManager()
+                        // Mended: the activity is kept first, as getActivity() is null once this fragment has popped itself.
+                        MainActivity activity = (MainActivity) getActivity();
+                        activity.onBackPressed();
+                        activity.getSupportFragmentManager()
                                 .beginTransaction()
                                 .add(R.id.fragmentContainer, CityFragment.newInstance(country, state, "",isRegist), CityFragment.class.getSimpleName())
                                 .addToBackStack(CityFragment.class.getSimpleName())

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -33,21 +32,24 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import calnorex.abeasy.activity.MainActivity;
 import calnorex.abeasy.app.BaseAppliaction;
 import calnorex.abeasy.fragment.LawFragment;
 import calnorex.abeasy.fragment.LoginFragment;
+import calnorex.abeasy.fragment.MapFragment;
 import calnorex.abeasy.fragment.RegisterStepOneFragment;
+import calnorex.abeasy.fragment.RegisterStepThreeFragment;
+import calnorex.abeasy.fragment.RegisterStepTwoFragment;
 import calnorex.abeasy.fragment.ResetPasswordFragment;
 import calnorex.abeasy.fragment.UpdateMobileFragment;
 import calnorex.abeasy.model.User;
 import calnorex.abeasy.network.CalnoRexAPIService;
 import calnorex.abeasy.network.Host;
 import calnorex.abeasy.utils.Common;
+import calnorex.server.ApiServer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -90,9 +92,13 @@ public class ProfileJobsTest extends AppTestCase {
         return registered;
     }
 
+    private static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private void start() {
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Opens the drawer from the toolbar and taps the item whose title starts with the given text. */
@@ -109,7 +115,7 @@ public class ProfileJobsTest extends AppTestCase {
             view = (View) view.getParent();
         }
         view.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     private boolean shows(String text) {
@@ -165,7 +171,7 @@ public class ProfileJobsTest extends AppTestCase {
         drawer("个人信息");
         ((EditText) view(R.id.user_nick_name)).setText("小明");
         view(R.id.linear_address).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         tap("中国");
         tap("广东");
         tap("深圳");
@@ -178,10 +184,43 @@ public class ProfileJobsTest extends AppTestCase {
         drawer("个人信息");
         assertEquals("广东 深圳", ((TextView) view(R.id.txt_region)).getText().toString());
         view(R.id.linear_address).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shows("已选区域"));
         tap("新加坡");
         assertEquals("新加坡", ((TextView) view(R.id.txt_region)).getText().toString());
+    }
+
+    @Test
+    public void regionIsPickedDuringRegistration() {
+        mCommon.removeLocalUserInfo();
+        start();
+        mMain.findViewById(R.id.img_user_setting).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        view(R.id.text_view_register).performClick();
+        idle();
+        ((EditText) view(R.id.edit_text_mobile)).setText("13900139000");
+        ((EditText) view(R.id.edit_text_password)).setText("secret1");
+        ((EditText) view(R.id.edit_text_confirm_password)).setText("secret1");
+        view(R.id.button_next).performClick();
+        idleUntil(() -> top() instanceof RegisterStepTwoFragment);
+        view(R.id.button_captcha).performClick();
+        idleUntil(() -> ApiServer.getCaptcha("13900139000") != null);
+        ((EditText) view(R.id.edit_text_captcha)).setText(ApiServer.getCaptcha("13900139000"));
+        view(R.id.button_sign_up).performClick();
+        idleUntil(() -> top() instanceof RegisterStepThreeFragment);
+
+        ((EditText) view(R.id.edit_text_nick_name)).setText("小红");
+        ((EditText) view(R.id.edit_text_calnorex_radius)).setText("5");
+        view(R.id.linear_address).performClick();
+        idle();
+        tap("中国");
+        tap("广东");
+        tap("深圳");
+        view(R.id.button_update).performClick();
+        idleUntil(() -> top() instanceof MapFragment);
+        // Saved in full, as user info saves it, so the picker can reopen it later.
+        assertEquals("中国 广东 深圳", mCommon.getCurrentUser().getRegion());
     }
 
     @Test
@@ -233,7 +272,7 @@ public class ProfileJobsTest extends AppTestCase {
 
         assertEquals(20000, mCommon.getCurrentUser().getCalnoRexRadius());
         assertEquals(0, mCommon.getCurrentUser().getDiscoverableForStranger());
-        assertTrue(top() instanceof calnorex.abeasy.fragment.MapFragment);
+        assertTrue(top() instanceof MapFragment);
     }
 
     @Test
@@ -256,12 +295,12 @@ public class ProfileJobsTest extends AppTestCase {
         drawer("账户安全");
         assertTrue(shows("账号设置与安全"));
         view(R.id.safe_password_mobile).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(top() instanceof UpdateMobileFragment);
         mMain.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         view(R.id.safe_password).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(top() instanceof ResetPasswordFragment);
     }
 
@@ -272,42 +311,41 @@ public class ProfileJobsTest extends AppTestCase {
         assertTrue(top() instanceof LawFragment);
         assertTrue(shows("服务条款") && shows("隐私政策"));
         mMain.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
 
         // Logged out, the drawer button leads to the login screen and on to registration.
         tap("退出登录");
         mMain.findViewById(R.id.img_user_setting).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(top() instanceof LoginFragment);
         view(R.id.txt_law).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(top() instanceof LawFragment);
         mMain.onBackPressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         view(R.id.text_view_register).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(top() instanceof RegisterStepOneFragment);
         view(R.id.txt_law).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(top() instanceof LawFragment);
+    }
+
+    /** Taps the drawer's avatar and answers the gallery with a picture (Robolectric's MediaStore hands a bitmap). */
+    private void pickAvatar() {
+        mMain.findViewById(R.id.image_user_thumbnail).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(mMain).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(mMain).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
     public void avatarIsUploadedAndServedBack() throws IOException {
         start();
         mMain.findViewById(R.id.img_user_setting).performClick();
-        mMain.findViewById(R.id.image_user_thumbnail).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(mMain).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(mMain.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(mMain).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        pickAvatar();
         idleUntil(() -> !mCommon.getCurrentUser().getThumbnailUrl().isEmpty());
 
         String url = Host.RetrieveFile + "/" + mCommon.getCurrentUser().getThumbnailUrl();
@@ -327,23 +365,43 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void profileSavesRefusedByTheServerShowTheServerError() {
+    public void savesRefusedByTheServerShowTheServerError() {
         mUser.setToken("stale");
         mCommon.updateLocalUserInfo(mUser);
         start();
+        String serverError = mMain.getString(R.string.alert_server_error);
         drawer("个人信息");
         EditText name = view(R.id.user_nick_name);
         View confirm = view(R.id.update_userinfo_user_confirm);
         name.setText("  ");
         confirm.performClick();
         assertEquals(mMain.getString(R.string.error_msg_miss_required_field), name.getError().toString());
-
         name.setText("小明");
         confirm.performClick();
         assertFalse(confirm.isEnabled());
-        idleUntil(() -> shows(mMain.getString(R.string.alert_server_error)));
-        assertTrue(shows(mMain.getString(R.string.alert_server_error)));
+        idleUntil(() -> shows(serverError));
+        assertTrue(shows(serverError));
         assertTrue(confirm.isEnabled());
-        assertEquals("", mCommon.getCurrentUser().getNickName());
+
+        mMain.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // the Snackbar goes
+        drawer("雷达设置");
+        ((Spinner) view(R.id.spinner_distance)).setSelection(4);
+        view(R.id.btn_save).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shows(serverError));
+        assertTrue(shows(serverError));
+        assertTrue(view(R.id.btn_save).isEnabled());
+
+        mMain.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        pickAvatar();
+        idleUntil(() -> shows(serverError));
+        assertTrue(shows(serverError));
+
+        User kept = mCommon.getCurrentUser();
+        assertEquals("", kept.getNickName());
+        assertEquals(5000, kept.getCalnoRexRadius());
+        assertEquals("", kept.getThumbnailUrl());
     }
 }

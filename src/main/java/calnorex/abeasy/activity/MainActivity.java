@@ -739,7 +739,8 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
         if (isRegist) {
             RegisterStepThreeFragment registerStepThreeFragment = (RegisterStepThreeFragment) getSupportFragmentManager().findFragmentByTag(RegisterStepThreeFragment.class.getSimpleName());
             if (null != registerStepThreeFragment) {
-                registerStepThreeFragment.setRegion(name);
+                // Mended: registration saves the full region, as user info does, not the short label.
+                registerStepThreeFragment.setRegion(realRegion);
             }
         } else {
             UserInfoFragment userInfoFragment = (UserInfoFragment) getSupportFragmentManager().findFragmentByTag(UserInfoFragment.class.getSimpleName());

@@ -59,7 +59,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,25 +70,20 @@ public class ProfileJobsTest extends AppTestCase {
     private User mUser;
     private MainActivity mMain;
 
+    /** Registers through the app's Retrofit service and stores the user as LoginFragment does. */
     @Before
     public void logIn() throws IOException {
-        mCommon = new Common(RuntimeEnvironment.getApplication());
-        mUser = register("13800138000", 5000);
-    }
-
-    /** Registers through the app's Retrofit service and stores the user as LoginFragment does. */
-    private User register(String mobile, int radius) throws IOException {
         CalnoRexAPIService api = new Retrofit.Builder().baseUrl(Host.BaseUrl)
                 .addConverterFactory(GsonConverterFactory.create()).build().create(CalnoRexAPIService.class);
         User user = new User();
-        user.setMobile(mobile);
+        user.setMobile("13800138000");
         user.setPassword("secret1");
-        user.setCalnoRexRadius(radius);
+        user.setCalnoRexRadius(5000);
         JsonObject body = new JsonObject();
         body.addProperty("user", new Gson().toJson(user));
-        User registered = api.Register(body).execute().body().getUser();
-        mCommon.storeLoggedInUserInfo(registered);
-        return registered;
+        mUser = api.Register(body).execute().body().getUser();
+        mCommon = new Common(RuntimeEnvironment.getApplication());
+        mCommon.storeLoggedInUserInfo(mUser);
     }
 
     private static void idle() {

@@ -5,11 +5,13 @@ import android.os.Looper;
 import com.hyphenate.chat.EMClient;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.URI;
 
 import calnorex.server.ApiServer;
 import io.underdark.Underdark;
@@ -17,23 +19,15 @@ import io.underdark.Underdark;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the app on Robolectric against the server stand-in on 127.0.0.1 (the "calnorex.host" setting), and clears
- * the in-process chat service, mesh and server data after each test.
+ * Runs the app on Robolectric against the server stand-in at the "calnorex.host" setting (127.0.0.1, set by the
+ * build), and clears the in-process chat service, mesh and server data after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
-    // Each Robolectric sandbox (StartTest's graphics mode makes a second one) has its own copy of the app and the server.
-    private static boolean sServerStarted;
-
     @BeforeClass
     public static void startServer() throws IOException {
-        // The name Android's runtime reports: Retrofit then hands its callbacks to the main looper, as on a device.
-        System.setProperty("java.vm.name", "Dalvik");
-        if (!sServerStarted) {
-            System.setProperty("calnorex.host", ApiServer.start(0));
-            sServerStarted = true;
-        }
+        ApiServer.start(URI.create(System.getProperty("calnorex.host")).getPort());
     }
 
     @After
@@ -41,6 +35,11 @@ public abstract class AppTestCase {
         EMClient.reset();
         Underdark.reset();
         ApiServer.start(ApiServer.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ApiServer.stop();
     }
 
     /** Runs what the main looper holds, waiting up to five seconds for background work (network, chat) to post. */

@@ -122,8 +122,11 @@ public class RecyclerView extends LinearLayout {
             }
         }
 
+        @SuppressWarnings("unchecked")
         public final void notifyItemChanged(int position) {
-            notifyDataSetChanged();
+            if (mRecyclerView != null) {
+                onBindViewHolder((VH) mRecyclerView.mHolders.get(position), position);
+            }
         }
 
         public final void notifyItemInserted(int position) {

@@ -601,8 +601,8 @@ public class ApiServer {
                 c.addProperty("user_account", s(u, "user_account"));
                 c.addProperty("system_name", s(u, "system_name"));
                 c.addProperty("status", relation(me, u));
+                result.add(c);
             }
-            result.add(c);
         }
         return with(code(1, ""), "result", result);
     }

@@ -21,7 +21,7 @@ import com.hyphenate.exceptions.HyphenateException;
 
 import calnorex.abeasy.R;
 import calnorex.abeasy.activity.FriendUserInfoActivity;
-import calnorex.abeasy.activity.MainActivity;
+import calnorex.abeasy.activity.base.SingleFragmentNoToolbarActivity;
 import calnorex.abeasy.app.BaseAppliaction;
 import calnorex.abeasy.network.CalnoRexAPIService;
 import calnorex.abeasy.network.response.ContactPhone;
@@ -66,9 +66,8 @@ public class UnPassContactFragment extends Fragment {
         if (getArguments() != null) {
         }
         mCommonKits = new Common(getActivity());
-        // Assumes the host is MainActivity; attaching elsewhere throws ClassCastException here and
-        // in onCreateView.
-        mCalnoRexAPIService = ((MainActivity)getActivity()).getRetrofit().create(CalnoRexAPIService.class);
+        // Opened in MainActivity and in NewFriendActivity; both are SingleFragmentNoToolbarActivity.
+        mCalnoRexAPIService = ((SingleFragmentNoToolbarActivity)getActivity()).getRetrofit().create(CalnoRexAPIService.class);
     }
 
     @Nullable
@@ -79,9 +78,9 @@ public class UnPassContactFragment extends Fragment {
         setHasOptionsMenu(true);
         Toolbar toolbar = (Toolbar)v.findViewById(R.id.tool_bar_main);
         toolbar.setTitle("通讯录");
-        ((MainActivity)getActivity()).setSupportActionBar(toolbar);
-        ((MainActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
-        ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((SingleFragmentNoToolbarActivity)getActivity()).setSupportActionBar(toolbar);
+        ((SingleFragmentNoToolbarActivity)getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((SingleFragmentNoToolbarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         commonNodataView = new CommonNodataView(getActivity());
         commonNodataView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         commonNodataView.setVisibility(View.GONE);

@@ -137,6 +137,7 @@ public class ConnectionService extends Service implements WifiP2pManager.Channel
     public void onDestroy() {
         unregisterReceiver(mReceiver);
         closeSockets();
+        mSender.shutdown();
         _sinstance = null;
         super.onDestroy();
     }

@@ -17,13 +17,13 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Switch;
 
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,6 +36,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,12 +166,16 @@ public class OfflineChatJobsTest extends AppTestCase {
                 .build().create(CalnoRexAPIService.class);
     }
 
-    private int aliveNetworks(long eventId) throws IOException {
-        return api().GetAllAliveAndroidNetworksByEventId(eventId).execute().body().getWFDs().size();
+    private static int aliveNetworks(long eventId) {
+        try {
+            return api().GetAllAliveAndroidNetworksByEventId(eventId).execute().body().getWFDs().size();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    /** Registers and logs in a user on the server and this phone, who creates an offline event; returns it. */
-    private CreateEventResult loggedInWithEvent() throws IOException {
+    /** Registers a user on the server and logs them in on this phone. */
+    private User login() throws IOException {
         JsonObject user = new JsonObject();
         user.addProperty("mobile", "13800000001");
         user.addProperty("password", "secret");
@@ -178,13 +183,37 @@ public class OfflineChatJobsTest extends AppTestCase {
         register.add("user", user);
         User me = api().Register(register).execute().body().getUser();
         new Common(mMain).storeLoggedInUserInfo(me);
+        return me;
+    }
+
+    /** A logged-in user who created an offline event on the server. */
+    private CreateEventResult loggedInWithEvent() throws IOException {
         JsonObject event = new JsonObject();
         event.addProperty("event_name", "草地音乐会");
         event.addProperty("device_type", 3);
         JsonObject body = new JsonObject();
         body.add("event", event);
-        body.addProperty("token", me.getToken());
+        body.addProperty("token", login().getToken());
         return api().CreateEvent(body).execute().body();
+    }
+
+    private void thisDevice(String name) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceName = name;
+        device.deviceAddress = "02:00:00:00:00:0a";
+        mMain.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device));
+        idle();
+    }
+
+    private void groupFormed(boolean isOwner) throws IOException {
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = isOwner;
+        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+        mMain.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
+        idle();
     }
 
     // OFF-1
@@ -192,7 +221,7 @@ public class OfflineChatJobsTest extends AppTestCase {
     public void chatInOfflineEvent() {
         startApp();
         openChat(5, "草地音乐会", 9);
-        idleUntil(() -> aliveNetworksQuietly(5) == 1);
+        idleUntil(() -> aliveNetworks(5) == 1);
 
         assertEquals(mChat, mChat.mApp.mChatActivity);
         assertTrue(mChat.mApp.isFocusChatActivity);
@@ -206,7 +235,7 @@ public class OfflineChatJobsTest extends AppTestCase {
         assertEquals(mChat.mBtNode, mMain.btNode);
         assertNotNull(mMain.mCurrentWFD);
         assertTrue(mChat.mApp.mIsServer);
-        assertEquals(1, aliveNetworksQuietly(5));
+        assertEquals(1, aliveNetworks(5));
 
         send("大家好");
         idleUntil(() -> !mPeerFrames.isEmpty());
@@ -216,14 +245,6 @@ public class OfflineChatJobsTest extends AppTestCase {
         assertEquals(0, sent.mType);
         assertNotNull(sent.mTimeStamp);
         assertEquals(1, rows());
-    }
-
-    private int aliveNetworksQuietly(long eventId) {
-        try {
-            return aliveNetworks(eventId);
-        } catch (IOException e) {
-            return -1;
-        }
     }
 
     // OFF-2
@@ -242,7 +263,7 @@ public class OfflineChatJobsTest extends AppTestCase {
         send("有人吗");
         idleUntil(() -> !mPeerFrames.isEmpty());
         assertEquals(-1, mPeerFrames.get(0).mEventId);
-        assertEquals(0, aliveNetworksQuietly(-1));
+        assertEquals(0, aliveNetworks(-1));
     }
 
     // OFF-3
@@ -310,23 +331,11 @@ public class OfflineChatJobsTest extends AppTestCase {
     @Test
     public void wifiDirectGroupCarriesTheChat() throws Exception {
         startApp();
-        WifiP2pDevice device = new WifiP2pDevice();
-        device.deviceName = "phone-a";
-        device.deviceAddress = "02:00:00:00:00:0a";
-        mMain.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device));
-        idle();
-        assertEquals(device, ((calnorex.abeasy.app.BaseAppliaction) mMain.getApplication()).mThisDevice);
+        thisDevice("phone-a");
+        assertEquals("phone-a", ((calnorex.abeasy.app.BaseAppliaction) mMain.getApplication()).mThisDevice.deviceName);
         assertEquals("02:00:00:00:00:0a", pref("deviceaddress"));
         openChat(5, "草地音乐会", 9);
-
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.groupFormed = true;
-        info.isGroupOwner = true;
-        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
-        mMain.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
-        idle();
+        groupFormed(true);
         Socket b = connect();
         write(b, row(5, "我是B", "ts-b"));
         idleUntil(() -> rows() == 1);
@@ -423,6 +432,52 @@ public class OfflineChatJobsTest extends AppTestCase {
         assertEquals("TXT^&^小明^&^来自手环", new String(shadowOf(server).getResponses().get(0)));
     }
 
+    // OFF-3 and OFF-4 as a client: the chat was never opened in this run, but the phone is still in the event's group
+    @Test
+    public void groupMessageReopensTheChatOfTheEventStillIn() throws Exception {
+        SharedPreferencesUtils.putLong(RuntimeEnvironment.getApplication(), "currenteventid", 5);
+        SharedPreferencesUtils.putString(RuntimeEnvironment.getApplication(), "currentEventName", "草地音乐会");
+        startApp();
+        try (ServerSocket owner = new ServerSocket(ConnectionService.PORT, 1, InetAddress.getByName("127.0.0.1"))) {
+            groupFormed(false);
+            owner.setSoTimeout(5000);
+            Socket link = owner.accept();
+            write(link, row(5, "你在哪", "ts-1"));
+            idleUntil(() -> shadowOf(mMain).peekNextStartedActivity() != null);
+            Intent reopen = shadowOf(mMain).getNextStartedActivity();
+            idle();
+            mChat = Robolectric.buildActivity(ChatGroup.class, reopen).setup().get();
+            assertEquals("草地音乐会", ((android.widget.TextView) mChat.findViewById(R.id.chat_group_title)).getText().toString());
+            assertEquals(1, rows());
+            send("在门口");
+            assertEquals("在门口", read(link).mMsg);
+            link.close();
+        }
+    }
+
+    // OFF-3's rules: other events' frames and this phone's own echoes are dropped; untimed frames are relayed by the owner only
+    @Test
+    public void incomingFramesOfOtherEventsAndOwnEchoesAreDropped() throws IOException {
+        startApp();
+        User me = login();
+        thisDevice("phone-a");
+        openChat(5, "草地音乐会", 9);
+        idleUntil(() -> mChat.mApp.mIsServer);
+
+        peerSends(row(6, "别的活动", "ts-6"));
+        peerSends(new MessageRow("phone-a", "回声", "now", 5, 0, me.getNickName(), null, null, me.getId()));
+        peerSends(row(5, "无时间戳", null));
+        idleUntil(() -> rows() == 1 && mPeerFrames.size() == 1);
+        assertEquals(1, rows());
+        assertEquals("无时间戳", mPeerFrames.get(0).mMsg);
+
+        mChat.mApp.mIsServer = false;
+        peerSends(row(5, "再来", null));
+        peerSends(row(5, "带时间戳", "ts-2"));
+        idleUntil(() -> rows() == 3 && mPeerFrames.size() == 2);
+        assertEquals("带时间戳", mPeerFrames.get(1).mMsg);
+    }
+
     // EVT-6 from ChatGroup
     @Test
     public void membersOpenTheOfflineAttendeeList() throws IOException {
@@ -467,7 +522,7 @@ public class OfflineChatJobsTest extends AppTestCase {
         CreateEventResult created = loggedInWithEvent();
         long eventId = created.getmEvent().getEvent().getmId();
         openChat(eventId, "草地音乐会", created.getmEvent().getAttendee().getmAttdeeeId());
-        idleUntil(() -> aliveNetworksQuietly(eventId) == 1);
+        idleUntil(() -> aliveNetworks(eventId) == 1);
         mChat.findViewById(R.id.chat_group_members).performClick();
         Intent intent = shadowOf(mChat).getNextStartedActivityForResult().intent;
         Activity list = Robolectric.buildActivity(ChatGroupUserListActivity.class, intent).setup().get();
@@ -478,7 +533,7 @@ public class OfflineChatJobsTest extends AppTestCase {
         assertTrue(list.isFinishing());
         assertTrue(mChat.isFinishing());
         assertNull(mMain.mCurrentWFD);
-        idleUntil(() -> aliveNetworksQuietly(eventId) == 0);
+        idleUntil(() -> aliveNetworks(eventId) == 0);
         assertTrue(mMain.btNode.getLinks().isEmpty());
         assertEquals(0, aliveNetworks(eventId));
         assertEquals("true", pref("hasQuitEvent"));

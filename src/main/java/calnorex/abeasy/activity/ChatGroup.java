@@ -91,12 +91,13 @@ public class ChatGroup extends Activity {
         mCalnoRexAPIService = getRetrofit().create(CalnoRexAPIService.class);
 
         // The FIRST_MSG launch (a message arrived while the chat was closed) carries no "Event":
-        // it continues the current event.
+        // it continues the message's event, the current one.
         long lastEventId = SharedPreferencesUtils.getLong(this, "currenteventid");
         mEvent = (Event) getIntent().getSerializableExtra("Event");
+        EventMessage firstMsg = (EventMessage) getIntent().getSerializableExtra("FIRST_MSG");
         if (mEvent == null) {
             mEvent = new Event();
-            mEvent.setmId(lastEventId);
+            mEvent.setmId(firstMsg != null ? firstMsg.getEventId() : lastEventId);
             mEvent.setmEventName(SharedPreferencesUtils.getString(this, "currentEventName"));
         }
         boolean sameEvent = mEvent.getmId() == lastEventId;

@@ -367,9 +367,10 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                         // whether the event id is -1 or a real event; frames without one are
                         // rebroadcast only when this device is the server. A message is stored
                         // before it is relayed, so the timestamp check above stops the same frame
-                        // from being handled again when it comes back.
+                        // from being handled again when it comes back. Mended: mChatActivity is null when
+                        // ChatGroup was not opened since the app started (the phone still in the group).
                         if (initMsg.mEventId == -1 && initMsg.mTimeStamp != null && !TextUtils.isEmpty(initMsg.mTimeStamp)) {
-                            if (mApp.mChatActivity.mBtNode != null) {
+                            if (mApp.mChatActivity != null && mApp.mChatActivity.mBtNode != null) {
                                 try {
                                     byte[] bytes = BytesUtil.toByteArray(initMsg);
                                     mApp.mChatActivity.mBtNode.broadcastFrame(bytes);
@@ -378,7 +379,7 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                                 }
                             }
                         } else if (initMsg.mEventId != -1 && initMsg.mTimeStamp != null && !TextUtils.isEmpty(initMsg.mTimeStamp)) {
-                            if (mApp.mChatActivity.mBtNode != null) {
+                            if (mApp.mChatActivity != null && mApp.mChatActivity.mBtNode != null) {
                                 try {
                                     byte[] bytes = BytesUtil.toByteArray(initMsg);
                                     mApp.mChatActivity.mBtNode.broadcastFrame(bytes);
@@ -386,7 +387,7 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                                     e.printStackTrace();
                                 }
                             }
-                        } else if (mApp.mIsServer && mApp.mChatActivity.mBtNode != null) {
+                        } else if (mApp.mIsServer && mApp.mChatActivity != null && mApp.mChatActivity.mBtNode != null) {
                             try {
                                 byte[] bytes = BytesUtil.toByteArray(initMsg);
                                 mApp.mChatActivity.mBtNode.broadcastFrame(bytes);

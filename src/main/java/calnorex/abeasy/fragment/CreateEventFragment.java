@@ -595,6 +595,7 @@ public class CreateEventFragment extends Fragment {
                                                 .putExtra("nickName",newEvent.getmEventName())
                                                 .putExtra("avatar", Host.RetrieveFile + "/" + mCommonKits.getCurrentUser().getThumbnailUrl())
                                                 .putExtra("eventId",newEvent.getmId())
+                                                .putExtra("attendee_id",response1.body().getAttendee().getmAttdeeeId()) // quitting (EVT-10) needs it
                                                 .putExtra("userName",mCommonKits.getCurrentUser().getNickName());
                                         startActivity(eventIntent);
 
@@ -612,6 +613,7 @@ public class CreateEventFragment extends Fragment {
                                                         .putExtra("nickName",newEvent.getmEventName())
                                                         .putExtra("avatar", Host.RetrieveFile + "/" + mCommonKits.getCurrentUser().getThumbnailUrl())
                                                         .putExtra("eventId",newEvent.getmId())
+                                                        .putExtra("attendee_id",response1.body().getAttendee().getmAttdeeeId())
                                                         .putExtra("userName",mCommonKits.getCurrentUser().getNickName());
                                                 startActivity(eventIntent);
                                             }

@@ -1103,6 +1103,7 @@ public class MapFragment extends Fragment implements
                                             else
                                                 joinEvent(mEvent, -1);
                                         } else {
+                                            attendee_id = response.body().getAttendee().getmAttdeeeId(); // as the event list's path; quitting needs it
                                             if (EMClient.getInstance().isLoggedInBefore()) {
                                                 //有密码
                                                 if (mEvent.getPassword() != null && mEvent.getPassword().length() >= 1) {
@@ -1229,6 +1230,7 @@ public class MapFragment extends Fragment implements
                                                                     .putExtra("nickName", mEvent.getmEventName())
                                                                     .putExtra("avatar", Host.RetrieveFile + "/" + mCommonKits.getCurrentUser().getThumbnailUrl())
                                                                     .putExtra("eventId", mEvent.getmId())
+                                                                    .putExtra("attendee_id", attendee_id)
                                                                     .putExtra("userName", mCommonKits.getCurrentUser().getNickName()));
                                                         }
                                                     }

@@ -392,7 +392,8 @@ public class MessageListFragment extends Fragment {
                                     .putExtra("userName",""));
                         }else  if(conversation.getChatType()== 3){
 
-                            if(mCommonKits.isNetworkAvailableAndConnected(getActivity())){
+                            // A guest already in the chat service (its own guest account) goes straight in; a second login fails.
+                            if(mCommonKits.isNetworkAvailableAndConnected(getActivity()) && !EMClient.getInstance().isLoggedInBefore()){
                                 EMClient.getInstance().login("654321","123456",new EMCallBack() {//回调
                                     @Override
                                     public void onSuccess() {

@@ -3,7 +3,6 @@ package calnorex.abeasy;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
-import com.hyphenate.easeui.model.Conversation;
 import com.hyphenate.easeui.utils.EaseCommon;
 import com.hyphenate.exceptions.HyphenateException;
 
@@ -35,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupWindow;
 
 import java.io.IOException;
 
@@ -71,8 +68,7 @@ public class OnlineChatJobsTest extends AppTestCase {
 
         send(peer, me.getUserAccount(), "你好", null);
         idleUntil(() -> main.findViewById(R.id.fragment_map_message_tv).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.fragment_map_conversation).performClick();
-        Activity list = next(main, FriendMessageListActivity.class);
+        Activity list = openList(main);
 
         View row = rows(list).getChildAt(0);
         assertEquals(1, rows(list).getChildCount());
@@ -91,10 +87,9 @@ public class OnlineChatJobsTest extends AppTestCase {
         leave(enterRoom(main));
         send(peer, event.getEasemob_roomid(), "大家好", event);
         send(peer, me.getUserAccount(), "你好", null);
-        idleUntil(() -> new EaseCommon(mContext).GetConversationList(1).size() == 2);
+        idleUntil(() -> new EaseCommon(mContext).getConversation(other.getUserAccount()) != null);
 
-        main.findViewById(R.id.fragment_map_conversation).performClick();
-        Activity list = next(main, FriendMessageListActivity.class);
+        Activity list = openList(main);
         for (String id : new String[] {other.getUserAccount(), event.getEasemob_roomid()}) {
             rows(list).getChildAt(indexOf(list, id)).findViewById(R.id.recycler_friend_item_ll).performClick();
             Intent intent = shadowOf(list).peekNextStartedActivity();
@@ -113,8 +108,7 @@ public class OnlineChatJobsTest extends AppTestCase {
         MainActivity main = start(me);
         send(peer, me.getUserAccount(), "你好", null);
         idleUntil(() -> main.findViewById(R.id.fragment_map_message_tv).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.fragment_map_conversation).performClick();
-        Activity list = next(main, FriendMessageListActivity.class);
+        Activity list = openList(main);
 
         rows(list).getChildAt(0).findViewById(R.id.recycler_friend_item_ll).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.message_delete).performClick();
@@ -130,8 +124,7 @@ public class OnlineChatJobsTest extends AppTestCase {
         MainActivity main = start(me);
         send(peer, me.getUserAccount(), "你好", null);
         idleUntil(() -> main.findViewById(R.id.fragment_map_message_tv).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.fragment_map_conversation).performClick();
-        Activity list = next(main, FriendMessageListActivity.class);
+        Activity list = openList(main);
         rows(list).getChildAt(0).findViewById(R.id.recycler_friend_item_ll).performClick();
         ChatActivity chat = next(list, ChatActivity.class);
 
@@ -236,6 +229,29 @@ public class OnlineChatJobsTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(members::isFinishing);
 
+        assertTrue(members.isFinishing());
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void guestResumesARoomFromTheListAndQuitsWithoutAsking() throws IOException {
+        User other = register("13800000002", "小王");
+        EMClient peer = peer(other);
+        Event event = createEvent(other, peer);
+        MainActivity main = start(null);
+        leave(enterRoom(main));
+        send(peer, event.getEasemob_roomid(), "大家好", event);
+        idleUntil(() -> new EaseCommon(mContext).getConversation(event.getEasemob_roomid()) != null);
+
+        Activity list = openList(main);
+        rows(list).getChildAt(0).findViewById(R.id.recycler_friend_item_ll).performClick();
+        idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+        ChatActivity chat = next(list, ChatActivity.class);
+        assertEquals(1, history(chat).getCount());
+
+        chat.findViewById(R.id.txt_chat_members).performClick();
+        Activity members = next(chat, ChatGroupUserListActivity.class);
+        members.findViewById(R.id.txt_quit).performClick();
         assertTrue(members.isFinishing());
         assertTrue(chat.isFinishing());
     }
@@ -403,6 +419,12 @@ public class OnlineChatJobsTest extends AppTestCase {
     private static void leave(ActivityController<? extends Activity> screen) {
         screen.get().finish();
         screen.pause().stop().destroy();
+    }
+
+    /** The map's conversation button: the message list. */
+    private static Activity openList(MainActivity main) {
+        main.findViewById(R.id.fragment_map_conversation).performClick();
+        return next(main, FriendMessageListActivity.class);
     }
 
     private static RecyclerView rows(Activity list) {

@@ -6,7 +6,6 @@ import com.hyphenate.EMMessageListener;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EMChatManager {
@@ -36,10 +35,6 @@ public class EMChatManager {
     /** Creating a group or room conversation also joins that room. */
     public EMConversation getConversation(String id, EMConversation.EMConversationType type, boolean createIfNotExists) {
         return EMClient.conversation(mClient.getCurrentUser(), id, type, createIfNotExists);
-    }
-
-    public Map<String, EMConversation> getAllConversations() {
-        return EMClient.conversations(mClient.getCurrentUser());
     }
 
     public boolean deleteConversation(String id, boolean deleteMessages) {

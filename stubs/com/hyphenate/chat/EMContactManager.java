@@ -34,11 +34,6 @@ public class EMContactManager {
         EMClient.runOnMain(() -> notifyListener(l -> l.onContactAdded(username)));
     }
 
-    public void declineInvitation(String username) throws HyphenateException {
-        final String me = mClient.requireUser();
-        EMClient.deliver(username, device -> device.contactManager().notifyListener(l -> l.onContactRefused(me)));
-    }
-
     private void notifyListener(Consumer<EMContactListener> event) {
         if (mListener != null) {
             event.accept(mListener);

@@ -40,16 +40,8 @@ public class EMConversation {
         return mMessages.isEmpty() ? null : mMessages.get(mMessages.size() - 1);
     }
 
-    public synchronized int getUnreadMsgCount() {
-        return mUnreadCount;
-    }
-
     public synchronized void markAllMessagesAsRead() {
         mUnreadCount = 0;
     }
 
-    public synchronized void clearAllMessages() {
-        mMessages.clear();
-        mUnreadCount = 0;
-    }
 }

@@ -29,10 +29,6 @@ public class EMMessage {
         mType = type;
     }
 
-    public static EMMessage createSendMessage(Type type) {
-        return new EMMessage(type);
-    }
-
     private static EMMessage create(Type type, EMMessageBody body, String to) {
         EMMessage message = new EMMessage(type);
         message.mBody = body;
@@ -42,30 +38,6 @@ public class EMMessage {
 
     public static EMMessage createTxtSendMessage(String content, String username) {
         return create(Type.TXT, new EMTextMessageBody(content), username);
-    }
-
-    public static EMMessage createImageSendMessage(String filePath, boolean sendOriginalImage, String username) {
-        return create(Type.IMAGE, new EMImageMessageBody(new File(filePath)), username);
-    }
-
-    public static EMMessage createVoiceSendMessage(String filePath, int timeLength, String username) {
-        return create(Type.VOICE, new EMVoiceMessageBody(new File(filePath), timeLength), username);
-    }
-
-    public static EMMessage createVideoSendMessage(String videoFilePath, String imageThumbPath, int timeLength, String username) {
-        return create(Type.VIDEO, new EMVideoMessageBody(videoFilePath, imageThumbPath, timeLength, new File(videoFilePath).length()), username);
-    }
-
-    public static EMMessage createLocationSendMessage(double latitude, double longitude, String locationAddress, String username) {
-        return create(Type.LOCATION, new EMLocationMessageBody(locationAddress, latitude, longitude), username);
-    }
-
-    public void addBody(EMMessageBody body) {
-        mBody = body;
-    }
-
-    public void setTo(String to) {
-        mTo = to;
     }
 
     void setFrom(String from) {

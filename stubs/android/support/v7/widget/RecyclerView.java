@@ -124,7 +124,7 @@ public class RecyclerView extends LinearLayout {
 
         @SuppressWarnings("unchecked")
         public final void notifyItemChanged(int position) {
-            if (mRecyclerView != null) {
+            if (mRecyclerView != null && position < mRecyclerView.mHolders.size()) {
                 onBindViewHolder((VH) mRecyclerView.mHolders.get(position), position);
             }
         }

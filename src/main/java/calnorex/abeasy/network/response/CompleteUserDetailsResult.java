@@ -1,36 +1,7 @@
 package calnorex.abeasy.network.response;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
-import calnorex.abeasy.model.User;
-
 /**
- * The user after an update of the profile details.
+ * The user after an update of the profile details. Same shape as the login answer.
  */
-public class CompleteUserDetailsResult {
-
-    @SerializedName("Code")
-    @Expose
-    private Integer Code;
-
-    @SerializedName("Msg")
-    @Expose
-    private String Msg;
-
-    @SerializedName("User")
-    @Expose
-    private User User;
-
-    public Integer getCode() {
-        return Code;
-    }
-
-    public String getMsg() {
-        return Msg;
-    }
-
-    public User getUser() {
-        return User;
-    }
+public class CompleteUserDetailsResult extends LoginResult {
 }

@@ -1,28 +1,7 @@
 package calnorex.abeasy.network.response;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
-import calnorex.abeasy.model.User;
-
 /**
- * The newly registered user, with the token.
+ * The newly registered user, with the token. Same shape as the login answer.
  */
-public class RegisterResult {
-
-    @SerializedName("Code")
-    @Expose
-    private Integer Code;
-
-    @SerializedName("User")
-    @Expose
-    private User User;
-
-    public Integer getCode() {
-        return Code;
-    }
-
-    public User getUser() {
-        return User;
-    }
+public class RegisterResult extends LoginResult {
 }

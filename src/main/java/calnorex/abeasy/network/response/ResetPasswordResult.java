@@ -1,28 +1,7 @@
 package calnorex.abeasy.network.response;
 
-import com.google.gson.annotations.Expose;
-import com.google.gson.annotations.SerializedName;
-
-import calnorex.abeasy.model.User;
-
 /**
- * The user after a password reset.
+ * The user after a password reset. Same shape as the login answer.
  */
-public class ResetPasswordResult {
-
-    @SerializedName("Code")
-    @Expose
-    private Integer Code;
-
-    @SerializedName("User")
-    @Expose
-    private User User;
-
-    public Integer getCode() {
-        return Code;
-    }
-
-    public User getUser() {
-        return User;
-    }
+public class ResetPasswordResult extends LoginResult {
 }

@@ -1,9 +1,7 @@
 package calnorex.abeasy;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -103,7 +101,7 @@ public class MapJobsTest extends MapTestCase {
     public void aMarkerWithAPictureShowsItsBubbleAndTheBubbleJoins() throws Exception {
         Map<String, RequestBody> parts = new HashMap<>();
         parts.put("event", RequestBody.create(MediaType.parse("application/json"), "{\"event_name\":\"读书会\","
-                + "\"device_type\":3,\"loc_lat\":" + (LAT + 0.001) + ",\"loc_lon\":" + (LON + 0.001) + "}"));
+                + "\"device_type\":3,\"loc_lat\":" + (LAT + 0.003) + ",\"loc_lon\":" + (LON + 0.001) + "}"));
         parts.put("event_bg\"; filename=\"bg", RequestBody.create(MediaType.parse("image/png"), new byte[] {1, 2, 3}));
         Event event = event(user("13900000001", "小红", LAT, LON), parts);
         startMap();

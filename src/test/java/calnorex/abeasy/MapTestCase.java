@@ -85,12 +85,12 @@ public abstract class MapTestCase extends AppTestCase {
         new Common(mApp).storeLoggedInUserInfo(user);
     }
 
-    /** An event of the owner's near the map position: type 2 gets a chat room, type 3 none. */
+    /** An event of the owner's near the map position: type 2 gets a chat room, type 3 none (and stands apart). */
     protected static Event event(User owner, String name, int type, String password) throws Exception {
         JsonObject event = new JsonObject();
         event.addProperty("event_name", name);
         event.addProperty("device_type", type);
-        event.addProperty("loc_lat", LAT + 0.001);
+        event.addProperty("loc_lat", type == 2 ? LAT + 0.003 : LAT - 0.004);
         event.addProperty("loc_lon", LON + 0.001);
         event.addProperty("event_password", password);
         event.addProperty("token", owner.getToken());

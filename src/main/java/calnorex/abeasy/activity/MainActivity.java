@@ -451,8 +451,9 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                             notificationMgr.notify(R.mipmap.logo2, notification);
 
                             // The ringtone plays only when a boolean is stored under the event
-                            // id's string and that value is false; a missing key means no sound.
-                            if (SharedPreferencesUtils.contains(MainActivity.this, String.valueOf(mCurrentEventId)) && !SharedPreferencesUtils.getBoolean(MainActivity.this, String.valueOf(mCurrentEventId))) {
+                            // id's string and that value is true; a missing key means no sound.
+                            // Mended: ChatGroupUserListActivity stores true for "sound on", false when muted.
+                            if (SharedPreferencesUtils.contains(MainActivity.this, String.valueOf(mCurrentEventId)) && SharedPreferencesUtils.getBoolean(MainActivity.this, String.valueOf(mCurrentEventId))) {
                                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                                 Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);
                                 r.play();

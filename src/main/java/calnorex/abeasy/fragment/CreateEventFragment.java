@@ -682,7 +682,13 @@ public class CreateEventFragment extends Fragment {
         switch (requestCode) {
             case CODE_USE_GALLERY:
                 String path = PhotoUtil.getPath(getActivity(), data.getData());
-                mTempFile = new File(path);
+                // Mended: mTempFile is deleted after use, so it is a copy of the picked photo, not the user's own file.
+                mTempFile = new File(getActivity().getCacheDir(), TMP_PATH);
+                try {
+                    java.nio.file.Files.copy(new File(path).toPath(), mTempFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 startPhotoZoom(data.getData());
                 break;
             case CODE_USE_CAMERA:

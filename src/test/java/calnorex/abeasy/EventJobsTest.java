@@ -1,0 +1,338 @@
+package calnorex.abeasy;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.hyphenate.easeui.model.OnlineConversation;
+import com.hyphenate.easeui.utils.EaseCommon;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import calnorex.abeasy.activity.ChatActivity;
+import calnorex.abeasy.activity.ChatGroup;
+import calnorex.abeasy.activity.ChatGroupUserListActivity;
+import calnorex.abeasy.activity.FriendUserInfoActivity;
+import calnorex.abeasy.model.Event;
+import calnorex.abeasy.model.EventMessage;
+import calnorex.abeasy.model.User;
+import calnorex.abeasy.utils.Common;
+import calnorex.abeasy.utils.SharedPreferencesUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs EVT-1..EVT-9 (inventory/jobs.md §6): creating and joining events on the map, and the attendee screen. */
+public class EventJobsTest extends MapTestCase {
+
+    /** Logged in at the map position, with the first fix done. */
+    private User atTheMap() throws Exception {
+        User me = user("13900000001", "小明", LAT, LON);
+        loggedIn(me);
+        startMap();
+        fix(LAT, LON);
+        settle();
+        return me;
+    }
+
+    private void openCreateForm(String name) {
+        mMain.findViewById(R.id.fab_create_event).performClick();
+        idle();
+        ((EditText) mMain.findViewById(R.id.edit_text_event_name)).setText(name);
+    }
+
+    private Intent created() {
+        mMain.findViewById(R.id.button_create).performClick();
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = nextStarted()) != null);
+        return started[0];
+    }
+
+    private static EditText editIn(Dialog dialog) {
+        return (EditText) find(dialog.getWindow().getDecorView(), EditText.class);
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void createAPasswordAreaEventAtMyPositionAndEnterItsChat() throws Exception {
+        atTheMap();
+        openCreateForm("读书会");
+        ((Switch) mMain.findViewById(R.id.switch_event_pwd)).setChecked(true);
+        ((EditText) mMain.findViewById(R.id.edit_text_event_pwd)).setText("abc");
+        ((EditText) mMain.findViewById(R.id.edit_text_event_pwd_confirm)).setText("abc");
+        ((Switch) mMain.findViewById(R.id.switch_area_setings)).setChecked(true);
+        ((NumberPicker) mMain.findViewById(R.id.number_event_time_limit)).setValue(5);
+
+        Intent chat = created();
+        assertEquals(ChatGroup.class.getName(), chat.getComponent().getClassName());
+        Event event = (Event) chat.getSerializableExtra("Event");
+        assertEquals("读书会", event.getmEventName());
+        assertEquals("abc", event.getPassword());
+        assertEquals(3, event.getDevice_type());
+        assertEquals(6 * 3600, event.getmEventDuration());
+        assertEquals(LAT, event.getmLocLat(), 1e-9);
+    }
+
+    @Test
+    public void theCreateFormRefusesAMissingNameOrAMissingOrMismatchedPassword() throws Exception {
+        atTheMap();
+        openCreateForm("");
+        EditText name = mMain.findViewById(R.id.edit_text_event_name);
+        EditText pwd = mMain.findViewById(R.id.edit_text_event_pwd);
+        EditText confirm = mMain.findViewById(R.id.edit_text_event_pwd_confirm);
+        View create = mMain.findViewById(R.id.button_create);
+        String required = mMain.getString(R.string.error_msg_miss_required_field);
+
+        create.performClick();
+        assertEquals(required, name.getError().toString());
+        name.setText("读书会");
+        ((Switch) mMain.findViewById(R.id.switch_event_pwd)).setChecked(true);
+        create.performClick();
+        assertEquals(required, pwd.getError().toString());
+        pwd.setText("abc");
+        create.performClick();
+        assertEquals(required, confirm.getError().toString());
+        confirm.setText("abd");
+        create.performClick();
+        assertEquals(mMain.getString(R.string.error_msg_different_password), pwd.getError().toString());
+        settle();
+        assertTrue(create.isEnabled());
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void theEventPictureIsPickedCroppedClearedAndUploaded() throws Exception {
+        atTheMap();
+        openCreateForm("读书会");
+        ((Switch) mMain.findViewById(R.id.switch_area_setings)).setChecked(true);
+        File photo = new File(mApp.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        for (int pick = 0; pick < 2; pick++) {
+            mMain.findViewById(R.id.button_set_event_bg).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnUseGallery).performClick();
+            Intent gallery = nextStarted();
+            assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+            shadowOf(mMain).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            Intent crop = nextStarted();
+            assertEquals("com.android.camera.action.CROP", crop.getAction());
+            shadowOf(mMain).receiveResult(crop, Activity.RESULT_OK,
+                    new Intent().putExtra("data", Bitmap.createBitmap(414, 180, Bitmap.Config.ARGB_8888)));
+            assertEquals(View.VISIBLE, mMain.findViewById(R.id.image_view_event_bg).getVisibility());
+            assertEquals(View.GONE, mMain.findViewById(R.id.button_set_event_bg).getVisibility());
+            if (pick == 0) {
+                // A long press on the preview clears the picture after a confirmation.
+                mMain.findViewById(R.id.image_view_event_bg).performLongClick();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+                assertEquals(View.GONE, mMain.findViewById(R.id.image_view_event_bg).getVisibility());
+                assertEquals(View.VISIBLE, mMain.findViewById(R.id.button_set_event_bg).getVisibility());
+            }
+        }
+        Event event = (Event) created().getSerializableExtra("Event");
+        assertFalse(event.getBackgroundUrl().isEmpty());
+        assertTrue(photo.exists());
+    }
+
+    @Test
+    public void joinANearbyEventFromItsMarkerOrItsListRow() throws Exception {
+        User other = user("13900000002", "小红", LAT, LON);
+        Event room = event(other, "读书会", 2, "");
+        Event offline = event(other, "篮球赛", 3, "");
+        User me = atTheMap();
+        idleUntil(() -> marker(room) != null);
+
+        tap(marker(room));
+        Intent[] chat = new Intent[1];
+        idleUntil(() -> (chat[0] = nextStarted()) != null);
+        assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());
+        assertEquals(3, chat[0].getIntExtra("chatType", 0));
+        assertEquals(room.getEasemob_roomid(), chat[0].getStringExtra("userId"));
+        assertEquals(room.getmId(), chat[0].getLongExtra("eventId", 0));
+        assertTrue(chat[0].getIntExtra("attendee_id", 0) > 0);
+        assertEquals("小明", chat[0].getStringExtra("userName"));
+
+        mMain.findViewById(R.id.image_switch_event_view).performClick();
+        ViewGroup rows = shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view_event);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if ("篮球赛".equals(((TextView) rows.getChildAt(i).findViewById(R.id.text_view_event_name)).getText().toString())) {
+                rows.getChildAt(i).findViewById(R.id.image_view_event_bg).performClick();
+            }
+        }
+        idleUntil(() -> (chat[0] = nextStarted()) != null);
+        assertEquals(ChatGroup.class.getName(), chat[0].getComponent().getClassName());
+        assertEquals(offline.getmId(), ((Event) chat[0].getSerializableExtra("Event")).getmId());
+        assertTrue(chat[0].getIntExtra("AttendeeId", -1) > 0);
+    }
+
+    @Test
+    public void aPasswordEventAsksForItsPasswordAndRefusesAWrongOne() throws Exception {
+        Event event = event(user("13900000002", "小红", LAT, LON), "读书会", 3, "abc");
+        atTheMap();
+        idleUntil(() -> marker(event) != null);
+        tap(marker(event));
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText pwd = editIn(prompt);
+        View ok = prompt.getButton(AlertDialog.BUTTON_POSITIVE);
+
+        ok.performClick();
+        assertEquals(mMain.getString(R.string.error_msg_miss_required_field), pwd.getError().toString());
+        pwd.setText("abd");
+        ok.performClick();
+        assertEquals(mMain.getString(R.string.error_wrong_pwd), pwd.getError().toString());
+        assertNull(nextStarted());
+        pwd.setText("abc");
+        ok.performClick();
+        assertFalse(prompt.isShowing());
+        assertEquals(event.getmId(), ((Event) nextStarted().getSerializableExtra("Event")).getmId());
+    }
+
+    @Test
+    public void myNewEventAppearsOnTheMap() throws Exception {
+        atTheMap();
+        openCreateForm("读书会");
+        Intent chat = created();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        idle();
+        Event made = new Event();
+        made.setmId(chat.getLongExtra("eventId", 0));
+        assertNotNull(marker(made));
+        assertNull(mMain.getSupportFragmentManager().findFragmentByTag("CreateEventFragment"));
+    }
+
+    /** The attendee screen as an event's chat screen opens it. */
+    private ChatGroupUserListActivity attendees(Event event, int attendeeId) {
+        Intent intent = new Intent(mApp, ChatGroupUserListActivity.class).putExtra("networkType", 4)
+                .putExtra("eventId", event.getmId()).putExtra("attendee_id", attendeeId)
+                .putExtra("conversationId", event.getEasemob_roomid());
+        return Robolectric.buildActivity(ChatGroupUserListActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theAttendeeListShowsWhoIsInAndAddsThemAsFriends() throws Exception {
+        User other = user("13900000002", "小红", LAT, LON);
+        Event event = event(other, "读书会", 2, "");
+        User me = user("13900000001", "小明", LAT, LON);
+        loggedIn(me);
+        JsonObject join = new JsonObject();
+        join.addProperty("event_id", event.getmId());
+        join.addProperty("token", me.getToken());
+        int attendeeId = api().JoinEventByEventId(join).execute().body().getAttendee().getmAttdeeeId();
+
+        ChatGroupUserListActivity screen = attendees(event, attendeeId);
+        ViewGroup rows = screen.findViewById(R.id.mEventFriendListRecyclerView);
+        idleUntil(() -> rows.getChildCount() == 2);
+        View them = rows.getChildAt(0);
+        assertEquals("小红", ((TextView) them.findViewById(R.id.event_friend_list_tv_name)).getText().toString());
+        assertEquals("我", ((TextView) rows.getChildAt(1).findViewById(R.id.event_friend_list_tv_name)).getText().toString());
+        assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.event_friend_list_add).getVisibility());
+
+        them.findViewById(R.id.event_friend_list_add).performClick();
+        idleUntil(() -> {
+            try {
+                return api().GetAllMyFriends("0", other.getToken()).execute().body().getComposedFriends().size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(me.getUserAccount(),
+                api().GetAllMyFriends("0", other.getToken()).execute().body().getComposedFriends().get(0).getCalnoRexAccount());
+
+        them.findViewById(R.id.event_friend_list_rl).performClick();
+        Intent profile = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FriendUserInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(String.valueOf(other.getId()), profile.getStringExtra("ToFriendInfo"));
+    }
+
+    @Test
+    public void clearingAnEventsHistoryDeletesItsStoredMessages() throws Exception {
+        Event event = event(user("13900000002", "小红", LAT, LON), "读书会", 2, "");
+        loggedIn(user("13900000001", "小明", LAT, LON));
+        Common common = new Common(mApp);
+        EventMessage message = new EventMessage();
+        message.setEventId(event.getmId());
+        message.setMessageContent("你好");
+        common.InsertEventMessage(message);
+        OnlineConversation online = new OnlineConversation();
+        online.setConversationId(event.getEasemob_roomid());
+        online.setMsgId("m1");
+        online.setContent("你好");
+        new EaseCommon(mApp).insertOnlineConversation(online);
+
+        ChatGroupUserListActivity screen = attendees(event, -1);
+        screen.findViewById(R.id.txt_message_clear).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(common.GetEventMessageList(event.getmId(), 1));
+        assertFalse(new EaseCommon(mApp).IsExistsOnlineConversation("m1"));
+    }
+
+    @Test
+    public void mutingAnEventIsKeptForItsNotifications() throws Exception {
+        Event event = event(user("13900000002", "小红", LAT, LON), "读书会", 2, "");
+        loggedIn(user("13900000001", "小明", LAT, LON));
+        Switch mute = attendees(event, -1).findViewById(R.id.switch_message_disturb);
+        assertFalse(mute.isChecked());
+        mute.performClick();
+        assertTrue(((Switch) attendees(event, -1).findViewById(R.id.switch_message_disturb)).isChecked());
+        // MainActivity rings for an event's offline message only while its sound is on (stored true).
+        assertFalse(SharedPreferencesUtils.getBoolean(mApp, String.valueOf(event.getmId())));
+    }
+
+    @Test
+    public void reportingAnEventNeedsAReasonAndIsAcknowledged() throws Exception {
+        Event event = event(user("13900000002", "小红", LAT, LON), "读书会", 2, "");
+        loggedIn(user("13900000001", "小明", LAT, LON));
+        ChatGroupUserListActivity screen = attendees(event, -1);
+
+        screen.findViewById(R.id.txt_complain).performClick();
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(report, ShadowDialog.getLatestDialog());
+
+        screen.findViewById(R.id.txt_complain).performClick();
+        report = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) report.findViewById(R.id.edit_complain_content)).setText("虚假活动");
+        report.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.complain_commit),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+}

@@ -319,8 +319,8 @@ public class OfflineChatJobsTest extends AppTestCase {
         assertEquals(9, open.getIntExtra("AttendeeId", -1));
         assertTrue(players.isEmpty());
 
-        // EVT-8's switch on: the event's key is false
-        SharedPreferencesUtils.putBoolean(mMain, "5", false);
+        // EVT-8's sound switch on: the event's key is true
+        SharedPreferencesUtils.putBoolean(mMain, "5", true);
         peerSends(row(5, "快来", "ts-2"));
         idleUntil(() -> players.size() > 0);
         assertEquals("快来", shadowOf(shadowOf(manager).getNotification(R.mipmap.logo2)).getContentText());

@@ -37,10 +37,6 @@ public class EMChatManager {
         return EMClient.conversation(mClient.getCurrentUser(), id, type, createIfNotExists);
     }
 
-    public boolean deleteConversation(String id, boolean deleteMessages) {
-        return EMClient.removeConversation(mClient.getCurrentUser(), id);
-    }
-
     public void sendMessage(final EMMessage message) {
         String from = mClient.getCurrentUser();
         if (from == null) {

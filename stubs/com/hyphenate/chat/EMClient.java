@@ -194,16 +194,6 @@ public class EMClient {
         return conversation;
     }
 
-    static synchronized Map<String, EMConversation> conversations(String user) {
-        Map<String, EMConversation> conversations = sConversations.get(user);
-        return conversations == null ? new HashMap<String, EMConversation>() : new HashMap<>(conversations);
-    }
-
-    static synchronized boolean removeConversation(String user, String id) {
-        Map<String, EMConversation> conversations = sConversations.get(user);
-        return conversations != null && conversations.remove(id) != null;
-    }
-
     /**
      * Stores the message in the sender's conversation and in each recipient's: the other user of a
      * one-to-one chat, or every other user holding a conversation with the room id. CMD messages

@@ -25,15 +25,6 @@ public class EMContactManager {
         EMClient.deliver(username, device -> device.contactManager().notifyListener(l -> l.onContactInvited(from, reason)));
     }
 
-    public void acceptInvitation(final String username) throws HyphenateException {
-        final String me = mClient.requireUser();
-        EMClient.deliver(username, device -> device.contactManager().notifyListener(l -> {
-            l.onContactAgreed(me);
-            l.onContactAdded(me);
-        }));
-        EMClient.runOnMain(() -> notifyListener(l -> l.onContactAdded(username)));
-    }
-
     private void notifyListener(Consumer<EMContactListener> event) {
         if (mListener != null) {
             event.accept(mListener);

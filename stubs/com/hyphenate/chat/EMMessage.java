@@ -60,10 +60,6 @@ public class EMMessage {
         mAttributes.put(key, value);
     }
 
-    public void setAttribute(String key, boolean value) {
-        mAttributes.put(key, value);
-    }
-
     public String getStringAttribute(String key) throws HyphenateException {
         Object value = mAttributes.get(key);
         if (!(value instanceof String)) {

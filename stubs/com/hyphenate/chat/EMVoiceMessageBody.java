@@ -10,8 +10,4 @@ public class EMVoiceMessageBody extends EMFileMessageBody {
         super(voiceFile.getAbsolutePath());
         mLength = duration;
     }
-
-    public int getLength() {
-        return mLength;
-    }
 }

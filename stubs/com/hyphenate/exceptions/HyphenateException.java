@@ -8,8 +8,4 @@ public class HyphenateException extends Exception {
         super(desc);
         mErrorCode = errorCode;
     }
-
-    public int getErrorCode() {
-        return mErrorCode;
-    }
 }

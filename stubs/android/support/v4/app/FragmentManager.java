@@ -44,8 +44,4 @@ public class FragmentManager {
     public void popBackStack(String name, int flags) {
         mManager.popBackStack(name, flags);
     }
-
-    public int getBackStackEntryCount() {
-        return mManager.getBackStackEntryCount();
-    }
 }

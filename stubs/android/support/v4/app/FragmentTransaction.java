@@ -31,11 +31,6 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction remove(Fragment fragment) {
-        mTransaction.remove(fragment.mImpl);
-        return this;
-    }
-
     public FragmentTransaction addToBackStack(String name) {
         mTransaction.addToBackStack(name);
         return this;

@@ -20,10 +20,6 @@ public class RecyclerView extends LinearLayout {
     private int mContentHeight;
     private float mLastY;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

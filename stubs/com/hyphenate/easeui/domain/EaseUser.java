@@ -10,20 +10,12 @@ public class EaseUser {
         mUsername = username;
     }
 
-    public String getUsername() {
-        return mUsername;
-    }
-
     public String getNick() {
         return mNick;
     }
 
     public void setNick(String nick) {
         mNick = nick;
-    }
-
-    public String getAvatar() {
-        return mAvatar;
     }
 
     public void setAvatar(String avatar) {

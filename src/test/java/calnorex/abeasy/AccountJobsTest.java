@@ -3,6 +3,7 @@ package calnorex.abeasy;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,6 +68,9 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(mMain.getString(R.string.alert_msg_unlogin_view_friends), shadowOf(dialog).getMessage().toString());
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(top() instanceof LoginFragment);
+        // Drawn over the map, the screen hides it and takes the taps that fall on it.
+        assertTrue(top().getView().isClickable());
+        assertEquals(PixelFormat.OPAQUE, top().getView().getBackground().getOpacity());
     }
 
     @Test

@@ -58,12 +58,17 @@ public class MapJobsTest extends MapTestCase {
         mMain = mController.get();
         assertEquals(7, shadowOf(mMain).getLastRequestedPermission().requestedPermissions.length);
 
-        // The system's permission dialog pauses the screen; the grant comes back before it resumes.
+        // The system's permission dialog pauses the screen; the answer comes back before it resumes.
+        String[] asked = shadowOf(mMain).getLastRequestedPermission().requestedPermissions;
         mController.pause();
-        shadowOf(mApp).grantPermissions(shadowOf(mMain).getLastRequestedPermission().requestedPermissions);
-        int[] granted = new int[7];
-        mMain.onRequestPermissionsResult(3, shadowOf(mMain).getLastRequestedPermission().requestedPermissions, granted);
+        mMain.onRequestPermissionsResult(3, asked, new int[] {0, 0, -1, 0, 0, 0, 0});
         mController.resume();
+        fix(LAT, LON);
+        settle();
+        assertNull(marker(event));
+
+        shadowOf(mApp).grantPermissions(asked);
+        mMain.onRequestPermissionsResult(3, asked, new int[7]);
         fix(LAT, LON);
         idleUntil(() -> marker(event) != null);
         assertNotNull(marker(event));

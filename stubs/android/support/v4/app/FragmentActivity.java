@@ -29,13 +29,4 @@ public class FragmentActivity extends Activity {
         super.onSaveInstanceState(outState);
         outState.remove("android:fragments");
     }
-
-    /** Results of ActivityCompat.requestPermissions on this activity reach its fragments. */
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
-    }
 }

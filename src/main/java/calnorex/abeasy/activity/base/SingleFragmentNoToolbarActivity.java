@@ -51,6 +51,18 @@ public abstract class SingleFragmentNoToolbarActivity extends AppCompatActivity 
     }
 
     /**
+     * The hosted fragment asks for permissions through this activity, so their results are handed on to it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (fragment != null) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
      * The hosted screens show the Up arrow but none handles it, so Up pops the back stack.
      */
     @Override

@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import calnorex.abeasy.activity.MainActivity;
@@ -215,9 +217,17 @@ public class AccountJobsTest extends AppTestCase {
 
     @Test
     public void acc10TheDeviceLogReachesTheServer() {
-        start();
-        idleUntil(() -> SharedPreferencesUtils.getInt(mMain, "deviceid") > 0);
+        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(serverLog, true));
+        try {
+            start();
+            idleUntil(() -> SharedPreferencesUtils.getInt(mMain, "deviceid") > 0);
+        } finally {
+            System.setOut(out);
+        }
         assertTrue(SharedPreferencesUtils.getInt(mMain, "deviceid") > 0);
+        assertTrue(serverLog.toString().contains("\"action\":\"Open App Welcome 1.0\""));
     }
 
     // ------------------------------------------------------------ rules and error paths

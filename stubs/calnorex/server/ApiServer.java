@@ -239,22 +239,6 @@ public class ApiServer {
             case "api/event/listNearbyEvents":
             case "api/event/listNearbyEventsAndFriend":
                 return nearbyEvents(p);
-            case "api/event/getEventById": {
-                JsonObject e = mEvents.get(l(p, p.has("event_id") ? "event_id" : p.has("eventId") ? "eventId" : "id"));
-                return e == null ? rst("Error", "活动不存在") : with(rst("OK", ""), "Data", eventOut(e, null, me));
-            }
-            case "api/event/UpdateDeviceId": {
-                JsonObject e = mEvents.get(l(p, p.has("event_id") ? "event_id" : "id"));
-                if (e == null) {
-                    return rst("Error", "活动不存在");
-                }
-                e.addProperty("device_id", l(p, "device_id"));
-                if (p.has("device_address")) {
-                    e.addProperty("device_address", s(p, "device_address"));
-                }
-                e.addProperty("modified_date", now());
-                return rst("OK", "");
-            }
             case "api/Network/GetAllAliveAndroidNetworksByEventId": {
                 JsonArray wfds = new JsonArray();
                 for (JsonObject w : mNetworks.values()) {
@@ -267,7 +251,7 @@ public class ApiServer {
             case "api/Network/StepperAndroidNetworkAttendee":
             case "api/Network/CloseAndroidNetwork":
             case "api/Network/UpdateAndroidNetworkOwnerMacAddr": {
-                JsonObject w = network(s(p, p.has("network_no") ? "network_no" : "network_number"));
+                JsonObject w = network(s(p, "network_no"));
                 if (w == null) {
                     return code(-1, "网络不存在");
                 }
@@ -371,11 +355,9 @@ public class ApiServer {
             case "api/EventAdmin/JoinEventByEventId":
                 return joinEvent(mEvents.get(l(p, "event_id")), me, s(p, "device_id"));
             case "api/EventAdmin/QuitEventByEventId": {
-                JsonObject a = mAttendees.get(l(p, "attendee_id"));
-                if (a == null) {
-                    a = attendee(l(p, "event_id"), l(me, "id"));
-                }
-                if (a == null || l(a, "user_id") != l(me, "id") || i(a, "status") != 1) {
+                // the caller (known by token) ends their own attendance, whatever attendee_id the phone sends
+                JsonObject a = attendee(l(p, "event_id"), l(me, "id"));
+                if (a == null || i(a, "status") != 1) {
                     return code(-1, "未参加该活动");
                 }
                 a.addProperty("status", 0);
@@ -648,7 +630,7 @@ public class ApiServer {
         if (me == null) {
             return rst("Error", "未登录");
         }
-        JsonObject given = p.has("event") ? obj(p, "event") : p;
+        JsonObject given = obj(p, "event");
         JsonObject e = new JsonObject();
         long id = mNextId++;
         int type = given.has("device_type") ? i(given, "device_type") : 2;
@@ -667,7 +649,7 @@ public class ApiServer {
         e.addProperty("device_type", type);
         e.addProperty("loc_lat", d(given, "loc_lat"));
         e.addProperty("loc_lon", d(given, "loc_lon"));
-        e.addProperty("area_radius", given.has("area_radius") ? i(given, "area_radius") : NEAR_METRES);
+        e.addProperty("area_radius", NEAR_METRES);
         e.addProperty("event_password", s(given, "event_password"));
         e.addProperty("event_duration", hours * 3600);
         e.addProperty("_expires", System.currentTimeMillis() + hours * 3600000L);
@@ -752,8 +734,8 @@ public class ApiServer {
     private JsonObject createNetwork(JsonObject p, JsonObject me) {
         JsonObject w = new JsonObject();
         long id = mNextId++;
-        String number = s(p, p.has("network_no") ? "network_no" : "network_number");
-        long owner = me != null ? l(me, "id") : l(p, "network_owner_id");
+        String number = s(p, "network_no");
+        long owner = me != null ? l(me, "id") : -1;
         w.addProperty("id", id);
         w.addProperty("event_id", l(p, "event_id"));
         w.addProperty("network_number", number.isEmpty() ? String.valueOf(id) : number);

@@ -470,7 +470,9 @@ public class FriendsJobsTest extends AppTestCase {
     private static void sharedEvent(JsonObject owner, JsonObject guest) throws Exception {
         JsonObject event = new JsonObject();
         event.addProperty("event_name", "聚会");
-        long id = api("api/EventAdmin/addEvent", owner, event).getAsJsonObject("Data").getAsJsonObject("event")
+        JsonObject body = new JsonObject();
+        body.add("event", event);
+        long id = api("api/EventAdmin/addEvent", owner, body).getAsJsonObject("Data").getAsJsonObject("event")
                 .get("id").getAsLong();
         JsonObject join = new JsonObject();
         join.addProperty("event_id", id);

@@ -93,8 +93,10 @@ public abstract class MapTestCase extends AppTestCase {
         event.addProperty("loc_lat", type == 2 ? LAT + 0.003 : LAT - 0.004);
         event.addProperty("loc_lon", LON + 0.001);
         event.addProperty("event_password", password);
-        event.addProperty("token", owner.getToken());
-        return api().CreateEvent(event).execute().body().getmEvent().getEvent();
+        JsonObject body = new JsonObject();
+        body.add("event", event);
+        body.addProperty("token", owner.getToken());
+        return api().CreateEvent(body).execute().body().getmEvent().getEvent();
     }
 
     protected static Event event(User owner, Map<String, RequestBody> parts) throws Exception {

@@ -41,6 +41,7 @@ import calnorex.abeasy.activity.ChatGroupUserListActivity;
 import calnorex.abeasy.activity.FriendMessageListActivity;
 import calnorex.abeasy.activity.MainActivity;
 import calnorex.abeasy.model.Event;
+import calnorex.abeasy.model.EventDettail;
 import calnorex.abeasy.model.User;
 import calnorex.abeasy.network.CalnoRexAPIService;
 import calnorex.abeasy.network.Host;
@@ -59,6 +60,8 @@ public class OnlineChatJobsTest extends AppTestCase {
     private final CalnoRexAPIService mApi = new Retrofit.Builder().baseUrl(Host.BaseUrl)
             .addConverterFactory(GsonConverterFactory.create()).build().create(CalnoRexAPIService.class);
     private final Context mContext = RuntimeEnvironment.getApplication();
+    private EMClient mHost;
+    private int mHostAttendeeId;
 
     @Test
     public void receivedMessageShowsInTheConversationList() throws IOException {
@@ -218,10 +221,11 @@ public class OnlineChatJobsTest extends AppTestCase {
     }
 
     @Test
-    public void quittingAnOnlineEventClosesItsScreens() throws IOException {
+    public void quittingAnOnlineEventResumedFromTheListClosesItsScreens() throws IOException {
+        User me = register("13800000001", "小明");
         User other = register("13800000002", "小王");
         Event event = createEvent(other, peer(other));
-        ChatActivity chat = enterRoom(start(register("13800000001", "小明"))).get();
+        ChatActivity chat = resumeRoom(start(me), event);
         chat.findViewById(R.id.txt_chat_members).performClick();
         Activity members = next(chat, ChatGroupUserListActivity.class);
 
@@ -231,22 +235,15 @@ public class OnlineChatJobsTest extends AppTestCase {
 
         assertTrue(members.isFinishing());
         assertTrue(chat.isFinishing());
+        assertEquals(1, mApi.GetEventFriendsList((int) event.getmId(), other.getToken()).execute().body()
+                .getAttendees().size());
     }
 
     @Test
     public void guestResumesARoomFromTheListAndQuitsWithoutAsking() throws IOException {
         User other = register("13800000002", "小王");
-        EMClient peer = peer(other);
-        Event event = createEvent(other, peer);
-        MainActivity main = start(null);
-        leave(enterRoom(main));
-        send(peer, event.getEasemob_roomid(), "大家好", event);
-        idleUntil(() -> new EaseCommon(mContext).getConversation(event.getEasemob_roomid()) != null);
-
-        Activity list = openList(main);
-        rows(list).getChildAt(0).findViewById(R.id.recycler_friend_item_ll).performClick();
-        idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
-        ChatActivity chat = next(list, ChatActivity.class);
+        Event event = createEvent(other, peer(other));
+        ChatActivity chat = resumeRoom(start(null), event);
         assertEquals(1, history(chat).getCount());
 
         chat.findViewById(R.id.txt_chat_members).performClick();
@@ -319,7 +316,7 @@ public class OnlineChatJobsTest extends AppTestCase {
     }
 
     /** Sends a text from another phone; with an event it goes to the event's room with the room attributes. */
-    private static void send(EMClient from, String to, String text, Event event) {
+    private void send(EMClient from, String to, String text, Event event) {
         EMMessage message = EMMessage.createTxtSendMessage(text, to);
         message.setAttribute("thumbnail_url", "");
         message.setAttribute("username", "小王");
@@ -329,7 +326,7 @@ public class OnlineChatJobsTest extends AppTestCase {
             message.setAttribute("friendId", "2");
             message.setAttribute("nickName", event.getmEventName());
             message.setAttribute("eventId", String.valueOf(event.getmId()));
-            message.setAttribute("attendee_id", 99);
+            message.setAttribute("attendee_id", mHostAttendeeId);
             message.setAttribute("time", String.valueOf(System.currentTimeMillis()));
         }
         from.chatManager().sendMessage(message);
@@ -342,8 +339,13 @@ public class OnlineChatJobsTest extends AppTestCase {
         event.addProperty("device_type", 2);
         event.addProperty("loc_lat", LAT);
         event.addProperty("loc_lon", LON);
-        event.addProperty("token", owner.getToken());
-        Event created = mApi.CreateEvent(event).execute().body().getmEvent().getEvent();
+        JsonObject body = new JsonObject();
+        body.add("event", event);
+        body.addProperty("token", owner.getToken());
+        EventDettail result = mApi.CreateEvent(body).execute().body().getmEvent();
+        Event created = result.getEvent();
+        mHost = phone;
+        mHostAttendeeId = result.getAttendee().getmAttdeeeId();
         phone.chatManager().getConversation(created.getEasemob_roomid(), EMConversation.EMConversationType.ChatRoom, true);
         return created;
     }
@@ -362,6 +364,17 @@ public class OnlineChatJobsTest extends AppTestCase {
         events.getChildAt(0).findViewById(R.id.image_view_event_bg).performClick();
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         return open(main, ChatActivity.class);
+    }
+
+    /** Joins the event's room from the map and leaves it; the host's message there then resumes it from the list. */
+    private ChatActivity resumeRoom(MainActivity main, Event event) {
+        leave(enterRoom(main));
+        send(mHost, event.getEasemob_roomid(), "人齐了吗", event);
+        idleUntil(() -> new EaseCommon(mContext).getConversation(event.getEasemob_roomid()) != null);
+        Activity list = openList(main);
+        rows(list).getChildAt(0).findViewById(R.id.recycler_friend_item_ll).performClick();
+        idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+        return next(list, ChatActivity.class);
     }
 
     /** Types the text into the chat and taps send. */

@@ -14,6 +14,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.model.OnlineConversation;
 import com.hyphenate.easeui.utils.EaseCommon;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 import calnorex.abeasy.activity.ChatActivity;
 import calnorex.abeasy.activity.ChatGroup;
@@ -33,6 +35,8 @@ import calnorex.abeasy.model.EventMessage;
 import calnorex.abeasy.model.User;
 import calnorex.abeasy.utils.Common;
 import calnorex.abeasy.utils.SharedPreferencesUtils;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +66,10 @@ public class EventJobsTest extends MapTestCase {
 
     private Intent created() {
         mMain.findViewById(R.id.button_create).performClick();
+        return started();
+    }
+
+    private Intent started() {
         Intent[] started = new Intent[1];
         idleUntil(() -> (started[0] = nextStarted()) != null);
         return started[0];
@@ -170,22 +178,35 @@ public class EventJobsTest extends MapTestCase {
     }
 
     @Test
-    public void joinANearbyEventFromItsMarkerOrItsListRow() throws Exception {
+    public void joinNearbyEventsFromTheirMarkerOrListRowAsAGuestAndLoggedIn() throws Exception {
         User other = user("13900000002", "小红", LAT, LON);
         Event room = event(other, "读书会", 2, "");
+        Event talk = event(other, Collections.singletonMap("event", RequestBody.create(MediaType.parse("application/json"),
+                "{\"event_name\":\"讲座\",\"device_type\":2,\"loc_lat\":" + (LAT + 0.003) + ",\"loc_lon\":" + (LON - 0.01) + "}")));
         Event offline = event(other, "篮球赛", 3, "");
-        User me = atTheMap();
-        idleUntil(() -> marker(room) != null);
+        startMap();
+        fix(LAT, LON);
+        idleUntil(() -> marker(room) != null && marker(talk) != null);
 
+        // A guest enters one room after another with the one guest login.
+        for (Event guestRoom : new Event[] {room, talk}) {
+            tap(marker(guestRoom));
+            Intent chat = started();
+            assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+            assertEquals(guestRoom.getEasemob_roomid(), chat.getStringExtra("userId"));
+            assertEquals("", chat.getStringExtra("userName"));
+        }
+
+        EMClient.getInstance().logout(true); // as the login screen does before a user's chat login
+        loggedIn(user("13900000001", "小明", LAT, LON));
         tap(marker(room));
-        Intent[] chat = new Intent[1];
-        idleUntil(() -> (chat[0] = nextStarted()) != null);
-        assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());
-        assertEquals(3, chat[0].getIntExtra("chatType", 0));
-        assertEquals(room.getEasemob_roomid(), chat[0].getStringExtra("userId"));
-        assertEquals(room.getmId(), chat[0].getLongExtra("eventId", 0));
-        assertTrue(chat[0].getIntExtra("attendee_id", 0) > 0);
-        assertEquals("小明", chat[0].getStringExtra("userName"));
+        Intent chat = started();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(3, chat.getIntExtra("chatType", 0));
+        assertEquals(room.getEasemob_roomid(), chat.getStringExtra("userId"));
+        assertEquals(room.getmId(), chat.getLongExtra("eventId", 0));
+        assertTrue(chat.getIntExtra("attendee_id", 0) > 0);
+        assertEquals("小明", chat.getStringExtra("userName"));
 
         mMain.findViewById(R.id.image_switch_event_view).performClick();
         ViewGroup rows = shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.recycler_view_event);
@@ -194,10 +215,10 @@ public class EventJobsTest extends MapTestCase {
                 rows.getChildAt(i).findViewById(R.id.image_view_event_bg).performClick();
             }
         }
-        idleUntil(() -> (chat[0] = nextStarted()) != null);
-        assertEquals(ChatGroup.class.getName(), chat[0].getComponent().getClassName());
-        assertEquals(offline.getmId(), ((Event) chat[0].getSerializableExtra("Event")).getmId());
-        assertTrue(chat[0].getIntExtra("AttendeeId", -1) > 0);
+        chat = started();
+        assertEquals(ChatGroup.class.getName(), chat.getComponent().getClassName());
+        assertEquals(offline.getmId(), ((Event) chat.getSerializableExtra("Event")).getmId());
+        assertTrue(chat.getIntExtra("AttendeeId", -1) > 0);
     }
 
     @Test

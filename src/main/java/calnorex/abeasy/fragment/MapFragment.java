@@ -1063,8 +1063,8 @@ public class MapFragment extends Fragment implements
                             startActivity(chatIntent);
                         }
                     } else {
-                        //未登录环信
-                        EMClient.getInstance().login(mHuanxinName, "123456", new EMCallBack() {
+                        //未登录环信; a guest already in the chat service enters directly (a second login fails)
+                        EMCallBack enterRoom = new EMCallBack() {
                             @Override
                             public void onSuccess() {
                                 startActivity(new Intent(MapFragment.this.getActivity(), ChatActivity.class)
@@ -1086,7 +1086,11 @@ public class MapFragment extends Fragment implements
                             public void onError(int i, String s) {
 
                             }
-                        });
+                        };
+                        if (EMClient.getInstance().isLoggedInBefore())
+                            enterRoom.onSuccess();
+                        else
+                            EMClient.getInstance().login(mHuanxinName, "123456", enterRoom);
                     }
                 } else {//登录了
                     if (mEvent != null) {
@@ -1956,8 +1960,8 @@ public class MapFragment extends Fragment implements
                     startActivity(chatIntent);
                 }
             } else {
-                //未登录环信
-                EMClient.getInstance().login(mHuanxinName, "123456", new EMCallBack() {
+                //未登录环信; a guest already in the chat service enters directly (a second login fails)
+                EMCallBack enterRoom = new EMCallBack() {
                     @Override
                     public void onSuccess() {
                         startActivity(new Intent(MapFragment.this.getActivity(), ChatActivity.class)
@@ -1978,7 +1982,11 @@ public class MapFragment extends Fragment implements
                     public void onError(int i, String s) {
                         Logger.e("游客登录失败:" + s);
                     }
-                });
+                };
+                if (EMClient.getInstance().isLoggedInBefore())
+                    enterRoom.onSuccess();
+                else
+                    EMClient.getInstance().login(mHuanxinName, "123456", enterRoom);
             }
         } else {//登录了
             if (mEvent != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -339,8 +340,14 @@ public class ProfileJobsTest extends AppTestCase {
     public void avatarIsUploadedAndServedBack() throws IOException {
         start();
         mMain.findViewById(R.id.img_user_setting).performClick();
+        ImageView header = mMain.findViewById(R.id.image_user_thumbnail);
+        idleUntil(() -> header.getDrawable() != null);
+        Drawable placeholder = header.getDrawable();
+        assertNotNull(placeholder);
         pickAvatar();
         idleUntil(() -> !mCommon.getCurrentUser().getThumbnailUrl().isEmpty());
+        idleUntil(() -> header.getDrawable() != null && header.getDrawable() != placeholder);
+        assertTrue(header.getDrawable() != null && header.getDrawable() != placeholder);
 
         String url = Host.RetrieveFile + "/" + mCommon.getCurrentUser().getThumbnailUrl();
         assertEquals(url, BaseAppliaction.userAvatarHashMap.get(mUser.getUserAccount()));

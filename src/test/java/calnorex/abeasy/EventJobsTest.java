@@ -13,10 +13,6 @@ import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.hyphenate.easeui.model.OnlineConversation;
-import com.hyphenate.easeui.utils.EaseCommon;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,10 +25,7 @@ import calnorex.abeasy.activity.ChatGroup;
 import calnorex.abeasy.activity.ChatGroupUserListActivity;
 import calnorex.abeasy.activity.FriendUserInfoActivity;
 import calnorex.abeasy.model.Event;
-import calnorex.abeasy.model.EventMessage;
 import calnorex.abeasy.model.User;
-import calnorex.abeasy.utils.Common;
-import calnorex.abeasy.utils.SharedPreferencesUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,8 +34,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs EVT-1..EVT-9 (inventory/jobs.md §6): creating and joining events on the map, and the attendee screen. */
+/** Jobs EVT-1..EVT-9 (inventory/jobs.md §6; EVT-7 in OfflineChatJobsTest): creating and joining events on the map, and the attendee screen. */
 public class EventJobsTest extends MapTestCase {
+    private ChatActivity mRoom;
 
     /** Logged in at the map position, with the first fix done. */
     private User atTheMap() throws Exception {
@@ -236,26 +230,27 @@ public class EventJobsTest extends MapTestCase {
         assertNull(mMain.getSupportFragmentManager().findFragmentByTag("CreateEventFragment"));
     }
 
-    /** The attendee screen as an event's chat screen opens it. */
-    private ChatGroupUserListActivity attendees(Event event, int attendeeId) {
-        Intent intent = new Intent(mApp, ChatGroupUserListActivity.class).putExtra("networkType", 4)
-                .putExtra("eventId", event.getmId()).putExtra("attendee_id", attendeeId)
-                .putExtra("conversationId", event.getEasemob_roomid());
-        return Robolectric.buildActivity(ChatGroupUserListActivity.class, intent).setup().get();
+    /** 小红's online event entered by 小明 from its marker; 活动好友 from the chat's members button. */
+    private ChatGroupUserListActivity attendees(User other) throws Exception {
+        Event event = event(other, "读书会", 2, "");
+        atTheMap();
+        idleUntil(() -> marker(event) != null);
+        tap(marker(event));
+        Intent[] chat = new Intent[1];
+        idleUntil(() -> (chat[0] = nextStarted()) != null);
+        mRoom = Robolectric.buildActivity(ChatActivity.class, chat[0]).setup().get();
+        return attendees();
+    }
+
+    private ChatGroupUserListActivity attendees() {
+        mRoom.findViewById(R.id.txt_chat_members).performClick();
+        return Robolectric.buildActivity(ChatGroupUserListActivity.class, nextStarted()).setup().get();
     }
 
     @Test
     public void theAttendeeListShowsWhoIsInAndAddsThemAsFriends() throws Exception {
         User other = user("13900000002", "小红", LAT, LON);
-        Event event = event(other, "读书会", 2, "");
-        User me = user("13900000001", "小明", LAT, LON);
-        loggedIn(me);
-        JsonObject join = new JsonObject();
-        join.addProperty("event_id", event.getmId());
-        join.addProperty("token", me.getToken());
-        int attendeeId = api().JoinEventByEventId(join).execute().body().getAttendee().getmAttdeeeId();
-
-        ChatGroupUserListActivity screen = attendees(event, attendeeId);
+        ChatGroupUserListActivity screen = attendees(other);
         ViewGroup rows = screen.findViewById(R.id.mEventFriendListRecyclerView);
         idleUntil(() -> rows.getChildCount() == 2);
         View them = rows.getChildAt(0);
@@ -271,8 +266,7 @@ public class EventJobsTest extends MapTestCase {
                 return false;
             }
         });
-        assertEquals(me.getUserAccount(),
-                api().GetAllMyFriends("0", other.getToken()).execute().body().getComposedFriends().get(0).getCalnoRexAccount());
+        assertEquals("小明", api().GetAllMyFriends("0", other.getToken()).execute().body().getComposedFriends().get(0).getNickName());
 
         them.findViewById(R.id.event_friend_list_rl).performClick();
         Intent profile = shadowOf(screen).getNextStartedActivity();
@@ -280,46 +274,18 @@ public class EventJobsTest extends MapTestCase {
         assertEquals(String.valueOf(other.getId()), profile.getStringExtra("ToFriendInfo"));
     }
 
-    @Test
-    public void clearingAnEventsHistoryDeletesItsStoredMessages() throws Exception {
-        Event event = event(user("13900000002", "小红", LAT, LON), "读书会", 2, "");
-        loggedIn(user("13900000001", "小明", LAT, LON));
-        Common common = new Common(mApp);
-        EventMessage message = new EventMessage();
-        message.setEventId(event.getmId());
-        message.setMessageContent("你好");
-        common.InsertEventMessage(message);
-        OnlineConversation online = new OnlineConversation();
-        online.setConversationId(event.getEasemob_roomid());
-        online.setMsgId("m1");
-        online.setContent("你好");
-        new EaseCommon(mApp).insertOnlineConversation(online);
-
-        ChatGroupUserListActivity screen = attendees(event, -1);
-        screen.findViewById(R.id.txt_message_clear).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertNull(common.GetEventMessageList(event.getmId(), 1));
-        assertFalse(new EaseCommon(mApp).IsExistsOnlineConversation("m1"));
-    }
-
+    // EVT-8; the ringtone it governs is checked by OfflineChatJobsTest's background message test
     @Test
     public void mutingAnEventIsKeptForItsNotifications() throws Exception {
-        Event event = event(user("13900000002", "小红", LAT, LON), "读书会", 2, "");
-        loggedIn(user("13900000001", "小明", LAT, LON));
-        Switch mute = attendees(event, -1).findViewById(R.id.switch_message_disturb);
+        Switch mute = attendees(user("13900000002", "小红", LAT, LON)).findViewById(R.id.switch_message_disturb);
         assertFalse(mute.isChecked());
         mute.performClick();
-        assertTrue(((Switch) attendees(event, -1).findViewById(R.id.switch_message_disturb)).isChecked());
-        // MainActivity rings for an event's offline message only while its sound is on (stored true).
-        assertFalse(SharedPreferencesUtils.getBoolean(mApp, String.valueOf(event.getmId())));
+        assertTrue(((Switch) attendees().findViewById(R.id.switch_message_disturb)).isChecked());
     }
 
     @Test
     public void reportingAnEventNeedsAReasonAndIsAcknowledged() throws Exception {
-        Event event = event(user("13900000002", "小红", LAT, LON), "读书会", 2, "");
-        loggedIn(user("13900000001", "小明", LAT, LON));
-        ChatGroupUserListActivity screen = attendees(event, -1);
+        ChatGroupUserListActivity screen = attendees(user("13900000002", "小红", LAT, LON));
 
         screen.findViewById(R.id.txt_complain).performClick();
         AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -15,15 +15,17 @@ import android.media.AudioManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,39 +48,30 @@ import java.util.List;
 import calnorex.abeasy.activity.ChatGroup;
 import calnorex.abeasy.activity.ChatGroupUserListActivity;
 import calnorex.abeasy.activity.MainActivity;
+import calnorex.abeasy.app.BaseAppliaction;
 import calnorex.abeasy.ble.BLEUtil;
 import calnorex.abeasy.chat.ConnectionService;
 import calnorex.abeasy.chat.MessageRow;
 import calnorex.abeasy.model.Event;
-import calnorex.abeasy.model.EventMessage;
 import calnorex.abeasy.model.User;
-import calnorex.abeasy.network.CalnoRexAPIService;
-import calnorex.abeasy.network.Host;
-import calnorex.abeasy.network.response.CreateEventResult;
+import calnorex.abeasy.model.WFD;
 import calnorex.abeasy.utils.BytesUtil;
-import calnorex.abeasy.utils.Common;
-import calnorex.abeasy.utils.SharedPreferencesUtils;
 import io.underdark.Underdark;
 import io.underdark.transport.Link;
 import io.underdark.transport.Transport;
 import io.underdark.transport.TransportKind;
 import io.underdark.transport.TransportListener;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.Call;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** OFF-1..OFF-5, EVT-6 from ChatGroup and EVT-10 for offline events: ChatGroup, Wi-Fi Direct sockets, the mesh, BLE. */
-public class OfflineChatJobsTest extends AppTestCase {
-    private static final String UUID = "6E400001-B5A3-F393-E0A9-E50E24DCCA9E";
-
+/** OFF-1..OFF-5, EVT-6, EVT-7 and EVT-10 for offline events entered from the map: ChatGroup, Wi-Fi Direct, the mesh, BLE. */
+public class OfflineChatJobsTest extends MapTestCase {
     private ServiceController<ConnectionService> mService;
-    private MainActivity mMain;
     private ActivityController<ChatGroup> mChatController;
     private ChatGroup mChat;
     private final List<MessageRow> mPeerFrames = new ArrayList<>();
@@ -94,10 +87,18 @@ public class OfflineChatJobsTest extends AppTestCase {
         ble.set(null, null);
     }
 
-    /** The app as launched, with its Wi-Fi Direct service, and another phone on the mesh. */
-    private void startApp() {
+    /** 小红's offline event near the map position, created on the server. */
+    private static Event offline() throws Exception {
+        return event(user("13900000002", "小红", LAT, LON), "草地音乐会", 3, "");
+    }
+
+    /** The app as launched (logged in, or a guest for null) with its Wi-Fi Direct service, another phone on the mesh, a fix. */
+    private void startApp(User me) {
+        if (me != null) {
+            loggedIn(me);
+        }
         mService = Robolectric.buildService(ConnectionService.class).create();
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startMap();
         Transport peer = Underdark.configureTransport(234235, 7, new TransportListener() {
             public void transportNeedsActivity(Transport transport, ActivityCallback callback) {
             }
@@ -107,6 +108,7 @@ public class OfflineChatJobsTest extends AppTestCase {
             }
 
             public void transportLinkDisconnected(Transport transport, Link link) {
+                mPeerLink = null;
             }
 
             public void transportLinkDidReceiveFrame(Transport transport, Link link, byte[] frame) {
@@ -118,26 +120,32 @@ public class OfflineChatJobsTest extends AppTestCase {
             }
         }, null, mMain, EnumSet.of(TransportKind.BLUETOOTH));
         peer.start();
+        fix(LAT, LON);
     }
 
-    private ChatGroup openChat(long eventId, String name, int attendeeId) {
-        Event event = new Event();
-        event.setmId(eventId);
-        event.setmEventName(name);
-        event.setmTransferServiceUUID(UUID);
-        Intent intent = new Intent(mMain, ChatGroup.class).putExtra("Event", event).putExtra("AttendeeId", attendeeId);
-        return openChat(intent);
+    /** Taps the event's marker and opens the chat it starts. */
+    private void enter(Event event) {
+        idleUntil(() -> marker(event) != null);
+        tap(marker(event));
+        openChat(started());
     }
 
-    private ChatGroup openChat(Intent intent) {
+    private Intent started() {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = nextStarted()) != null);
+        return next[0];
+    }
+
+    private void openChat(Intent intent) {
         mChatController = Robolectric.buildActivity(ChatGroup.class, intent).setup();
         mChat = mChatController.get();
         idleUntil(() -> mPeerLink != null);
-        return mChat;
     }
 
-    private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    /** 活动好友, from the chat's members button. */
+    private ChatGroupUserListActivity members() {
+        mChat.findViewById(R.id.chat_group_members).performClick();
+        return Robolectric.buildActivity(ChatGroupUserListActivity.class, nextStarted()).setup().get();
     }
 
     private void send(String text) {
@@ -149,58 +157,46 @@ public class OfflineChatJobsTest extends AppTestCase {
         return ((ListView) mChat.findViewById(R.id.chat_group_list)).getAdapter().getCount();
     }
 
+    private String title() {
+        return ((TextView) mChat.findViewById(R.id.chat_group_title)).getText().toString();
+    }
+
     private static MessageRow row(long eventId, String text, String timeStamp) {
-        return new MessageRow("phone-b", text, "now", eventId, 0, "小明", null, timeStamp, 42);
+        return new MessageRow("phone-b", text, "now", eventId, 0, "小红", null, timeStamp, 42);
     }
 
     private void peerSends(MessageRow row) throws IOException {
         mPeerLink.sendFrame(BytesUtil.toByteArray(row));
     }
 
-    private String pref(String key) {
-        return String.valueOf(mMain.getSharedPreferences("calnorex", Context.MODE_PRIVATE).getAll().get(key));
-    }
-
-    private static CalnoRexAPIService api() {
-        return new Retrofit.Builder().baseUrl(Host.BaseUrl).addConverterFactory(GsonConverterFactory.create())
-                .build().create(CalnoRexAPIService.class);
-    }
-
-    private static int aliveNetworks(long eventId) {
+    private static <T> T body(Call<T> call) {
         try {
-            return api().GetAllAliveAndroidNetworksByEventId(eventId).execute().body().getWFDs().size();
+            return call.execute().body();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Registers a user on the server and logs them in on this phone. */
-    private User login() throws IOException {
-        JsonObject user = new JsonObject();
-        user.addProperty("mobile", "13800000001");
-        user.addProperty("password", "secret");
-        JsonObject register = new JsonObject();
-        register.add("user", user);
-        User me = api().Register(register).execute().body().getUser();
-        new Common(mMain).storeLoggedInUserInfo(me);
-        return me;
+    private static List<WFD> networks(long eventId) {
+        return body(api().GetAllAliveAndroidNetworksByEventId(eventId)).getWFDs();
     }
 
-    /** A logged-in user who created an offline event on the server. */
-    private CreateEventResult loggedInWithEvent() throws IOException {
-        JsonObject event = new JsonObject();
-        event.addProperty("event_name", "草地音乐会");
-        event.addProperty("device_type", 3);
-        JsonObject body = new JsonObject();
-        body.add("event", event);
-        body.addProperty("token", login().getToken());
-        return api().CreateEvent(body).execute().body();
+    /** The owner's phone already runs the event's Wi-Fi Direct group. */
+    private static void ownersNetwork(Event event) {
+        JsonObject network = new JsonObject();
+        network.addProperty("event_id", event.getmId());
+        network.addProperty("network_no", "net-1");
+        network.addProperty("owner_mac_address", "02:00:00:00:00:0b");
+        network.addProperty("total_attendee", 1);
+        body(api().CreateAndroidNetwork(network));
     }
 
-    private void thisDevice(String name) {
+    /** The system's report of this phone's Wi-Fi P2P device. */
+    private void thisDevice(int status) {
         WifiP2pDevice device = new WifiP2pDevice();
-        device.deviceName = name;
+        device.deviceName = "phone-a";
         device.deviceAddress = "02:00:00:00:00:0a";
+        device.status = status;
         mMain.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device));
         idle();
@@ -218,31 +214,20 @@ public class OfflineChatJobsTest extends AppTestCase {
 
     // OFF-1
     @Test
-    public void chatInOfflineEvent() {
-        startApp();
-        openChat(5, "草地音乐会", 9);
-        idleUntil(() -> aliveNetworks(5) == 1);
-
-        assertEquals(mChat, mChat.mApp.mChatActivity);
-        assertTrue(mChat.mApp.isFocusChatActivity);
-        assertEquals("5", pref("currenteventid"));
-        assertEquals("草地音乐会", pref("currentEventName"));
-        assertEquals(UUID, pref("currenteventuuid"));
-        assertEquals("9", pref("attendeeId"));
-        assertEquals("true", pref("isChatGroupOpen"));
-        assertEquals("false", pref("hasQuitEvent"));
-        assertEquals("草地音乐会", mMain.eventName);
-        assertEquals(mChat.mBtNode, mMain.btNode);
-        assertNotNull(mMain.mCurrentWFD);
-        assertTrue(mChat.mApp.mIsServer);
-        assertEquals(1, aliveNetworks(5));
+    public void chatInOfflineEvent() throws Exception {
+        Event event = offline();
+        startApp(user("13900000001", "小明", LAT, LON));
+        enter(event);
+        idleUntil(() -> networks(event.getmId()).size() == 1);
+        assertEquals("草地音乐会", title());
+        assertEquals(1, networks(event.getmId()).size());
 
         send("大家好");
         idleUntil(() -> !mPeerFrames.isEmpty());
         MessageRow sent = mPeerFrames.get(0);
         assertEquals("大家好", sent.mMsg);
-        assertEquals(5, sent.mEventId);
-        assertEquals(0, sent.mType);
+        assertEquals("小明", sent.mSendUser);
+        assertEquals(event.getmId(), sent.mEventId);
         assertNotNull(sent.mTimeStamp);
         assertEquals(1, rows());
     }
@@ -250,52 +235,53 @@ public class OfflineChatJobsTest extends AppTestCase {
     // OFF-2
     @Test
     public void blackRoomFromLongPressOnCreate() {
-        startApp();
+        startApp(null);
         mMain.findViewById(R.id.fab_create_event).performLongClick();
-        Intent intent = shadowOf(mMain).getNextStartedActivity();
-        Event room = (Event) intent.getSerializableExtra("Event");
-        assertEquals(-1, room.getmId());
-        assertEquals(mMain.getString(R.string.label_red_light_room), room.getmEventName());
-        openChat(intent);
+        openChat(started());
+        assertEquals(mMain.getString(R.string.label_red_light_room), title());
 
-        assertEquals("-1", pref("currenteventid"));
-        assertFalse(mChat.mApp.mIsServer);
         send("有人吗");
         idleUntil(() -> !mPeerFrames.isEmpty());
         assertEquals(-1, mPeerFrames.get(0).mEventId);
-        assertEquals(0, aliveNetworks(-1));
+        assertEquals(0, networks(-1).size());
     }
 
-    // OFF-3
+    // OFF-3, and EVT-7 clearing the history from the chat's 活动好友
     @Test
-    public void receivedMessageIsStoredShownRelayedOnceAndOpensTheChat() throws IOException {
-        startApp();
-        openChat(5, "草地音乐会", 9);
-        peerSends(row(5, "你好", "ts-1"));
-        peerSends(row(5, "你好", "ts-1"));
-        peerSends(row(5, "人呢", "ts-2"));
+    public void receivedMessageIsStoredShownRelayedOnceAndOpensTheChat() throws Exception {
+        Event event = offline();
+        startApp(null);
+        enter(event);
+        peerSends(row(event.getmId(), "你好", "ts-1"));
+        peerSends(row(event.getmId(), "你好", "ts-1"));
+        peerSends(row(event.getmId(), "人呢", "ts-2"));
         idleUntil(() -> rows() == 2 && mPeerFrames.size() == 2);
         assertEquals(2, rows());
-        assertTrue(new Common(mMain).IsExistsEventMessage("ts-1"));
         assertEquals("ts-1", mPeerFrames.get(0).mTimeStamp);
         assertEquals("ts-2", mPeerFrames.get(1).mTimeStamp);
 
         mChatController.pause();
-        peerSends(row(5, "还在吗", "ts-3"));
-        idleUntil(() -> shadowOf(mMain).peekNextStartedActivity() != null);
-        Intent reopen = shadowOf(mMain).getNextStartedActivity();
-        assertNull(reopen.getSerializableExtra("Event"));
-        assertEquals("还在吗", ((EventMessage) reopen.getSerializableExtra("FIRST_MSG")).getMessageContent());
-        ChatGroup again = Robolectric.buildActivity(ChatGroup.class, reopen).setup().get();
-        assertEquals("5", pref("currenteventid"));
-        assertEquals(3, ((ListView) again.findViewById(R.id.chat_group_list)).getAdapter().getCount());
+        peerSends(row(event.getmId(), "还在吗", "ts-3"));
+        openChat(started());
+        assertEquals("草地音乐会", title());
+        assertEquals(3, rows());
+
+        ChatGroupUserListActivity list = members();
+        list.findViewById(R.id.txt_message_clear).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(mChat).receiveResult(list.getIntent(), Activity.RESULT_OK, null);
+        assertEquals(0, rows());
     }
 
-    // OFF-3, in the background: a notification opens the event's chat; the ringtone sounds once the event is not muted
+    // OFF-3, in the background: a notification opens the event's chat; the ringtone follows EVT-8's switch
     @Test
-    public void backgroundMessageNotifiesWithTheRingtone() throws IOException {
-        startApp();
-        openChat(5, "草地音乐会", 9);
+    public void backgroundMessageNotifiesWithTheRingtone() throws Exception {
+        Event event = offline();
+        startApp(null);
+        enter(event);
+        Switch mute = members().findViewById(R.id.switch_message_disturb);
+        mute.performClick();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = mMain.getPackageName();
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -308,20 +294,18 @@ public class OfflineChatJobsTest extends AppTestCase {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         NotificationManager manager = (NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        peerSends(row(5, "开始了", "ts-1"));
+        peerSends(row(event.getmId(), "开始了", "ts-1"));
         idleUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         Notification notification = shadowOf(manager).getNotification(R.mipmap.logo2);
-        assertEquals("小明", shadowOf(notification).getContentTitle());
+        assertEquals("小红", shadowOf(notification).getContentTitle());
         assertEquals("开始了", shadowOf(notification).getContentText());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(5, ((Event) open.getSerializableExtra("Event")).getmId());
+        assertEquals(event.getmId(), ((Event) open.getSerializableExtra("Event")).getmId());
         assertEquals("草地音乐会", ((Event) open.getSerializableExtra("Event")).getmEventName());
-        assertEquals(9, open.getIntExtra("AttendeeId", -1));
         assertTrue(players.isEmpty());
 
-        // EVT-8's sound switch on: the event's key is true
-        SharedPreferencesUtils.putBoolean(mMain, "5", true);
-        peerSends(row(5, "快来", "ts-2"));
+        mute.performClick();
+        peerSends(row(event.getmId(), "快来", "ts-2"));
         idleUntil(() -> players.size() > 0);
         assertEquals("快来", shadowOf(shadowOf(manager).getNotification(R.mipmap.logo2)).getContentText());
         assertTrue(players.stream().anyMatch(ShadowMediaPlayer::isReallyPlaying));
@@ -330,17 +314,15 @@ public class OfflineChatJobsTest extends AppTestCase {
     // OFF-4: the group owner serves the chat to its clients over sockets
     @Test
     public void wifiDirectGroupCarriesTheChat() throws Exception {
-        startApp();
-        thisDevice("phone-a");
-        assertEquals("phone-a", ((calnorex.abeasy.app.BaseAppliaction) mMain.getApplication()).mThisDevice.deviceName);
-        assertEquals("02:00:00:00:00:0a", pref("deviceaddress"));
-        openChat(5, "草地音乐会", 9);
+        Event event = offline();
+        startApp(null);
+        enter(event);
         groupFormed(true);
         Socket b = connect();
-        write(b, row(5, "我是B", "ts-b"));
+        write(b, row(event.getmId(), "我是B", "ts-b"));
         idleUntil(() -> rows() == 1);
         Socket c = connect();
-        write(c, row(5, "我是C", "ts-c"));
+        write(c, row(event.getmId(), "我是C", "ts-c"));
         idleUntil(() -> rows() == 2);
         assertEquals(2, rows());
         assertEquals("我是C", read(b).mMsg);
@@ -380,31 +362,25 @@ public class OfflineChatJobsTest extends AppTestCase {
         return (MessageRow) BytesUtil.toObject(data);
     }
 
-    // OFF-4: joining an event's network connects to its owner; leaving removes the group; channel loss warns
+    // OFF-4 and EVT-10 as a client: joining connects to the owner; quitting leaves the group; channel loss warns
     @Test
-    public void wifiDirectJoinLeaveAndChannelLoss() throws IOException {
-        startApp();
-        JsonObject network = new JsonObject();
-        network.addProperty("event_id", 5);
-        network.addProperty("network_no", "net-1");
-        network.addProperty("owner_mac_address", "02:00:00:00:00:0b");
-        network.addProperty("total_attendee", 1);
-        api().CreateAndroidNetwork(network).execute();
-        calnorex.abeasy.app.BaseAppliaction app = (calnorex.abeasy.app.BaseAppliaction) mMain.getApplication();
-        shadowOf(app.mP2pMan).setNextActionFailure(WifiP2pManager.BUSY);
-
-        openChat(5, "草地音乐会", 9);
+    public void wifiDirectJoinLeaveAndChannelLoss() throws Exception {
+        Event event = offline();
+        ownersNetwork(event);
+        startApp(user("13900000001", "小明", LAT, LON));
+        shadowOf(((BaseAppliaction) mApp).mP2pMan).setNextActionFailure(WifiP2pManager.BUSY);
+        enter(event);
         idleUntil(() -> "距离太远了连接不上..".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("距离太远了连接不上..", ShadowToast.getTextOfLatestToast());
-        assertFalse(app.mIsServer);
-        assertEquals("net-1", mMain.mCurrentWFD.getmNetworkNumber());
-        assertEquals(2, api().GetAllAliveAndroidNetworksByEventId(5).execute().body().getWFDs().get(0).getmTotalAttendee());
+        assertEquals(2, networks(event.getmId()).get(0).getmTotalAttendee());
 
-        app.mThisDevice = new WifiP2pDevice();
-        app.mThisDevice.status = WifiP2pDevice.CONNECTED;
-        mMain.cancelDisconnect();
-        idle();
+        // Reported connected: Robolectric's WifiP2pManager has no cancelConnect, which the pending states call.
+        thisDevice(WifiP2pDevice.CONNECTED);
+        members().findViewById(R.id.txt_quit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ShadowLog.getLogsForTag(MainActivity.TAG).stream().anyMatch(l -> l.msg.startsWith("Disconnect succeed")));
         assertTrue(ShadowLog.getLogsForTag(MainActivity.TAG).stream().anyMatch(l -> l.msg.startsWith("Disconnect succeed")));
+        assertEquals(1, networks(event.getmId()).get(0).getmTotalAttendee());
 
         ConnectionService.getInstance().onChannelDisconnected();
         assertEquals("Severe! Channel is probably lost premanently. Try Disable/Re-Enable P2P.", ShadowToast.getTextOfLatestToast());
@@ -413,41 +389,41 @@ public class OfflineChatJobsTest extends AppTestCase {
         assertTrue(mMain.isFinishing());
     }
 
-    // OFF-5
+    // OFF-5, on the group's owner, which also relays untimed frames on the mesh
     @Test
     public void untimedMessagesAreForwardedToBleDevices() throws Exception {
-        startApp();
-        openChat(5, "草地音乐会", 9);
-        assertEquals("true", pref("isbleserver"));
+        Event event = offline();
+        startApp(null);
+        enter(event);
+        idleUntil(() -> networks(event.getmId()).size() == 1);
         Field field = BLEUtil.class.getDeclaredField("mGattServer");
         field.setAccessible(true);
         BluetoothGattServer server = (BluetoothGattServer) field.get(BLEUtil.getInstance(mMain));
         BluetoothDevice watch = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(server).notifyConnection(watch);
 
-        peerSends(row(5, "来自手环", null));
-        idleUntil(() -> rows() == 1);
+        peerSends(row(event.getmId(), "来自手环", null));
+        idleUntil(() -> rows() == 1 && mPeerFrames.size() == 1);
+        assertEquals("来自手环", mPeerFrames.get(0).mMsg);
         BluetoothGattServerCallback callback = shadowOf(server).getGattServerCallback();
         callback.onCharacteristicReadRequest(watch, 1, 0, server.getServices().get(0).getCharacteristics().get(0));
-        assertEquals("TXT^&^小明^&^来自手环", new String(shadowOf(server).getResponses().get(0)));
+        assertEquals("TXT^&^小红^&^来自手环", new String(shadowOf(server).getResponses().get(0)));
     }
 
-    // OFF-3 and OFF-4 as a client: the chat was never opened in this run, but the phone is still in the event's group
+    // OFF-3 and OFF-4 as a client: the group's owner writes while the chat is left, and it opens again
     @Test
     public void groupMessageReopensTheChatOfTheEventStillIn() throws Exception {
-        SharedPreferencesUtils.putLong(RuntimeEnvironment.getApplication(), "currenteventid", 5);
-        SharedPreferencesUtils.putString(RuntimeEnvironment.getApplication(), "currentEventName", "草地音乐会");
-        startApp();
+        Event event = offline();
+        startApp(null);
+        enter(event);
+        mChatController.pause();
         try (ServerSocket owner = new ServerSocket(ConnectionService.PORT, 1, InetAddress.getByName("127.0.0.1"))) {
             groupFormed(false);
             owner.setSoTimeout(5000);
             Socket link = owner.accept();
-            write(link, row(5, "你在哪", "ts-1"));
-            idleUntil(() -> shadowOf(mMain).peekNextStartedActivity() != null);
-            Intent reopen = shadowOf(mMain).getNextStartedActivity();
-            idle();
-            mChat = Robolectric.buildActivity(ChatGroup.class, reopen).setup().get();
-            assertEquals("草地音乐会", ((android.widget.TextView) mChat.findViewById(R.id.chat_group_title)).getText().toString());
+            write(link, row(event.getmId(), "你在哪", "ts-1"));
+            openChat(started());
+            assertEquals("草地音乐会", title());
             assertEquals(1, rows());
             send("在门口");
             assertEquals("在门口", read(link).mMsg);
@@ -455,88 +431,61 @@ public class OfflineChatJobsTest extends AppTestCase {
         }
     }
 
-    // OFF-3's rules: other events' frames and this phone's own echoes are dropped; untimed frames are relayed by the owner only
+    // OFF-3's rules on a client: other events' frames and this phone's own echoes are dropped, untimed frames not relayed
     @Test
-    public void incomingFramesOfOtherEventsAndOwnEchoesAreDropped() throws IOException {
-        startApp();
-        User me = login();
-        thisDevice("phone-a");
-        openChat(5, "草地音乐会", 9);
-        idleUntil(() -> mChat.mApp.mIsServer);
+    public void incomingFramesOfOtherEventsAndOwnEchoesAreDropped() throws Exception {
+        Event event = offline();
+        ownersNetwork(event);
+        startApp(user("13900000001", "小明", LAT, LON));
+        thisDevice(WifiP2pDevice.AVAILABLE);
+        enter(event);
 
-        peerSends(row(6, "别的活动", "ts-6"));
-        peerSends(new MessageRow("phone-a", "回声", "now", 5, 0, me.getNickName(), null, null, me.getId()));
-        peerSends(row(5, "无时间戳", null));
-        idleUntil(() -> rows() == 1 && mPeerFrames.size() == 1);
-        assertEquals(1, rows());
-        assertEquals("无时间戳", mPeerFrames.get(0).mMsg);
-
-        mChat.mApp.mIsServer = false;
-        peerSends(row(5, "再来", null));
-        peerSends(row(5, "带时间戳", "ts-2"));
-        idleUntil(() -> rows() == 3 && mPeerFrames.size() == 2);
-        assertEquals("带时间戳", mPeerFrames.get(1).mMsg);
+        peerSends(row(event.getmId() + 1, "别的活动", "ts-6"));
+        peerSends(new MessageRow("phone-a", "回声", "now", event.getmId(), 0, "小明", null, "ts-e", 0));
+        peerSends(row(event.getmId(), "无时间戳", null));
+        peerSends(row(event.getmId(), "带时间戳", "ts-2"));
+        idleUntil(() -> rows() == 2 && mPeerFrames.size() == 1);
+        assertEquals(2, rows());
+        assertEquals("带时间戳", mPeerFrames.get(0).mMsg);
     }
 
-    // EVT-6 from ChatGroup
+    // EVT-10, guest: both screens close and the mesh node the chat served stops
     @Test
-    public void membersOpenTheOfflineAttendeeList() throws IOException {
-        startApp();
-        CreateEventResult created = loggedInWithEvent();
-        long eventId = created.getmEvent().getEvent().getmId();
-        openChat(eventId, "草地音乐会", created.getmEvent().getAttendee().getmAttdeeeId());
-        mChat.findViewById(R.id.chat_group_members).performClick();
-        Intent intent = shadowOf(mChat).getNextStartedActivityForResult().intent;
-        assertEquals(3, intent.getIntExtra("networkType", -1));
-        assertEquals(eventId, intent.getLongExtra("eventId", 0));
-        assertEquals(created.getmEvent().getAttendee().getmAttdeeeId(), intent.getIntExtra("attendee_id", 0));
-        assertEquals(String.valueOf(eventId), intent.getStringExtra("conversationId"));
-
-        ChatGroupUserListActivity list = Robolectric.buildActivity(ChatGroupUserListActivity.class, intent).setup().get();
-        android.support.v7.widget.RecyclerView members = list.findViewById(R.id.mEventFriendListRecyclerView);
-        idleUntil(() -> members.getAdapter() != null && members.getAdapter().getItemCount() == 1);
-        assertEquals(1, members.getAdapter().getItemCount());
-    }
-
-    // EVT-10, guest
-    @Test
-    public void guestQuitsOfflineEvent() {
-        startApp();
-        openChat(5, "草地音乐会", 9);
-        mChat.findViewById(R.id.chat_group_members).performClick();
-        Intent intent = shadowOf(mChat).getNextStartedActivityForResult().intent;
-        Activity list = Robolectric.buildActivity(ChatGroupUserListActivity.class, intent).setup().get();
+    public void guestQuitsOfflineEvent() throws Exception {
+        Event event = offline();
+        startApp(null);
+        enter(event);
+        idleUntil(() -> networks(event.getmId()).size() == 1);
+        Activity list = members();
 
         list.findViewById(R.id.txt_quit).performClick();
+        idleUntil(() -> mPeerLink == null);
         assertTrue(list.isFinishing());
         assertTrue(mChat.isFinishing());
-        assertEquals("true", pref("hasQuitEvent"));
-        assertEquals("false", pref("isChatGroupOpen"));
-        assertEquals("false", pref("isbleserver"));
+        assertNull(mPeerLink);
     }
 
-    // EVT-10, logged in: the network's owner closes it and the attendee leaves the event on the server
+    // EVT-6 and EVT-10 from ChatGroup, logged in: the network's owner closes it and leaves the event on the server
     @Test
-    public void loggedInOwnerQuitsOfflineEvent() throws IOException {
-        startApp();
-        CreateEventResult created = loggedInWithEvent();
-        long eventId = created.getmEvent().getEvent().getmId();
-        openChat(eventId, "草地音乐会", created.getmEvent().getAttendee().getmAttdeeeId());
-        idleUntil(() -> aliveNetworks(eventId) == 1);
-        mChat.findViewById(R.id.chat_group_members).performClick();
-        Intent intent = shadowOf(mChat).getNextStartedActivityForResult().intent;
-        Activity list = Robolectric.buildActivity(ChatGroupUserListActivity.class, intent).setup().get();
+    public void loggedInOwnerQuitsOfflineEvent() throws Exception {
+        Event event = offline();
+        User me = user("13900000001", "小明", LAT, LON);
+        startApp(me);
+        enter(event);
+        idleUntil(() -> networks(event.getmId()).size() == 1);
+        Activity list = members();
+        ViewGroup attendees = list.findViewById(R.id.mEventFriendListRecyclerView);
+        idleUntil(() -> attendees.getChildCount() == 2);
+        assertEquals(2, attendees.getChildCount());
 
         list.findViewById(R.id.txt_quit).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idleUntil(() -> networks(event.getmId()).isEmpty() && mPeerLink == null
+                && body(api().GetEventFriendsList((int) event.getmId(), me.getToken())).getAttendees().size() == 1);
         assertTrue(list.isFinishing());
         assertTrue(mChat.isFinishing());
-        assertNull(mMain.mCurrentWFD);
-        idleUntil(() -> aliveNetworks(eventId) == 0);
-        assertTrue(mMain.btNode.getLinks().isEmpty());
-        assertEquals(0, aliveNetworks(eventId));
-        assertEquals("true", pref("hasQuitEvent"));
-        assertEquals("false", pref("isbleserver"));
+        assertEquals(0, networks(event.getmId()).size());
+        assertNull(mPeerLink);
+        assertEquals(1, body(api().GetEventFriendsList((int) event.getmId(), me.getToken())).getAttendees().size());
     }
 }

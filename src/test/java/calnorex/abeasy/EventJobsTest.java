@@ -258,9 +258,7 @@ public class EventJobsTest extends MapTestCase {
         atTheMap();
         idleUntil(() -> marker(event) != null);
         tap(marker(event));
-        Intent[] chat = new Intent[1];
-        idleUntil(() -> (chat[0] = nextStarted()) != null);
-        mRoom = Robolectric.buildActivity(ChatActivity.class, chat[0]).setup().get();
+        mRoom = Robolectric.buildActivity(ChatActivity.class, started()).setup().get();
         return attendees();
     }
 

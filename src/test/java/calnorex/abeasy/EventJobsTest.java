@@ -64,12 +64,6 @@ public class EventJobsTest extends MapTestCase {
         return started();
     }
 
-    private Intent started() {
-        Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = nextStarted()) != null);
-        return started[0];
-    }
-
     private static EditText editIn(Dialog dialog) {
         return (EditText) find(dialog.getWindow().getDecorView(), EditText.class);
     }

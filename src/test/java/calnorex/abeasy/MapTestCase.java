@@ -161,6 +161,13 @@ public abstract class MapTestCase extends AppTestCase {
         return shadowOf(mApp).getNextStartedActivity();
     }
 
+    /** Waits for the screen the app starts next. */
+    protected Intent started() {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = nextStarted()) != null);
+        return started[0];
+    }
+
     /** Lets the server's answers to what the screen asked arrive (a short while on the loopback). */
     protected static void settle() {
         long end = System.currentTimeMillis() + 400;

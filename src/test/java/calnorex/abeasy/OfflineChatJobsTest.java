@@ -130,12 +130,6 @@ public class OfflineChatJobsTest extends MapTestCase {
         openChat(started());
     }
 
-    private Intent started() {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = nextStarted()) != null);
-        return next[0];
-    }
-
     private void openChat(Intent intent) {
         mChatController = Robolectric.buildActivity(ChatGroup.class, intent).setup();
         mChat = mChatController.get();

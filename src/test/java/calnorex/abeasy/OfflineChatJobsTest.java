@@ -177,9 +177,13 @@ public class OfflineChatJobsTest extends MapTestCase {
 
     /** The owner's phone already runs the event's Wi-Fi Direct group. */
     private static void ownersNetwork(Event event) {
+        ownersNetwork(event, "net-1");
+    }
+
+    private static void ownersNetwork(Event event, String number) {
         JsonObject network = new JsonObject();
         network.addProperty("event_id", event.getmId());
-        network.addProperty("network_no", "net-1");
+        network.addProperty("network_no", number);
         network.addProperty("owner_mac_address", "02:00:00:00:00:0b");
         network.addProperty("total_attendee", 1);
         body(api().CreateAndroidNetwork(network));
@@ -266,6 +270,18 @@ public class OfflineChatJobsTest extends MapTestCase {
         idle();
         shadowOf(mChat).receiveResult(list.getIntent(), Activity.RESULT_OK, null);
         assertEquals(0, rows());
+    }
+
+    // OFF-3: a frame that is no chat row is refused unread and the chat goes on
+    @Test
+    public void aFrameThatIsNoChatRowIsRefused() throws Exception {
+        Event event = offline();
+        startApp(null);
+        enter(event);
+        mPeerLink.sendFrame(BytesUtil.toByteArray(new ArrayList<>(Collections.singletonList("你好"))));
+        peerSends(row(event.getmId(), "你好", "ts-1"));
+        idleUntil(() -> rows() == 1);
+        assertEquals(1, rows());
     }
 
     // OFF-3, in the background: a notification opens the event's chat; the ringtone follows EVT-8's switch
@@ -383,6 +399,29 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertTrue(mMain.isFinishing());
     }
 
+    // EVT-10 as a client whose group's owner closed it meanwhile: the event's other groups are left alone
+    @Test
+    public void quittingAGroupItsOwnerClosedLeavesTheOtherGroupsAlone() throws Exception {
+        Event event = offline();
+        ownersNetwork(event);
+        startApp(user("13900000001", "小明", LAT, LON));
+        enter(event);
+        idleUntil(() -> networks(event.getmId()).get(0).getmTotalAttendee() == 2);
+        JsonObject closed = new JsonObject();
+        closed.addProperty("network_no", "net-1");
+        body(api().CloseAndroidNetwork(closed));
+        ownersNetwork(event, "net-2");
+        ownersNetwork(event, "net-3");
+
+        thisDevice(WifiP2pDevice.CONNECTED);
+        members().findViewById(R.id.txt_quit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ShadowLog.getLogsForTag(MainActivity.TAG).stream().anyMatch(l -> l.msg.startsWith("Disconnect succeed")));
+        settle();
+        assertEquals(2, networks(event.getmId()).size());
+        assertTrue(networks(event.getmId()).stream().allMatch(wfd -> wfd.getmTotalAttendee() == 1));
+    }
+
     // OFF-5, on the group's owner, which also relays untimed frames on the mesh
     @Test
     public void untimedMessagesAreForwardedToBleDevices() throws Exception {
@@ -457,6 +496,20 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertTrue(list.isFinishing());
         assertTrue(mChat.isFinishing());
         assertNull(mPeerLink);
+    }
+
+    // EVT-10, guest, after the system closed the map screen behind the chat
+    @Test
+    public void guestQuitsOfflineEventWithTheMapScreenClosed() throws Exception {
+        Event event = offline();
+        startApp(null);
+        enter(event);
+        mController.pause().stop().destroy();
+        Activity list = members();
+
+        list.findViewById(R.id.txt_quit).performClick();
+        assertTrue(list.isFinishing());
+        assertTrue(mChat.isFinishing());
     }
 
     // EVT-6 and EVT-10 from ChatGroup, logged in: the network's owner closes it and leaves the event on the server

@@ -226,7 +226,9 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
                                 "currenteventid");
                         int mAttendId = SharedPreferencesUtils.getInt(ChatGroupUserListActivity.this,
                                 "attendeeId");
-                        mApp.mHomeActivity.quitEventAnonymous(eventid,mAttendId);
+                        if (mApp.mHomeActivity != null) {
+                            mApp.mHomeActivity.quitEventAnonymous(eventid,mAttendId);
+                        }
                         SharedPreferencesUtils.putBoolean(ChatGroupUserListActivity.this, "hasQuitEvent", true);
 
                         finish();
@@ -282,7 +284,7 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
                     if (body == null) {
                         try {
                             String s = response.errorBody().string();
-
+                            Snackbar.make(mEventFriendListRecyclerView, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -293,6 +295,8 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
                               mApp.chatActivity.finish();
 
 
+                        } else {
+                            Snackbar.make(mEventFriendListRecyclerView, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -300,6 +304,7 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call<QuitEventResult> call, Throwable t) {
                     t.printStackTrace();
+                    Snackbar.make(mEventFriendListRecyclerView, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
 
                 }
 
@@ -385,7 +390,8 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<EventFriendList> call, Throwable t) {
-
+                    mCircleProgressBar.dismiss();
+                    Snackbar.make(mEventFriendListRecyclerView, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                 }
             });
         }
@@ -393,8 +399,8 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        setResult(networkType,null); // before super finishes, which delivers the result
         super.onBackPressed();
-        setResult(networkType,null);
         finish();
     }
 

@@ -521,7 +521,8 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
     /**
      * Asks the server for the event's live networks. If exactly one network comes back, it is
      * closed when it has zero attendees and otherwise its attendee count is stepped by -1. If
-     * there are several, the entry whose number matches mNetWorkNumer decides the same choice.
+     * there are several, the entry whose number matches mNetWorkNumer decides the same choice; none
+     * matching leaves them all alone.
      */
     private void quitNetWork(long mEventId, final String mNetWorkNumer) {
         retrofit2.Call<GetAllAliveAndroidNetworksByEventIdResult> GetAllAliveAndroidNetworksByEventIdResult = mCalnoRexAPIService.GetAllAliveAndroidNetworksByEventId(mEventId);
@@ -552,7 +553,10 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                                     break;
                                 }
                             }
-                            // tempWfd stays null when no listed network matches mNetWorkNumer.
+                            // tempWfd stays null when no listed network matches mNetWorkNumer: there is none to leave.
+                            if (tempWfd == null) {
+                                return;
+                            }
                             if (tempWfd.getmTotalAttendee() > 0) {
                                 StepperAndroidNetworkAttendee(mNetWorkNumer, -1);
                             } else {
@@ -642,7 +646,7 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
      * to 0 while ChatGroup is on top and otherwise goes up by one.
      */
     private void updateConversation(MessageRow initMsg, Conversation conversation) {
-        if (initMsg.mEventId != -1 && !TextUtils.equals("小泛", initMsg.mSender)) {
+        if (initMsg.mEventId != -1 && !TextUtils.equals("小泛", initMsg.mSendUser)) {
             Conversation update = new Conversation();
             update.setConversationId(String.valueOf(initMsg.mEventId));
             update.setChatType(7);
@@ -668,7 +672,7 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
      * The message list is notified only when ChatGroup is not showing.
      */
     private void insertConversation(MessageRow initMsg) {
-        if (!TextUtils.equals("小泛", initMsg.mSender)) {
+        if (!TextUtils.equals("小泛", initMsg.mSendUser)) {
             if (initMsg.mEventId != -1) {
                 Conversation insert = new Conversation();
                 insert.setConversationId(String.valueOf(initMsg.mEventId));

@@ -5,10 +5,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
@@ -29,6 +33,8 @@ import calnorex.abeasy.activity.ChatGroupUserListActivity;
 import calnorex.abeasy.activity.FriendUserInfoActivity;
 import calnorex.abeasy.model.Event;
 import calnorex.abeasy.model.User;
+import calnorex.abeasy.utils.Common;
+import calnorex.server.ApiServer;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
@@ -130,26 +136,37 @@ public class EventJobsTest extends MapTestCase {
         assertNull(nextStarted());
     }
 
+    /** A photo in the phone's gallery. */
+    private File photo() throws Exception {
+        File photo = new File(mApp.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return photo;
+    }
+
+    /** Picks the photo from the gallery for the event's picture and crops it. */
+    private void pick(File photo) {
+        mMain.findViewById(R.id.button_set_event_bg).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnUseGallery).performClick();
+        Intent gallery = nextStarted();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(mMain).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = nextStarted();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        shadowOf(mMain).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(414, 180, Bitmap.Config.ARGB_8888)));
+    }
+
     @Test
     public void theEventPictureIsPickedCroppedClearedAndUploaded() throws Exception {
         atTheMap();
         openCreateForm("读书会");
         ((Switch) mMain.findViewById(R.id.switch_area_setings)).setChecked(true);
-        File photo = new File(mApp.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File photo = photo();
 
         for (int pick = 0; pick < 2; pick++) {
-            mMain.findViewById(R.id.button_set_event_bg).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnUseGallery).performClick();
-            Intent gallery = nextStarted();
-            assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-            shadowOf(mMain).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-            Intent crop = nextStarted();
-            assertEquals("com.android.camera.action.CROP", crop.getAction());
-            shadowOf(mMain).receiveResult(crop, Activity.RESULT_OK,
-                    new Intent().putExtra("data", Bitmap.createBitmap(414, 180, Bitmap.Config.ARGB_8888)));
+            pick(photo);
             assertEquals(View.VISIBLE, mMain.findViewById(R.id.image_view_event_bg).getVisibility());
             assertEquals(View.GONE, mMain.findViewById(R.id.button_set_event_bg).getVisibility());
             if (pick == 0) {
@@ -164,6 +181,37 @@ public class EventJobsTest extends MapTestCase {
         Event event = (Event) created().getSerializableExtra("Event");
         assertFalse(event.getBackgroundUrl().isEmpty());
         assertTrue(photo.exists());
+    }
+
+    @Test
+    public void aCreateRefusedByTheServerCanBeRetriedWithItsPicture() throws Exception {
+        User me = atTheMap();
+        openCreateForm("读书会");
+        ((Switch) mMain.findViewById(R.id.switch_area_setings)).setChecked(true);
+        pick(photo());
+        String token = me.getToken();
+        me.setToken("stale");
+        new Common(mApp).updateLocalUserInfo(me);
+        View create = mMain.findViewById(R.id.button_create);
+        create.performClick();
+        idleUntil(create::isEnabled);
+
+        me.setToken(token);
+        new Common(mApp).updateLocalUserInfo(me);
+        assertFalse(((Event) created().getSerializableExtra("Event")).getBackgroundUrl().isEmpty());
+    }
+
+    @Test
+    public void aFailedChatLoginAfterCreatingGivesTheFormBack() throws Exception {
+        atTheMap();
+        EMClient.reset(); // the chat service no longer knows the account
+        openCreateForm("读书会");
+        View create = mMain.findViewById(R.id.button_create);
+        create.performClick();
+        idleUntil(create::isEnabled);
+        assertTrue(create.isEnabled());
+        assertEquals(View.GONE, mMain.findViewById(R.id.progress_bar).getVisibility());
+        assertNull(nextStarted());
     }
 
     @Test
@@ -286,6 +334,41 @@ public class EventJobsTest extends MapTestCase {
         Intent profile = shadowOf(screen).getNextStartedActivity();
         assertEquals(FriendUserInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(String.valueOf(other.getId()), profile.getStringExtra("ToFriendInfo"));
+    }
+
+    @Test
+    public void eachAttendeeShowsTheirOwnRoundedAvatar() throws Exception {
+        User other = user("13900000002", "小红", LAT, LON);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap avatar = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        avatar.eraseColor(Color.RED);
+        avatar.compress(Bitmap.CompressFormat.PNG, 100, png);
+        api().uploadUserThumbnail(Collections.singletonMap("user_thumbnail\"; filename=\"a",
+                RequestBody.create(MediaType.parse("image/png"), png.toByteArray())), other.getToken()).execute();
+        ViewGroup rows = attendees(other).findViewById(R.id.mEventFriendListRecyclerView);
+        idleUntil(() -> rows.getChildCount() == 2 && avatar(rows.getChildAt(0)).getWidth() == 30
+                && Color.alpha(avatar(rows.getChildAt(0)).getPixel(0, 0)) == 0);
+        assertEquals(30, avatar(rows.getChildAt(0)).getWidth());
+        assertEquals(0, Color.alpha(avatar(rows.getChildAt(0)).getPixel(0, 0)));
+        assertEquals(Color.RED, avatar(rows.getChildAt(0)).getPixel(15, 15));
+    }
+
+    private static Bitmap avatar(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.event_friend_list_img)).getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void theAttendeeListSaysWhenTheServerCannotBeReached() throws Exception {
+        attendees(user("13900000002", "小红", LAT, LON));
+        int port = ApiServer.getPort();
+        ApiServer.stop();
+        try {
+            attendees();
+            idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            ApiServer.start(port);
+        }
     }
 
     // EVT-8; the ringtone it governs is checked by OfflineChatJobsTest's background message test

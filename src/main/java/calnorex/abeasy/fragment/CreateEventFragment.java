@@ -126,10 +126,11 @@ public class CreateEventFragment extends Fragment {
     public static CreateEventFragment newInstance(AddressInfo addressInfo) {
         CreateEventFragment fragment = new CreateEventFragment();
         Bundle args = new Bundle();
+        args.putDouble("lat", addressInfo.getLat());
+        args.putDouble("lon", addressInfo.getLon());
         fragment.setArguments(args);
-        // The address is held in a static field rather than in the arguments bundle, so every
-        // instance shares the last value passed here, and a fragment recreated by the system keeps
-        // whatever was stored most recently in this process.
+        // The address is held in a static field, set again from the arguments in onCreate, so a
+        // fragment recreated by the system after its process was killed still has its position.
         mAddressInfo = addressInfo;
         return fragment;
     }
@@ -143,6 +144,9 @@ public class CreateEventFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
+            mAddressInfo = new AddressInfo();
+            mAddressInfo.setLat(getArguments().getDouble("lat"));
+            mAddressInfo.setLon(getArguments().getDouble("lon"));
         }
 
         mCommonKits = new Common(getActivity());
@@ -523,9 +527,9 @@ public class CreateEventFragment extends Fragment {
         apiCreateEvent.enqueue(new Callback<CreateEventResult>() {
             @Override
             public void onResponse(Call<CreateEventResult> call, final Response<CreateEventResult> response) {
-                // The picked background file is deleted on every response, success or error, so a
-                // retry after an error goes out without the image unless one is picked again.
-                if (mTempFile != null) {
+                // The picked background file is deleted once the event is created; after an error
+                // it is kept, so a retry uploads it again.
+                if (mTempFile != null && response.body() != null && TextUtils.equals(response.body().getRst(), "OK")) {
                     mTempFile.delete();
                 }
                 // A null body means a non-2xx response; the error body is read only to consume it,
@@ -568,8 +572,7 @@ public class CreateEventFragment extends Fragment {
                                 // put chat-group ID in extra data bundle
                                 Bundle mBundle = null;
                                 // The join result is checked only for presence; when it is null,
-                                // or the join call fails, nothing happens and the form remains
-                                // disabled.
+                                // nothing happens and the form remains disabled.
                                 if(response1.body()!=null){
                                     //创建了活动就自动加入聊天
                                     if (TextUtils.isEmpty(newEvent.getEasemob_roomid())) {
@@ -600,8 +603,7 @@ public class CreateEventFragment extends Fragment {
                                         startActivity(eventIntent);
 
                                     }else {
-                                        // Login errors are ignored, so a failed chat login leaves
-                                        // the user on this form with the button disabled.
+                                        // A failed chat login re-enables the form with the error.
                                         EMClient.getInstance().login(mCommonKits.getCurrentUser().getUserAccount(), "123456", new EMCallBack() {//回调
                                             @Override
                                             public void onSuccess() {
@@ -622,6 +624,10 @@ public class CreateEventFragment extends Fragment {
                                             }
                                             @Override
                                             public void onError(int code, String message) {
+                                                processSingletonTask(false);
+                                                Snackbar.make(mCreateButton,
+                                                        mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError),
+                                                        Snackbar.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -631,7 +637,10 @@ public class CreateEventFragment extends Fragment {
 
                             @Override
                             public void onFailure(Call<AttendeeByUserAndEventResult> call, Throwable t) {
-
+                                processSingletonTask(false);
+                                Snackbar.make(mCreateButton,
+                                        mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError),
+                                        Snackbar.LENGTH_LONG).show();
                             }
                         });
 
@@ -643,12 +652,9 @@ public class CreateEventFragment extends Fragment {
 
             @Override
             public void onFailure(Call<CreateEventResult> call, Throwable t) {
-                // On a network failure the form is re-enabled and the temp file removed, matching
-                // the error paths in onResponse.
+                // On a network failure the form is re-enabled and the temp file kept for a retry,
+                // matching the error paths in onResponse.
                 processSingletonTask(false);
-                if (mTempFile != null) {
-                    mTempFile.delete();
-                }
                 Snackbar.make(mCreateButton,
                         mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError),
                         Snackbar.LENGTH_LONG).show();

@@ -1,6 +1,7 @@
 package calnorex.abeasy.view;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -10,11 +11,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 import calnorex.abeasy.R;
+import calnorex.abeasy.app.BaseAppliaction;
 import calnorex.abeasy.model.User;
 import calnorex.abeasy.network.Host;
 import calnorex.abeasy.network.response.EventFriend;
-import calnorex.abeasy.utils.AsyncImageLoader;
 import calnorex.abeasy.utils.ImageUtil;
 
 /*用于活动详情 (活动成员)viewholder */
@@ -92,12 +96,20 @@ public class RecycleEventFriendItemViewHolder extends RecyclerView.ViewHolder {
         event_friend_list_calnorex.setText("泛泛号:" + eventFriend.getUser_account());
 
         // The image is fetched only when a thumbnail path exists, joined to the file host with a
-        // slash.
+        // slash, and rounded when it arrives; until then (or without one) the placeholder shows,
+        // not the avatar of the member a recycled row showed before.
+        ImageLoader.getInstance().cancelDisplayTask(event_friend_list_img);
+        event_friend_list_img.setImageResource(R.mipmap.woniu);
         if (!TextUtils.isEmpty(eventFriend.getThumbnail_url())) {
-            AsyncImageLoader.getInstace().loadimage(activity, Host.RetrieveFile + "/" + eventFriend.getThumbnail_url(), this.event_friend_list_img);
+            ImageLoader.getInstance().displayImage(Host.RetrieveFile + "/" + eventFriend.getThumbnail_url(), this.event_friend_list_img,
+                    BaseAppliaction.getBaseApp().options, new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                            event_friend_list_img.setImageBitmap(ImageUtil.getRoundCornerBitmap(bitmap));
+                        }
+                    });
         }
-        // Rounds whatever drawable is current at this moment; it must be a BitmapDrawable or the
-        // cast throws, and an image loaded asynchronously later is not rounded here.
+        // Rounds the drawable current at this moment: the placeholder, or an avatar shown at once.
         event_friend_list_img.setImageBitmap(ImageUtil.getRoundCornerBitmap(((BitmapDrawable) event_friend_list_img.getDrawable()).getBitmap()));
     }
 

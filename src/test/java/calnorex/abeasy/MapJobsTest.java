@@ -257,6 +257,16 @@ public class MapJobsTest extends MapTestCase {
         assertNotNull(marker(made));
     }
 
+    // MAP-8: the network watch is registered once, however often the app goes to the background and back
+    @Test
+    public void theNetworkWatchIsRegisteredOnceAcrossStops() {
+        startMap();
+        mController.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(1, shadowOf(mApp).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof calnorex.abeasy.fragment.MapFragment.ConnectionChangeReceiver).count());
+    }
+
     @Test
     public void theDrawerOpensForAUserAndBackClosesThePopupThenTheDrawer() throws Exception {
         User me = user("13900000001", "小明", LAT, LON);

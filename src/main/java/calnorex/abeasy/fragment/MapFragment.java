@@ -1117,7 +1117,7 @@ public class MapFragment extends Fragment implements
                                             else
                                                 joinEvent(mEvent, -1);
                                         } else {
-                                            attendee_id = response.body().getAttendee().getmAttdeeeId(); // as the event list's path; quitting needs it
+                                            attendee_id = response.body().getAttendee() != null ? response.body().getAttendee().getmAttdeeeId() : -1; // as the event list's path; quitting needs it
                                             if (EMClient.getInstance().isLoggedInBefore()) {
                                                 //有密码
                                                 if (mEvent.getPassword() != null && mEvent.getPassword().length() >= 1) {
@@ -1360,6 +1360,8 @@ public class MapFragment extends Fragment implements
     }
 
     private void registerConnect() {
+        if (connectionChangeReceiver != null) // still registered from an earlier start
+            return;
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         connectionChangeReceiver = new ConnectionChangeReceiver();
         getActivity().registerReceiver(connectionChangeReceiver, filter);
@@ -1369,6 +1371,7 @@ public class MapFragment extends Fragment implements
     public void onDestroyView() {
         super.onDestroyView();
         getActivity().unregisterReceiver(connectionChangeReceiver);
+        connectionChangeReceiver = null;
     }
 
     private void showConflictDialog() {
@@ -1729,10 +1732,12 @@ public class MapFragment extends Fragment implements
         String mStr = String.valueOf(marker.getObject());
         String[] mset = mStr.split("[!]");
         String str = mset[0];
-        String mEventName = mset[1];
+        String mEventName = mset.length > 1 ? mset[1] : null;
         Event clickevent = null;
         if (TextUtils.equals(str, "活动"))
             clickevent = GetEventByName(mEventName);
+        if (clickevent == null) // no event behind the marker (my own), or the events not loaded yet: the map's own window
+            return null;
         View infowindow = MapFragment.this.getActivity().getLayoutInflater().inflate(R.layout.map_infowindow_img, null);
 
         final ImageView imageView = (ImageView) infowindow.findViewById(R.id.badge);
@@ -2013,7 +2018,7 @@ public class MapFragment extends Fragment implements
                                     else
                                         joinEvent(mEvent, -1);
                                 } else {
-                                    attendee_id = response.body().getAttendee().getmAttdeeeId();
+                                    attendee_id = response.body().getAttendee() != null ? response.body().getAttendee().getmAttdeeeId() : -1;
                                     if (EMClient.getInstance().isLoggedInBefore()) {
                                         if (mEvent.getPassword() != null && mEvent.getPassword().length() >= 1) {
                                             final AlertDialog.Builder pwdAlert = new AlertDialog.Builder(getActivity());

@@ -50,8 +50,10 @@ public class ComparatorTest {
         Conversation newest = conversation(1, "03月16日 09:00");
         // Type 7 (offline event chat) keeps Date.toString() text: 15 March 20:00.
         Conversation middle = conversation(7, new Date(120, 2, 15, 20, 0).toString());
-        List<Conversation> list = new ArrayList<Conversation>(Arrays.asList(older, newest, middle));
+        // Times in the same minute keep their order.
+        Conversation sameMinute = conversation(1, "03月15日 14:30");
+        List<Conversation> list = new ArrayList<Conversation>(Arrays.asList(older, sameMinute, newest, middle));
         Collections.sort(list, new TimeMessageComparator());
-        assertEquals(Arrays.asList(newest, middle, older), list);
+        assertEquals(Arrays.asList(newest, middle, older, sameMinute), list);
     }
 }

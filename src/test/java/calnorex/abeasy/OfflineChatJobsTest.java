@@ -22,6 +22,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.hyphenate.easeui.model.Conversation;
+import com.hyphenate.easeui.utils.EaseCommon;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,11 +44,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 
 import calnorex.abeasy.activity.ChatGroup;
 import calnorex.abeasy.activity.ChatGroupUserListActivity;
+import calnorex.abeasy.activity.FriendMessageListActivity;
 import calnorex.abeasy.activity.MainActivity;
 import calnorex.abeasy.app.BaseAppliaction;
 import calnorex.abeasy.ble.BLEUtil;
@@ -303,6 +307,38 @@ public class OfflineChatJobsTest extends MapTestCase {
         idleUntil(() -> players.size() > 0);
         assertEquals("快来", shadowOf(shadowOf(manager).getNotification(R.mipmap.logo2)).getContentText());
         assertTrue(players.stream().anyMatch(ShadowMediaPlayer::isReallyPlaying));
+    }
+
+    // OFF-3 with the message list open: a new message moves its event's conversation to the top
+    @Test
+    @SuppressWarnings("deprecation")
+    public void newMessageMovesItsConversationUpTheOpenList() throws Exception {
+        Event event = offline();
+        startApp(null);
+        enter(event);
+        mChatController.pause();
+        peerSends(new MessageRow("phone-b", "十点到", new Date(126, 0, 1, 10, 0).toString(), event.getmId(), 0, "小红", null, "ts-1", 42));
+        idleUntil(() -> new EaseCommon(mMain).getConversation(String.valueOf(event.getmId())) != null);
+        Conversation friend = new Conversation();
+        friend.setConversationId("friend-1");
+        friend.setChatType(1);
+        friend.setUserNickName("小王");
+        friend.setChatTime("01月01日 11:00");
+        new EaseCommon(mMain).InsertConversation(friend);
+        shadowOf(mApp).clearNextStartedActivities();
+        mMain.findViewById(R.id.fragment_map_conversation).performClick();
+        ViewGroup rows = Robolectric.buildActivity(FriendMessageListActivity.class, started()).setup().get()
+                .findViewById(R.id.recycler_view_friend_list);
+        assertEquals("小王", nick(rows, 0));
+
+        peerSends(new MessageRow("phone-b", "十二点见", new Date(126, 0, 1, 12, 0).toString(), event.getmId(), 0, "小红", null, "ts-2", 42));
+        idleUntil(() -> "草地音乐会".equals(nick(rows, 0)));
+        assertEquals("草地音乐会", nick(rows, 0));
+        assertEquals("小王", nick(rows, 1));
+    }
+
+    private static String nick(ViewGroup rows, int index) {
+        return ((TextView) rows.getChildAt(index).findViewById(R.id.text_nick_name)).getText().toString();
     }
 
     // OFF-4: the group owner serves the chat to its clients over sockets

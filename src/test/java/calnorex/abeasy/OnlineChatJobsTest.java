@@ -10,7 +10,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,11 +37,13 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import calnorex.abeasy.activity.ChatActivity;
 import calnorex.abeasy.activity.ChatGroupUserListActivity;
 import calnorex.abeasy.activity.FriendMessageListActivity;
 import calnorex.abeasy.activity.MainActivity;
+import calnorex.abeasy.app.BaseAppliaction;
 import calnorex.abeasy.model.Event;
 import calnorex.abeasy.model.EventDettail;
 import calnorex.abeasy.model.User;
@@ -71,13 +75,19 @@ public class OnlineChatJobsTest extends AppTestCase {
 
         send(peer, me.getUserAccount(), "你好", null);
         idleUntil(() -> main.findViewById(R.id.fragment_map_message_tv).getVisibility() == View.VISIBLE);
-        Activity list = openList(main);
+        main.findViewById(R.id.fragment_map_conversation).performClick();
+        ActivityController<FriendMessageListActivity> screen = open(main, FriendMessageListActivity.class);
+        Activity list = screen.get();
 
         View row = rows(list).getChildAt(0);
         assertEquals(1, rows(list).getChildCount());
         assertEquals("小王", text(row, R.id.text_nick_name));
         assertEquals("你好", text(row, R.id.text_view_content));
         assertEquals("1", text(row, R.id.unread_msg_number));
+
+        // Closed, the list is no longer the one the app tells of new messages.
+        leave(screen);
+        assertNull(((BaseAppliaction) mContext).friendMessageListActivity);
     }
 
     @Test
@@ -113,7 +123,14 @@ public class OnlineChatJobsTest extends AppTestCase {
         idleUntil(() -> main.findViewById(R.id.fragment_map_message_tv).getVisibility() == View.VISIBLE);
         Activity list = openList(main);
 
-        rows(list).getChildAt(0).findViewById(R.id.recycler_friend_item_ll).performLongClick();
+        // A long press held and released: the delete prompt, and no chat opened on release.
+        View item = rows(list).getChildAt(0).findViewById(R.id.recycler_friend_item_ll);
+        long down = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        item.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(list).peekNextStartedActivity());
         ShadowDialog.getLatestDialog().findViewById(R.id.message_delete).performClick();
 
         assertEquals(0, rows(list).getChildCount());

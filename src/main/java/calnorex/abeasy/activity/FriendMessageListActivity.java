@@ -38,6 +38,14 @@ public class FriendMessageListActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mApp.friendMessageListActivity == this) {
+            mApp.friendMessageListActivity = null;
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         SharedPreferencesUtils.putBoolean(this,"isMessageListOpen",false);
         finish();

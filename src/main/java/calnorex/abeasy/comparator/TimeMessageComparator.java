@@ -37,11 +37,13 @@ public class TimeMessageComparator implements Comparator<Conversation> {
         }
         Date date1 = TimeMessageComparator.stringToDate(dateA);
         Date date2 = TimeMessageComparator.stringToDate(dateB);
-        // Returning 1 when lhs is earlier puts later times ahead of it.
+        // Returning 1 when lhs is earlier puts later times ahead of it; times in the same minute are equal.
         if (date1.before(date2)) {
             return 1;
-        } else {
+        } else if (date2.before(date1)) {
             return -1;
+        } else {
+            return 0;
         }
 	}
 

@@ -186,6 +186,7 @@ public class MessageListFragment extends Fragment {
                             public void run() {
                                 mFriendListRecyclerView.getAdapter().notifyItemChanged(index);
                                 Collections.sort(conversationList,timeMessageComparator);
+                                mFriendListRecyclerView.getAdapter().notifyDataSetChanged();
                             }
                         });
                         break;
@@ -204,6 +205,7 @@ public class MessageListFragment extends Fragment {
                         }
                         mFriendListRecyclerView.getAdapter().notifyItemInserted(0);
                         Collections.sort(conversationList,timeMessageComparator);
+                        mFriendListRecyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
             }
@@ -261,7 +263,7 @@ public class MessageListFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyleMessageListViewHolder holder, final int position) {
+        public void onBindViewHolder(final RecyleMessageListViewHolder holder, final int position) {
 
             holder.itemView.setTag(position);
             holder.setBindConversation(conversationList.get(position));
@@ -454,7 +456,7 @@ public class MessageListFragment extends Fragment {
                     final Dialog myDialog= new Dialog(getActivity(),R.style.MyDialogStyle);
                     myDialog.setContentView(currentView);
 
-                    RecyclerView.ViewHolder viewHolder=mFriendListRecyclerView.getChildViewHolder(mFriendListRecyclerView .getChildAt(position));
+                    RecyclerView.ViewHolder viewHolder=mFriendListRecyclerView.getChildViewHolder(holder.itemView);
                     int[] location=new int[2];
                     viewHolder.itemView.getLocationOnScreen(location);
                     DisplayMetrics displayMetrics=new DisplayMetrics();
@@ -475,7 +477,8 @@ public class MessageListFragment extends Fragment {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-
+                                    // The row's position now, not the one it was bound at.
+                                    final int position=holder.getAdapterPosition();
                                     final String conversationId=conversationList.get(position).getConversationId();
 
                                     conversationList.remove(position);

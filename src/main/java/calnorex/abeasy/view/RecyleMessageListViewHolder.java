@@ -50,6 +50,8 @@ public class RecyleMessageListViewHolder extends RecyclerView.ViewHolder {
 
     public void setBindConversation(Conversation conversation) {
         this.conversation = conversation;
+        // A load still pending for the row's previous conversation is cancelled.
+        Glide.clear(image_view_user_thumbnail);
         // Chat types 3, 7 and 1 set the avatar. Any other type leaves the previous row's image in
         // place.
         if (conversation.getIsFriend() == 0) { // 不是好友  陌生人
@@ -73,9 +75,7 @@ public class RecyleMessageListViewHolder extends RecyclerView.ViewHolder {
             if (conversation.getChatType() == 3) { //发现 应用推送
                 image_view_user_thumbnail.setImageResource(R.mipmap.logo);
             }else if (conversation.getChatType() == 7) { // 阿宝
-                // In this friend branch, type 7 sets the background, not the image, so an image
-                // left over from a recycled row can still cover it.
-                image_view_user_thumbnail.setBackgroundResource(R.mipmap.logo_gray_2_120x120);
+                image_view_user_thumbnail.setImageResource(R.mipmap.logo_gray_2_120x120);
             } else if (conversation.getChatType() == 1) { // 单聊
                 Glide.with(context)
                         .load(BaseAppliaction.getBaseApp().userAvatarHashMap.get(conversation.getConversationId()))
@@ -131,9 +131,8 @@ public class RecyleMessageListViewHolder extends RecyclerView.ViewHolder {
             @Override
             public boolean onLongClick(View v) {
                 onLongClick.onLongClick(v,conversation);
-                // Returning false means the long press is not consumed, so a normal click may
-                // still follow it.
-                return false;
+                // The long press is consumed, so no click follows it on release.
+                return true;
             }
         });
     }

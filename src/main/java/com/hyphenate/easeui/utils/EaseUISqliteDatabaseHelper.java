@@ -183,6 +183,7 @@ public class EaseUISqliteDatabaseHelper extends SQLiteOpenHelper {
             mConversationMessage.setAttendceId(cursor.getInt(cursor
                     .getColumnIndex(COLUMN_CONVERSATION_ATTENDENCE)));
         }
+        cursor.close();
         return mConversationMessage;
     }
 
@@ -200,9 +201,9 @@ public class EaseUISqliteDatabaseHelper extends SQLiteOpenHelper {
         if (tCursor.getInt(tCursor.getColumnIndex("TC")) > 0) {
             tList = new ArrayList<Conversation>();
 
-            // Grouping by nickname returns one row per nickname. Rows are then sorted by the
+            // Grouping by conversation id returns one row per conversation. Rows are then sorted by the
             // stored date-time column, newest first.
-            Cursor tCursorList = getReadableDatabase().rawQuery("select * from " + TABLE_CONVERSATION_MESSAGE + " group by " + COLUMN_CONVERSATION_MESSAGE_NICKNAME + "  order by " + COLUMN_CONVERSATION_MESSAGE_DATETIME + " desc limit " + PAGE_SIZE + " offset " + OFF_SET, null);
+            Cursor tCursorList = getReadableDatabase().rawQuery("select * from " + TABLE_CONVERSATION_MESSAGE + " group by " + COLUMN_CONVERSATION_ID + "  order by " + COLUMN_CONVERSATION_MESSAGE_DATETIME + " desc limit " + PAGE_SIZE + " offset " + OFF_SET, null);
             tCursorList.moveToFirst();
             // moveToFirst on an empty result leaves the cursor after the last row, so the loop
             // body never runs.

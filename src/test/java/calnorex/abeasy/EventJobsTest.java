@@ -202,15 +202,16 @@ public class EventJobsTest extends MapTestCase {
     }
 
     @Test
-    public void aFailedChatLoginAfterCreatingGivesTheFormBack() throws Exception {
+    public void aFailedChatLoginAfterCreatingStopsTheProgress() throws Exception {
         atTheMap();
         EMClient.reset(); // the chat service no longer knows the account
         openCreateForm("读书会");
         View create = mMain.findViewById(R.id.button_create);
         create.performClick();
-        idleUntil(create::isEnabled);
-        assertTrue(create.isEnabled());
-        assertEquals(View.GONE, mMain.findViewById(R.id.progress_bar).getVisibility());
+        View progress = mMain.findViewById(R.id.progress_bar);
+        idleUntil(() -> progress.getVisibility() == View.GONE);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertFalse(create.isEnabled()); // the event exists: no second one
         assertNull(nextStarted());
     }
 

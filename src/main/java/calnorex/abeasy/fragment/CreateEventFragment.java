@@ -603,7 +603,8 @@ public class CreateEventFragment extends Fragment {
                                         startActivity(eventIntent);
 
                                     }else {
-                                        // A failed chat login re-enables the form with the error.
+                                        // A failed chat login stops the progress and shows the error; create stays
+                                        // disabled, as the event already exists.
                                         EMClient.getInstance().login(mCommonKits.getCurrentUser().getUserAccount(), "123456", new EMCallBack() {//回调
                                             @Override
                                             public void onSuccess() {
@@ -624,7 +625,7 @@ public class CreateEventFragment extends Fragment {
                                             }
                                             @Override
                                             public void onError(int code, String message) {
-                                                processSingletonTask(false);
+                                                mCreateEventProgressBar.setVisibility(View.GONE);
                                                 Snackbar.make(mCreateButton,
                                                         mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError),
                                                         Snackbar.LENGTH_LONG).show();
@@ -637,7 +638,7 @@ public class CreateEventFragment extends Fragment {
 
                             @Override
                             public void onFailure(Call<AttendeeByUserAndEventResult> call, Throwable t) {
-                                processSingletonTask(false);
+                                mCreateEventProgressBar.setVisibility(View.GONE);
                                 Snackbar.make(mCreateButton,
                                         mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError),
                                         Snackbar.LENGTH_LONG).show();

@@ -236,7 +236,7 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper
             cv.put(COLUMN_USER_GUID,user.getUserGuid());
             cv.put(COLUMN_USER_USER_ACCOUNT,user.getUserAccount());
             cv.put(COLUMN_USER_TOKEN,user.getToken());
-            cv.put(COLUMN_USER_PWD,user.getPassword());
+            cv.putNull(COLUMN_USER_PWD); // nothing reads the password back, so none is kept on the device
             cv.put(COLUMN_USER_MOBILEPHONE,user.getMobile());
             cv.put(COLUMN_USER_NAME,user.getName());
             cv.put(COLUMN_USER_NICKNAME,user.getNickName());
@@ -295,7 +295,7 @@ public class SqliteDatabaseHelper extends SQLiteOpenHelper
             cv.put(COLUMN_USER_GUID,user.getUserGuid());
             cv.put(COLUMN_USER_USER_ACCOUNT,user.getUserAccount());
             cv.put(COLUMN_USER_TOKEN,user.getToken());
-            cv.put(COLUMN_USER_PWD,user.getPassword());
+            cv.putNull(COLUMN_USER_PWD); // nothing reads the password back, so none is kept on the device
             cv.put(COLUMN_USER_MOBILEPHONE,user.getMobile());
             cv.put(COLUMN_USER_NAME,user.getName());
             cv.put(COLUMN_USER_NICKNAME,user.getNickName());

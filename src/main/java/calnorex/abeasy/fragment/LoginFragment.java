@@ -222,6 +222,9 @@ public class LoginFragment extends Fragment {
         apiLogin.enqueue(new Callback<LoginResult>() {
             @Override
             public void onResponse(Call<LoginResult> call, Response<LoginResult> response) {
+                // Left with back before the reply: the login is dropped along with the screen.
+                if (getActivity() == null)
+                    return;
                 if (response.body() == null) {
                     try {
                         response.errorBody().string();
@@ -285,6 +288,8 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void onFailure(Call<LoginResult> call, Throwable throwable) {
+                if (getActivity() == null)
+                    return;
                 processSingletonTask(false);
                 Snackbar.make(mLoginButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
             }

@@ -119,6 +119,10 @@ public class RegisterStepOneFragment extends Fragment {
                     apiIsMobileExisting.enqueue(new Callback<SimpleResult>() {
                         @Override
                         public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                            // Left (back or rotation) before the reply: nothing to show it on.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // Restores the button before handling any outcome so every path,
                             // including errors, can be retried.
                             processSingletonTask(false);
@@ -128,10 +132,10 @@ public class RegisterStepOneFragment extends Fragment {
                             if (response.body() == null) {
                                 try {
                                     response.errorBody().string();
-                                    Snackbar.make(mNextButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
+                                Snackbar.make(mNextButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                             } else {
                                 // Code -1 is a server failure and 1 means the mobile is already
                                 // registered. Any other code moves on to step two.
@@ -162,6 +166,9 @@ public class RegisterStepOneFragment extends Fragment {
 
                         @Override
                         public void onFailure(Call<SimpleResult> call, Throwable throwable) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             processSingletonTask(false);
 
                             // server error

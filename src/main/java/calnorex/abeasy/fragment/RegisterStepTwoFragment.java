@@ -186,6 +186,10 @@ public class RegisterStepTwoFragment extends Fragment {
                         @Override
                         public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
                             circleProgressBar.dismiss();
+                            // Left (rotation) before the code was checked: nothing is registered yet.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (response.body() == null) {
                                 try {
                                     response.errorBody().string();
@@ -219,6 +223,9 @@ public class RegisterStepTwoFragment extends Fragment {
 
                         @Override
                         public void onFailure(Call<SimpleResult> call, Throwable t) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Snackbar.make(mSignUpButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
 
                             processSingletonTask(false);
@@ -236,8 +243,9 @@ public class RegisterStepTwoFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stopped with the view it writes to, not on pause, so it ends and gives the button back.
         handler.removeCallbacks(runnable);
     }
 
@@ -255,6 +263,9 @@ public class RegisterStepTwoFragment extends Fragment {
         apiGenerateCaptcha.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // 返回的 response 有三种情况：
                 // 1，response未能成功到达，body为null
                 // 2，response成功到达，Code是-1，body不能为null
@@ -281,6 +292,9 @@ public class RegisterStepTwoFragment extends Fragment {
 
             @Override
             public void onFailure(Call<SimpleResult> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(mSignUpButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
             }
         });
@@ -305,6 +319,11 @@ public class RegisterStepTwoFragment extends Fragment {
             @Override
             public void onResponse(Call<RegisterResult> call, Response<RegisterResult> response) {
                 processSingletonTask(false);
+                // Left (back or rotation) before the reply: a failure has no screen to show on; an
+                // account that was made is still kept below, with its chat account.
+                if (getActivity() == null && (response.body() == null || response.body().getCode() == -1)) {
+                    return;
+                }
                 // 返回的 response 有三种情况：
                 // 1，response未能成功到达，body为null
                 // 2，response成功到达，Code是-1，body不能为null
@@ -332,6 +351,9 @@ public class RegisterStepTwoFragment extends Fragment {
                     RegisterHuanxinText(response.body().getUser().getUserAccount(), "123456");
 
                     handler.removeCallbacks(runnable);
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     getActivity().getSupportFragmentManager()
                             .popBackStack(LoginFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -350,6 +372,9 @@ public class RegisterStepTwoFragment extends Fragment {
 
             @Override
             public void onFailure(Call<RegisterResult> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(mSignUpButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                 processSingletonTask(false);
             }

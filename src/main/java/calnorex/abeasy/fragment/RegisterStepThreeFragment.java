@@ -163,6 +163,11 @@ public class RegisterStepThreeFragment extends Fragment {
                     apiCompleteUserInfoDetails.enqueue(new Callback<CompleteUserDetailsResult>() {
                         @Override
                         public void onResponse(Call<CompleteUserDetailsResult> call, Response<CompleteUserDetailsResult> response) {
+                            // Left (back or rotation) before the reply: a failure has no screen to
+                            // show on; saved details are still kept locally below.
+                            if(getActivity()==null && (response.body()==null || response.body().getCode()==-1)){
+                                return;
+                            }
                             // A null body means a non-success HTTP status; the error body is read
                             // before the generic server error is shown.
                             if(response.body()==null){
@@ -186,13 +191,18 @@ public class RegisterStepThreeFragment extends Fragment {
                                 // leaving, and the button stays disabled because this screen is
                                 // popped.
                                 mCommonKits.updateLocalUserInfo(response.body().getUser());
-                                getActivity().getSupportFragmentManager().popBackStack();
+                                if(getActivity()!=null){
+                                    getActivity().getSupportFragmentManager().popBackStack();
+                                }
                             }
 
                         }
 
                         @Override
                         public void onFailure(Call<CompleteUserDetailsResult> call, Throwable throwable) {
+                            if(getActivity()==null){
+                                return;
+                            }
                             processSingletonTask(false);
                             Snackbar.make(mUpdateButton,mCommonKits
                                     .getAlertMessageBaseType( Enums
@@ -301,6 +311,8 @@ public class RegisterStepThreeFragment extends Fragment {
         mCalnoRexRadiusEditText.setText(String.valueOf(mCurrentUser.getCalnoRexRadius()/1000));
         mStrangerDiscoverableSwitch
                 .setChecked(mCurrentUser.getDiscoverableForStranger()==1);
+        // The stored gender is the spinner position, as in user info, so it is sent back unchanged.
+        mUserGenderSpinner.setSelection(mCurrentUser.getGender(), true);
     }
     /**
      * Keeps the shown region text and the value sent on update in step.

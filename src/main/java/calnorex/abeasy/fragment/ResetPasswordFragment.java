@@ -140,6 +140,10 @@ public class ResetPasswordFragment extends Fragment {
                     apiIsMobileExisting.enqueue(new Callback<SimpleResult>() {
                         @Override
                         public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                            // Left (back or rotation) before the reply: nothing to show it on.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             mGenerateCaptchaButton.setEnabled(true);
                             if (response.body() == null) {
                                 try {
@@ -163,6 +167,9 @@ public class ResetPasswordFragment extends Fragment {
 
                         @Override
                         public void onFailure(Call<SimpleResult> call, Throwable throwable) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             mGenerateCaptchaButton.setEnabled(true);
                             Snackbar.make(mResetPasswordButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                         }
@@ -190,6 +197,9 @@ public class ResetPasswordFragment extends Fragment {
                     apiApplyCaptcha.enqueue(new Callback<SimpleResult>() {
                         @Override
                         public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (response.body() == null) {
                                 try {
                                     response.errorBody().string();
@@ -217,6 +227,9 @@ public class ResetPasswordFragment extends Fragment {
 
                         @Override
                         public void onFailure(Call<SimpleResult> call, Throwable throwable) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Snackbar.make(mResetPasswordButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                             processSingletonTask(false);
                         }
@@ -296,6 +309,9 @@ public class ResetPasswordFragment extends Fragment {
         apiGenerateCaptcha.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (response.body() == null) {
                     try {
@@ -316,6 +332,9 @@ public class ResetPasswordFragment extends Fragment {
 
             @Override
             public void onFailure(Call<SimpleResult> call, Throwable throwable) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(mResetPasswordButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
             }
         });
@@ -330,6 +349,9 @@ public class ResetPasswordFragment extends Fragment {
         apiResetPassword.enqueue(new Callback<ResetPasswordResult>() {
             @Override
             public void onResponse(Call<ResetPasswordResult> call, Response<ResetPasswordResult> response) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // Progress is cleared before reading the error body, so the button comes back even
                 // when that read throws.
@@ -389,6 +411,9 @@ public class ResetPasswordFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResetPasswordResult> call, Throwable throwable) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(mResetPasswordButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                 processSingletonTask(false);
             }
@@ -396,10 +421,10 @@ public class ResetPasswordFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Stops the countdown when the fragment pauses; temp is not reset here, so a later post
-        // resumes from the value it stopped at, while the captcha button is left disabled.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the countdown with the view whose button it writes to; it runs on while the screen
+        // is only paused (e.g. to read the SMS), so the button comes back when the count ends.
         handler.removeCallbacks(runnable);
     }
 }

@@ -172,6 +172,13 @@ public class UpdateMobileFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown writes to this view's button, so it ends with the view.
+        handler.removeCallbacks(runnable);
+    }
+
     /**
      * 验证填写的手机号是否正确
      */
@@ -234,6 +241,10 @@ public class UpdateMobileFragment extends Fragment {
         apiIsMobileExisting.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                // Left (back or rotation) before the reply: nothing to show it on.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.body() == null) {
                     try {
                         // The error body is read and thrown away. If reading it throws, no
@@ -252,9 +263,11 @@ public class UpdateMobileFragment extends Fragment {
                 } else {
                     if (targetAction == 0) {
                         tryGenerateCaptcha(mMobile);//申请获取验证码
-                    } else {
+                    } else if (mCircleProgressBar == null || !mCircleProgressBar.isShowing()) {
                         // The progress bar is created only on the submit path. Every later failure
-                        // branch in the captcha and update calls dismisses this instance.
+                        // branch in the captcha and update calls dismisses this instance. A second
+                        // submit tapped before the first check returned finds the first bar up and
+                        // is dropped, so no bar is left behind unreferenced.
                         mCircleProgressBar = CircleProgressBar.create(getActivity(), false);
                         mCircleProgressBar.show();
                         tryApplyCaptcha(mMobile, mCaptcha);
@@ -264,6 +277,9 @@ public class UpdateMobileFragment extends Fragment {
 
             @Override
             public void onFailure(Call<SimpleResult> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(mLayoutView, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
             }
         });
@@ -280,6 +296,9 @@ public class UpdateMobileFragment extends Fragment {
         apiGenerateCaptcha.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.body() == null) {
                     try {
                         response.errorBody().string();
@@ -298,6 +317,9 @@ public class UpdateMobileFragment extends Fragment {
 
             @Override
             public void onFailure(Call<SimpleResult> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(mLayoutView, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
             }
         });
@@ -323,6 +345,9 @@ public class UpdateMobileFragment extends Fragment {
         apiApplyCaptcha.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.body() == null) {
                     try {
                         response.errorBody().string();
@@ -350,6 +375,9 @@ public class UpdateMobileFragment extends Fragment {
 
             @Override
             public void onFailure(Call<SimpleResult> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(mLayoutView, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                 mCircleProgressBar.dismiss();//进度条消失
             }
@@ -371,6 +399,9 @@ public class UpdateMobileFragment extends Fragment {
         apiUpdateMobileAndSystemName.enqueue(new Callback<UpdateMobileAndSystemNameResult>() {
             @Override
             public void onResponse(Call<UpdateMobileAndSystemNameResult> call, Response<UpdateMobileAndSystemNameResult> response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Dismissed first because every response path ends the flow.
                 mCircleProgressBar.dismiss();//进度条消失
                 if (response.body() == null) {
@@ -395,6 +426,9 @@ public class UpdateMobileFragment extends Fragment {
 
             @Override
             public void onFailure(Call<UpdateMobileAndSystemNameResult> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Snackbar.make(mLayoutView, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                 mCircleProgressBar.dismiss();//进度条消失
             }

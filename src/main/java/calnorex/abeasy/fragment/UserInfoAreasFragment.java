@@ -86,8 +86,8 @@ public class UserInfoAreasFragment extends Fragment{
             userinfo_calnorex_et.setText("" + mCommonKits.getCurrentUser().getCalnoRexRadius());
             text_view_calnorex_radius_unit.setText("m");
         } else {
-            // Integer division drops the remainder, so 1500 becomes "1" km and saving it sends
-            // back 1000.
+            // Integer division drops the remainder, so 1500 shows as "1" km; saved unchanged, it
+            // stays 1500.
             userinfo_calnorex_et.setText(""+Integer.parseInt(""+mCommonKits.getCurrentUser().getCalnoRexRadius())/1000);
             text_view_calnorex_radius_unit.setText("km");
         }
@@ -185,11 +185,14 @@ public class UserInfoAreasFragment extends Fragment{
     private void updateUserAreas() {
         processSingletonTask(true);
         JsonObject object = new JsonObject();
-        if (!TextUtils.isEmpty(mCalnoRexRadius)) {
+        int radius = mCommonKits.getCurrentUser().getCalnoRexRadius();
+        // The field shows the stored radius in metres below 1000 (onResume), else in whole
+        // kilometres; left as shown, it is not read back as kilometres.
+        if (!TextUtils.isEmpty(mCalnoRexRadius) && !mCalnoRexRadius.equals("" + radius) && !mCalnoRexRadius.equals("" + radius / 1000)) {
             // The entry is treated as kilometres: 5 is sent as "5000".
             object.addProperty("calnorexRadius", "" + Integer.valueOf(mCalnoRexRadius) * 1000);
         }else{
-            // An empty field keeps the stored radius, which is already in metres.
+            // An empty or unchanged field keeps the stored radius, which is already in metres.
             object.addProperty("calnorexRadius",String.valueOf(mCommonKits.getCurrentUser().getCalnoRexRadius()));
         }
         if (mCalnoRexRadiusSwitch.isChecked()) {
@@ -203,6 +206,14 @@ public class UserInfoAreasFragment extends Fragment{
         call.enqueue(new Callback<CompleteUserDetailsResult>() {
             @Override
             public void onResponse(Call<CompleteUserDetailsResult> call, Response<CompleteUserDetailsResult> response) {
+                // Left (back or rotation) before the reply: there is no screen to show it on or to
+                // leave, but a range the server saved is still kept locally.
+                if (getActivity() == null) {
+                    if (response.body() != null && response.body().getCode() != -1) {
+                        mCommonKits.updateLocalUserInfo(response.body().getUser());
+                    }
+                    return;
+                }
                 // A null body means a non-2xx reply; reading the error body can throw, but the
                 // field is re-enabled either way.
                 if (response.body() == null) {
@@ -234,6 +245,9 @@ public class UserInfoAreasFragment extends Fragment{
 
             @Override
             public void onFailure(Call<CompleteUserDetailsResult> call, Throwable t) {
+                if (getActivity() == null) {
+                    return;
+                }
                 processSingletonTask(false);
                 Snackbar.make(userinfo_calnorex_et, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
             }

@@ -106,13 +106,16 @@ public class UserQrcodeFragment extends Fragment {
             }
             user_qrcode_calnorex.setText(mUser.getUserAccount());
         }
+        // No user or no account: there is nothing to put in the code.
+        if (mUser == null || mUser.getUserAccount() == null) {
+            return;
+        }
         Bitmap  mBitmap   = ((BitmapDrawable)getResources().getDrawable(R.mipmap.logo)).getBitmap();
 
         try {
             try {
                 // The account bytes in the platform default charset are rewrapped as ISO-8859-1,
-                // one char per byte, before being encoded into the QR image with the logo. This
-                // runs even when mUser is null, unlike the guarded block above.
+                // one char per byte, before being encoded into the QR image with the logo.
                 Bitmap bitmap = CreateQrcodeUtils.createCode(new String(mUser.getUserAccount().getBytes(),"ISO-8859-1"), mBitmap, BarcodeFormat.QR_CODE);
                 user_qrcode_img_content.setImageBitmap(bitmap);
             } catch (UnsupportedEncodingException e) {

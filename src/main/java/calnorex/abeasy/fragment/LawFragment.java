@@ -94,9 +94,11 @@ public class LawFragment extends Fragment {
         btn_law.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Every tap swaps both buttons' styles without checking which one was tapped.
-                // Tapping the already-selected button flips the highlight to the other one.
-                changeStyle();
+                // A tap swaps both buttons' styles unless the tapped one is already selected (white
+                // text, see changeStyle), so the highlight stays on the section shown.
+                if (getResources().getColor(R.color.white) != btn_law.getCurrentTextColor()) {
+                    changeStyle();
+                }
                 scrollView.smoothScrollTo(0, pointYs[0]);
             }
         });
@@ -104,7 +106,9 @@ public class LawFragment extends Fragment {
         btn_privacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeStyle();
+                if (getResources().getColor(R.color.white) != btn_privacy.getCurrentTextColor()) {
+                    changeStyle();
+                }
                 scrollView.smoothScrollTo(0, pointYs[1]);
             }
         });

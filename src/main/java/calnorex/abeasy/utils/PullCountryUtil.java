@@ -119,6 +119,17 @@ public class PullCountryUtil
         {
             e.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
         return countryList;
     }
 }

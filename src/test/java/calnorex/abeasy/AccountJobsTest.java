@@ -1,11 +1,13 @@
 package calnorex.abeasy;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -20,10 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import calnorex.abeasy.activity.MainActivity;
@@ -51,6 +56,7 @@ public class AccountJobsTest extends AppTestCase {
     private static final String MOBILE = "13800138000";
     private static final String PASSWORD = "secret1";
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
     private Common mCommon;
 
@@ -336,6 +342,136 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(MOBILE, mCommon.getCurrentUser().getMobile());
     }
 
+    // ------------------------------------------------------------ leaving a screen before its reply
+
+    @Test
+    public void leavingTheLoginBeforeItsReplyLogsNobodyIn() throws Exception {
+        start();
+        seedUser(MOBILE, PASSWORD, "小明");
+        openLogin();
+        type(R.id.edit_text_login_entity, MOBILE);
+        type(R.id.edit_text_password, PASSWORD);
+        view(R.id.button_login).performClick();
+        mMain.onBackPressed();
+        waitForReplies();
+        assertTrue(top() instanceof MapFragment);
+        assertNull(mCommon.getCurrentUser());
+    }
+
+    @Test
+    public void leavingRegistrationBeforeTheMobileIsChecked() {
+        start();
+        openLogin();
+        click(view(R.id.text_view_register));
+        type(R.id.edit_text_mobile, MOBILE);
+        type(R.id.edit_text_password, PASSWORD);
+        type(R.id.edit_text_confirm_password, PASSWORD);
+        view(R.id.button_next).performClick();
+        mMain.onBackPressed();
+        waitForReplies();
+        assertTrue(top() instanceof LoginFragment);
+    }
+
+    @Test
+    public void anAccountMadeAfterLeavingStepTwoIsKeptWithItsChatAccount() throws Exception {
+        start();
+        toStepTwo();
+        view(R.id.button_sign_up).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 5000;
+        // One task at a time, until the code is accepted and the account asked for.
+        while (progress.isShowing() && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        mMain.onBackPressed();
+        waitForReplies();
+        assertTrue(top() instanceof RegisterStepOneFragment);
+        User user = mCommon.getCurrentUser();
+        assertEquals(MOBILE, user.getMobile());
+        assertTrue(chatLogIn(EMClient.newDevice(), user.getUserAccount()));
+    }
+
+    @Test
+    public void detailsSavedAfterLeavingStepThreeAreKept() {
+        start();
+        toStepTwo();
+        click(view(R.id.button_sign_up));
+        idleUntil(() -> top() instanceof RegisterStepThreeFragment);
+        type(R.id.edit_text_nick_name, "小红");
+        type(R.id.edit_text_calnorex_radius, "3");
+        view(R.id.button_update).performClick();
+        mMain.onBackPressed();
+        waitForReplies();
+        assertTrue(top() instanceof MapFragment);
+        assertEquals("小红", mCommon.getCurrentUser().getNickName());
+    }
+
+    @Test
+    public void leavingResetPasswordBeforeItsReply() throws Exception {
+        start();
+        seedUser(MOBILE, PASSWORD, "小明");
+        openResetPassword();
+        type(R.id.edit_text_captcha, ApiServer.getCaptcha(MOBILE));
+        view(R.id.button_reset_password).performClick();
+        mMain.onBackPressed();
+        waitForReplies();
+        assertTrue(top() instanceof LoginFragment);
+    }
+
+    /** Away to read the SMS, then back: the count has gone on and gives the button back. */
+    @Test
+    public void theCaptchaCountdownGoesOnWhileTheAppIsAway() throws Exception {
+        start();
+        seedUser(MOBILE, PASSWORD, "小明");
+        openResetPassword();
+        Button captcha = (Button) view(R.id.button_captcha);
+        assertFalse(captcha.isEnabled());
+        mController.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(captcha.isEnabled());
+        assertEquals(mMain.getString(R.string.button_label_captcha), captcha.getText().toString());
+    }
+
+    @Test
+    public void leavingUpdateMobileDuringTheCountdown() throws Exception {
+        start();
+        seedUser(MOBILE, PASSWORD, "小明");
+        logIn(MOBILE, PASSWORD);
+        openUpdateMobile();
+        type(R.id.edit_text_merchant_mobile, "13900139000");
+        click(view(R.id.button_generate_captcha));
+        idleUntil(() -> ApiServer.getCaptcha("13900139000") != null);
+        waitForReplies();
+        mMain.onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(top() instanceof UpdateMobileFragment);
+    }
+
+    @Test
+    public void aSecondSubmitBeforeTheFirstReplyLeavesNoProgressBarUp() throws Exception {
+        start();
+        seedUser(MOBILE, PASSWORD, "小明");
+        logIn(MOBILE, PASSWORD);
+        openUpdateMobile();
+        type(R.id.edit_text_merchant_mobile, "13900139000");
+        click(view(R.id.button_generate_captcha));
+        idleUntil(() -> ApiServer.getCaptcha("13900139000") != null);
+        type(R.id.edit_text_captcha, ApiServer.getCaptcha("13900139000"));
+        View submit = view(R.id.button_submit);
+        submit.performClick();
+        submit.performClick();
+        idleUntil(() -> "13900139000".equals(mCommon.getCurrentUser().getMobile()));
+        waitForReplies();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
     // ------------------------------------------------------------ helpers
 
     private void start() {
@@ -343,8 +479,8 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     private void start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
-        mMain = controller.setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class, intent);
+        mMain = mController.setup().get();
         mCommon = new Common(mMain);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -377,6 +513,38 @@ public class AccountJobsTest extends AppTestCase {
         type(R.id.edit_text_password, password);
         click(view(R.id.button_login));
         idleUntil(() -> EMClient.getInstance().isLoggedInBefore() && top() instanceof MapFragment);
+    }
+
+    /** Registration filled in up to the code sent to MOBILE. */
+    private void toStepTwo() {
+        openLogin();
+        click(view(R.id.text_view_register));
+        type(R.id.edit_text_mobile, MOBILE);
+        type(R.id.edit_text_password, PASSWORD);
+        type(R.id.edit_text_confirm_password, PASSWORD);
+        click(view(R.id.button_next));
+        idleUntil(() -> top() instanceof RegisterStepTwoFragment);
+        click(view(R.id.button_captcha));
+        idleUntil(() -> ApiServer.getCaptcha(MOBILE) != null);
+        type(R.id.edit_text_captcha, ApiServer.getCaptcha(MOBILE));
+    }
+
+    /** The reset screen filled in for MOBILE, with the code sent and its reply in. */
+    private void openResetPassword() {
+        openLogin();
+        click(view(R.id.text_view_forget_password));
+        type(R.id.edit_text_mobile, MOBILE);
+        type(R.id.edit_text_password, "newpass");
+        type(R.id.edit_text_confirm_password, "newpass");
+        click(view(R.id.button_captcha));
+        idleUntil(() -> ApiServer.getCaptcha(MOBILE) != null);
+        waitForReplies();
+    }
+
+    /** Runs the main looper for two seconds, while the replies to requests already sent come in. */
+    private static void waitForReplies() {
+        long end = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     private void openUpdateMobile() {

@@ -253,6 +253,31 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aRangeUnderAKilometreIsSavedUnchanged() {
+        mUser.setCalnoRexRadius(500);
+        mUser.setDiscoverableForStranger(0);
+        mCommon.updateLocalUserInfo(mUser);
+        start();
+        drawer("范围");
+        assertEquals("500", ((EditText) view(R.id.userinfo_calnorex_et)).getText().toString());
+        view(R.id.update_userinfo_areas_confirm).performClick();
+        idleUntil(() -> top() instanceof MapFragment);
+        assertEquals(500, mCommon.getCurrentUser().getCalnoRexRadius());
+    }
+
+    @Test
+    public void aRangeSavedAfterLeavingTheScreenIsKept() {
+        start();
+        drawer("范围");
+        ((EditText) view(R.id.userinfo_calnorex_et)).setText("8");
+        view(R.id.update_userinfo_areas_confirm).performClick();
+        mMain.onBackPressed();
+        idleUntil(() -> mCommon.getCurrentUser().getCalnoRexRadius() == 8000);
+        assertEquals(8000, mCommon.getCurrentUser().getCalnoRexRadius());
+        assertTrue(top() instanceof MapFragment);
+    }
+
+    @Test
     public void radarSettingsAreSavedAfterConfirming() {
         start();
         drawer("雷达设置");

@@ -3,6 +3,7 @@ package calnorex.abeasy;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -379,6 +380,9 @@ public class FriendsJobsTest extends AppTestCase {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(NewFriendActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(main.findViewById(R.id.fragment_map_friends_tv).isShown());
+        // The screen lights up, but the lock screen stays.
+        KeyguardManager km = (KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(shadowOf(km.newKeyguardLock("test")).isEnabled());
     }
 
     private static String text(Activity activity, int id) {

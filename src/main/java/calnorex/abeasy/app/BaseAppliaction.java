@@ -824,10 +824,11 @@ public class BaseAppliaction extends Application {
 
         KeyguardManager km = (KeyguardManager) BaseAppliaction.baseAppliaction.getSystemService(Context.KEYGUARD_SERVICE);
         // Disabling the keyguard drops the lock screen for this app's keyguard lock until it is
-        // re-enabled.
+        // re-enabled, which happens right away, as with the wake lock above.
         KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
         //解锁
         kl.disableKeyguard();
+        kl.reenableKeyguard();  //恢复锁屏
     }
 
     /**

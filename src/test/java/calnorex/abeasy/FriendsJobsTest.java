@@ -2,6 +2,7 @@ package calnorex.abeasy;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,7 +35,9 @@ import com.hyphenate.chat.EMClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -66,6 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendsJobsTest extends AppTestCase {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> mMain;
 
     @Test
     public void friendListShowsFriendsAndCounters() throws Exception {
@@ -305,11 +310,96 @@ public class FriendsJobsTest extends AppTestCase {
         assertEquals("不能与自己发消息哦", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Replies that come after the user left the friend list or its search are let go; one that comes while the app is in the background shows on return. */
+    @Test
+    public void repliesAfterLeavingTheFriendListOrItsSearchAreLetGo() throws Exception {
+        JsonObject me = register("13800000001"), b = register("13800000002"), c = register("13800000003");
+        befriend(b, me);
+        MainActivity main = start(me);
+        main.findViewById(R.id.fragment_map_friendlist).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        back(main);
+        settle();
+        openFriendList(main);
+        submit(main, "13800000003");
+        back(main);
+        settle();
+
+        openFriendList(main);
+        submit(main, "13800000003");
+        mMain.pause().saveInstanceState(new Bundle()).stop();
+        settle();
+        mMain.start().resume();
+        idleUntil(() -> main.findViewById(R.id.recycler_view_user_search_result) != null);
+        RecyclerView results = main.findViewById(R.id.recycler_view_user_search_result);
+        results.findViewById(R.id.button_add_friend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        back(main);
+        settle();
+        assertEquals(1, requests(c).size());
+    }
+
+    /** Replies that come after the user left the contacts, the recommendations or a profile are let go. */
+    @Test
+    public void repliesAfterLeavingContactsRecommendationsOrAProfileAreLetGo() throws Exception {
+        JsonObject me = register("13800000001"), c = register("13800000003"), d = register("13800000004");
+        JsonObject e = register("13800000005");
+        phoneContacts("13800000003");
+        MainActivity main = start(me);
+        openFriendList(main);
+        main.findViewById(R.id.area_new_friends_contacts).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        back(main);
+        settle();
+        main.findViewById(R.id.area_new_friends_contacts).performClick();
+        idleUntil(() -> main.findViewById(R.id.button_add_friend) != null);
+        main.findViewById(R.id.button_add_friend).performClick();
+        back(main);
+        settle();
+        assertEquals(1, requests(c).size());
+        main.findViewById(R.id.area_new_friends_calnorex).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        back(main);
+        settle();
+        sharedEvent(me, e);
+        openRecommended(main).findViewById(R.id.button_add_friend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        back(main);
+        settle();
+        assertEquals(1, requests(e).size());
+
+        Intent intent = new Intent(main, FriendUserInfoActivity.class).putExtra("ToFriendInfo", d.get("id").getAsString());
+        ActivityController<FriendUserInfoActivity> profile = Robolectric.buildActivity(FriendUserInfoActivity.class, intent).setup();
+        idleUntil(() -> "加好友".equals(text(profile.get(), R.id.fragment_friendinfo_send)));
+        profile.get().findViewById(R.id.fragment_friendinfo_send).performClick();
+        profile.pause().stop().destroy();
+        settle();
+        assertEquals(1, requests(d).size());
+    }
+
     // ------------------------------------------------------------------ screens
+
+    /** Back as the user presses it: the first press closes the spinner, if one shows, the next leaves the screen. */
+    private static void back(MainActivity main) {
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        if (spinner != null && spinner.isShowing()) {
+            spinner.onBackPressed();
+        }
+        main.onBackPressed();
+    }
+
+    /** Lets the replies to the requests already sent come in and run. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
 
     private MainActivity start(JsonObject me) {
         new Common(mApp).storeLoggedInUserInfo(new Gson().fromJson(me, User.class));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mMain.get();
         idleUntil(() -> EMClient.getInstance().isLoggedInBefore());
         return main;
     }

@@ -282,8 +282,10 @@ public class FriendListFragment extends Fragment {
         apiSearchUser.enqueue(new Callback<SearchUserResult>() {
             @Override
             public void onResponse(Call<SearchUserResult> call, Response<SearchUserResult> response) {
-                // The dialog is dismissed before any branch, so every response path closes it,
-                // including the early return below.
+                // The user has left this screen; there is nothing left to show the reply on.
+                if (getActivity() == null) return;
+                // The dialog is dismissed before any branch, so every response path while the user
+                // is still here closes it, including the early return below.
                 mCircleProgressBar.dismiss();
                 if (response.body() == null) {
                     try {
@@ -321,7 +323,7 @@ public class FriendListFragment extends Fragment {
                                         UserSearchResultFragment.newInstance((ArrayList)response.body().getUsers()),
                                         UserSearchResultFragment.class.getSimpleName())
                                 .addToBackStack(UserSearchResultFragment.class.getSimpleName())
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                 }
             }
@@ -352,6 +354,7 @@ public class FriendListFragment extends Fragment {
         apiGetAllMyFriends.enqueue(new Callback<GetFriendsResult>() {
             @Override
             public void onResponse(Call<GetFriendsResult> call, Response<GetFriendsResult> response) {
+                if (getActivity() == null) return;
                 if (response.body() == null) {
                     try {
                         // Same as in searchUsers: an IOException while reading the error body
@@ -425,6 +428,7 @@ public class FriendListFragment extends Fragment {
         apiGetTotalFriends.enqueue(new Callback<GetTotalFriendsResult>() {
             @Override
             public void onResponse(Call<GetTotalFriendsResult> call, Response<GetTotalFriendsResult> response) {
+                if (getActivity() == null) return;
                 // Only code 1 updates the badge and the cache. Other codes and network failures
                 // leave the last cached value in place.
                 if (response.body() != null && response.body().getCode() == 1)  {
@@ -449,6 +453,7 @@ public class FriendListFragment extends Fragment {
         apiGetTotalRecommendedFriends.enqueue(new Callback<GetTotalRecommendedFriendsResult>() {
             @Override
             public void onResponse(Call<GetTotalRecommendedFriendsResult> call, Response<GetTotalRecommendedFriendsResult> response) {
+                if (getActivity() == null) return;
                 // Same rule: only code 1 updates the badge and the saved recommended count.
                 if (response.body() != null && response.body().getCode() == 1) {
                     setTotalRecommendedFriends(response.body().getTotal());

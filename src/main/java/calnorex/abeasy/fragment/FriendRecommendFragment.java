@@ -125,8 +125,11 @@ public class FriendRecommendFragment extends Fragment {
         apiSearchUser.enqueue(new Callback<RecommendResult>() {
             @Override
             public void onResponse(Call<RecommendResult> call, Response<RecommendResult> response) {
-                // The progress bar is dismissed first on every response branch; onFailure
-                // dismisses it too, so it never stays on screen after the call ends.
+                // The user has left this screen; there is nothing left to show the reply on.
+                if (getActivity() == null) return;
+                // The progress bar is dismissed first on every response branch while the user is
+                // still here; onFailure dismisses it too, so it never stays on screen after the
+                // call ends.
                 mCircleProgressBar.dismiss();
                 if (response.body() == null) {
                     try {
@@ -239,6 +242,7 @@ public class FriendRecommendFragment extends Fragment {
                                     apiAddFriend.enqueue(new Callback<SimpleResult>() {
                                         @Override
                                         public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                                            if (getActivity() == null) return;
                                             if (response.body() == null) {
                                                 try {
                                                     response.errorBody().string();
@@ -323,6 +327,7 @@ public class FriendRecommendFragment extends Fragment {
                                 apiAddFriend.enqueue(new Callback<SimpleResult>() {
                                     @Override
                                     public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                                        if (getActivity() == null) return;
                                         if (response.body() == null) {
                                             try {
                                                 response.errorBody().string();

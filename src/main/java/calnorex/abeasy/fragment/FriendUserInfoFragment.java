@@ -191,6 +191,8 @@ public class FriendUserInfoFragment extends Fragment implements View.OnClickList
             userCall.enqueue(new Callback<UserResult>() {
                 @Override
                 public void onResponse(Call<UserResult> call, Response<UserResult> response) {
+                    // The user has left this screen; there is nothing left to show the reply on.
+                    if (getActivity() == null) return;
                     mCircleProgressBar.dismiss();
                     int code = response.code();
                     // A null body means a non-2xx status. In that case the raw error body is shown
@@ -280,6 +282,7 @@ public class FriendUserInfoFragment extends Fragment implements View.OnClickList
         apiAddFriend.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                if (getActivity() == null) return;
                 if (response.body() == null) {
                     try {
                         String result = response.errorBody().string();

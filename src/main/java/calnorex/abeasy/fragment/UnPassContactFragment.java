@@ -117,6 +117,8 @@ public class UnPassContactFragment extends Fragment {
         mCalnoRexAPIService.PostContactList(RequestParams).enqueue(new Callback<SumbitContact>() {
             @Override
             public void onResponse(Call<SumbitContact> call, Response<SumbitContact> response) {
+                // The user has left this screen; there is nothing left to show the reply on.
+                if (getActivity() == null) return;
                 SumbitContact result = response.body();
                 if (result != null) {
                     int code = response.code();
@@ -191,6 +193,7 @@ public class UnPassContactFragment extends Fragment {
         apiAddFriend.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                if (getActivity() == null) return;
                 mProgressBar.setVisibility(View.GONE);
                 // A null body means a non-2xx reply; the error body is read but only the generic
                 // server error is shown.

@@ -136,6 +136,8 @@ public class UserSearchResultFragment extends Fragment {
                             apiAddFriend.enqueue(new Callback<SimpleResult>() {
                                 @Override
                                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                                    // The user has left this screen; there is nothing left to show the reply on.
+                                    if (getActivity() == null) return;
                                     if (response.body() == null) {
                                         try {
                                             String errorBody = response.errorBody().string();

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -130,6 +131,28 @@ public class FriendsJobsTest extends AppTestCase {
         idleUntil(() -> list.getChildCount() == 0);
         assertEquals(0, list.getChildCount());
         assertEquals(0, api("api/Friends/GetAllMyFriends/1", me, new JsonObject()).getAsJsonArray("ComposedFriends").size());
+    }
+
+    /** Two friends deleted one after the other, the second before the first reply: the third stays. */
+    @Test
+    public void deleteTwoFriendsInARow() throws Exception {
+        JsonObject me = register("13800000001"), b = register("13800000002"), c = register("13800000003");
+        JsonObject d = register("13800000004");
+        befriend(b, me);
+        befriend(c, me);
+        befriend(d, me);
+        MainActivity main = start(me);
+        RecyclerView list = openFriendList(main);
+        idleUntil(() -> list.getChildCount() == 3);
+        String kept = text(list.getChildAt(2), R.id.text_view_calnorex_account);
+        for (int row = 0; row < 2; row++) {
+            list.getChildAt(row).findViewById(R.id.button_review_delete_friend).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        idleUntil(() -> list.getChildCount() == 1);
+        assertEquals(kept, text(list, R.id.text_view_calnorex_account));
+        assertEquals(1, api("api/Friends/GetAllMyFriends/1", me, new JsonObject()).getAsJsonArray("ComposedFriends").size());
     }
 
     @Test

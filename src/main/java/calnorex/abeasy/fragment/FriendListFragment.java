@@ -568,15 +568,17 @@ public class FriendListFragment extends Fragment {
                                         } else {
                                             // mComposedFriends is the same list object the current
                                             // adapter was built with in loadFriends, so removing
-                                            // from it also changes the adapter's data. The list is
-                                            // changed first, then the adapter is notified with the
-                                            // holder's position.
-                                            mComposedFriends.remove(holder.getAdapterPosition());
-                                            mFriendListRecyclerView.getAdapter().notifyItemRemoved(holder.getAdapterPosition());
-                                            // Rebinding the rows after the removed one refreshes
-                                            // their positions, so later delete callbacks read the
-                                            // current index through getAdapterPosition.
-                                            mFriendListRecyclerView.getAdapter().notifyItemRangeChanged(holder.getAdapterPosition(), mComposedFriends.size());
+                                            // from it also changes the adapter's data. The deleted
+                                            // friend is looked up there now, since the holder may
+                                            // show another friend by the time the reply comes; a
+                                            // reload may already have dropped them.
+                                            int index = mComposedFriends.indexOf(composedFriend);
+                                            if (index >= 0) {
+                                                mComposedFriends.remove(index);
+                                                mFriendListRecyclerView.getAdapter().notifyItemRemoved(index);
+                                                // Rebinds the rows from the removed one to the end.
+                                                mFriendListRecyclerView.getAdapter().notifyItemRangeChanged(index, mComposedFriends.size() - index);
+                                            }
                                         }
                                     }
                                 }

@@ -242,6 +242,37 @@ public class FriendsJobsTest extends AppTestCase {
         openProfile(main, row, c);
     }
 
+    /** Contacts who join later show when the screen comes back (the empty page goes), and two can be added in a row. */
+    @Test
+    public void contactsReloadWhenTheScreenComesBack() throws Exception {
+        JsonObject me = register("13800000001");
+        phoneContacts("13800000003", "13800000004");
+        MainActivity main = start(me);
+        openFriendList(main);
+        main.findViewById(R.id.area_new_friends_contacts).performClick();
+        idleUntil(() -> shows(main, "暂时没有可添加的通讯录好友"));
+        assertTrue(shows(main, "暂时没有可添加的通讯录好友"));
+        RecyclerView list = main.findViewById(R.id.recycler_view_unpassed_list);
+        JsonObject c = register("13800000003");
+        mMain.pause().resume();
+        idleUntil(() -> list.getChildCount() == 1);
+        assertFalse(shows(main, "暂时没有可添加的通讯录好友"));
+        assertTrue(shows(list, "13800000003"));
+
+        JsonObject d = register("13800000004");
+        List<String> toC = device(c), toD = device(d);
+        mMain.pause().resume();
+        idleUntil(() -> list.getChildCount() == 2);
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(0).findViewById(R.id.button_add_friend).performClick();
+        list.getChildAt(1).findViewById(R.id.button_add_friend).performClick();
+        idleUntil(() -> !toC.isEmpty() && !toD.isEmpty());
+        assertEquals(List.of(account(me)), toC);
+        assertEquals(List.of(account(me)), toD);
+        assertEquals("已申请", text(list.getChildAt(0), R.id.button_add_friend));
+        assertEquals("已申请", text(list.getChildAt(1), R.id.button_add_friend));
+    }
+
     @Test
     public void recommendedFriendsCanBeAdded() throws Exception {
         JsonObject me = register("13800000001"), c = register("13800000003");

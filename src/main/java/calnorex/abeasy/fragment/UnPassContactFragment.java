@@ -125,12 +125,16 @@ public class UnPassContactFragment extends Fragment {
                     if (result.getCode() == 1) {
                         contactPhones = result.getContacts();
                         if (contactPhones != null && contactPhones.size() > 0) {
-                            // The adapter is built once and holds the first list; later loads
-                            // replace contactPhones but not the adapter's list, and no notify is
-                            // issued, so the rows keep showing the first result.
+                            // An empty view left by an earlier load would cover the list.
+                            commonNodataView.setVisibility(View.GONE);
+                            // The adapter is built once; later loads hand it the new list, so
+                            // the rows and the adds below both use contactPhones.
                             if (contactFriendAdapter == null) {
                                 contactFriendAdapter = new ContactFriendAdapter(contactPhones);
                                 mUnPassedFriendListRecyclerView.setAdapter(contactFriendAdapter);
+                            } else {
+                                contactFriendAdapter.contactPhoneList = contactPhones;
+                                contactFriendAdapter.notifyDataSetChanged();
                             }
                             setUnSumbitCount();
                         } else {
@@ -183,6 +187,8 @@ public class UnPassContactFragment extends Fragment {
 
     //发送添加好友
     private void AddFriend(int userId) {
+        // The tapped row, kept for the reply: later binds and taps overwrite the field.
+        final int position = this.position;
         mProgressBar.setVisibility(View.VISIBLE);
         JsonObject RequestParams = new JsonObject();
         RequestParams.addProperty("userId", userId);
@@ -226,9 +232,8 @@ public class UnPassContactFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Relies on position still holding the tapped row; a bind of another
-                            // row between the tap and this response would move the status change
-                            // and the Hyphenate request to that other row.
+                            // position is the row tapped for this request, whatever was bound
+                            // or tapped since.
                             contactPhones.get(position).setStatus("0");
                             mUnPassedFriendListRecyclerView.getAdapter().notifyItemChanged(position);
                         }
@@ -241,7 +246,7 @@ public class UnPassContactFragment extends Fragment {
                     //向环信发送好友请求
                     try {
                         // Runs only after the server accepted the request; the Hyphenate contact
-                        // request reuses the same row and an empty reason string.
+                        // request goes to the same tapped row with an empty reason string.
                         EMClient.getInstance().contactManager().addContact(contactPhones.get(position).getUser_account(),"");
                     } catch (HyphenateException e) {
                         e.printStackTrace();

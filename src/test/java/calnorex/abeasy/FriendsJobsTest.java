@@ -341,6 +341,15 @@ public class FriendsJobsTest extends AppTestCase {
         main.findViewById(R.id.area_new_friends_calnorex).performClick();
         idleUntil(() -> shows(main, "暂时没有添加推荐的朋友"));
         assertTrue(shows(main, "暂时没有添加推荐的朋友"));
+
+        // Someone I then meet at an event shows when the screen comes back, and the empty page goes.
+        JsonObject c = register("13800000003");
+        sharedEvent(me, c);
+        mMain.pause().resume();
+        RecyclerView list = main.findViewById(R.id.recycler_view_user_search_result);
+        idleUntil(() -> list.getChildCount() == 1);
+        assertTrue(shows(list, c.get("mobile").getAsString()));
+        assertFalse(shows(main, "暂时没有添加推荐的朋友"));
     }
 
     /** The server's refusal (code 101) is shown as it comes and sends no chat invitation; my own profile can't be messaged. */

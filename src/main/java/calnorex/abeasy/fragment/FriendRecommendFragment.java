@@ -148,6 +148,8 @@ public class FriendRecommendFragment extends Fragment {
                         // Sorts the response list in place with RecommendFriendComparator, so the
                         // adapter and later position lookups see the sorted order.
                         Collections.sort(mPassedInUsers, recommendFriendComparator);
+                        // An empty view left by an earlier load would cover the list.
+                        commonNodataView.setVisibility(View.GONE);
                         mUserResultRecyclerView.setAdapter(new FriendRecyclerAdapter(getActivity(), mPassedInUsers));
                     }else {
                         commonNodataView.setVisibility(View.VISIBLE);

@@ -152,9 +152,10 @@ public class UserSearchResultFragment extends Fragment {
                                     } else {
                                         Snackbar.make(mUserResultRecyclerView, getString(R.string.alert_msg_request_successfully), Snackbar.LENGTH_LONG).show();
 
-                                        // Also add the friend as a Hyphenate contact
+                                        // Also add the friend as a Hyphenate contact: the user the request went to,
+                                        // whatever the holder shows by now
                                         try {
-                                            EMClient.getInstance().contactManager().addContact(mUserList.get(holder.getAdapterPosition()).getUserAccount(), "");
+                                            EMClient.getInstance().contactManager().addContact(user.getUserAccount(), "");
                                         } catch (HyphenateException e) {
                                             e.printStackTrace();
                                         }

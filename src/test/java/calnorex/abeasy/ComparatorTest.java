@@ -44,6 +44,15 @@ public class ComparatorTest {
     }
 
     @Test
+    public void recommendedFriendsWithEqualTimesKeepTheirOrder() {
+        RecommendFriend first = friend(3), second = friend(3);
+        List<RecommendFriend> friends = new ArrayList<RecommendFriend>(Arrays.asList(first, second));
+        Collections.sort(friends, new RecommendFriendComparator());
+        assertEquals(Arrays.asList(first, second), friends);
+        assertEquals(0, new RecommendFriendComparator().compare(first, second));
+    }
+
+    @Test
     @SuppressWarnings("deprecation")
     public void conversationsSortNewestFirstIncludingGmtTimesOfType7() {
         Conversation older = conversation(1, "03月15日 14:30");

@@ -5,11 +5,11 @@ import calnorex.abeasy.model.RecommendFriend;
 import java.util.Comparator;
 
 /**
- * Orders friends by getTimes() from highest to lowest.
+ * Orders friends by getTimes() from highest to lowest; equal counts keep their order.
  */
 public class RecommendFriendComparator implements Comparator<RecommendFriend> {
     @Override
     public int compare(RecommendFriend lhs, RecommendFriend rhs) {
-        return lhs.getTimes() < rhs.getTimes() ? 1 : -1;
+        return Integer.compare(rhs.getTimes(), lhs.getTimes());
     }
 }

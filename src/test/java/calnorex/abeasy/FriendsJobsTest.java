@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -60,6 +64,12 @@ import calnorex.abeasy.model.User;
 import calnorex.abeasy.utils.Common;
 import calnorex.abeasy.utils.SharedPreferencesUtils;
 import calnorex.server.ApiServer;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +125,23 @@ public class FriendsJobsTest extends AppTestCase {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(account(b), chat.getStringExtra("userId"));
         assertEquals(1, chat.getIntExtra("chatType", 0));
+    }
+
+    /** More than twenty people's profiles seen in one session: each avatar still shows. */
+    @Test
+    public void avatarsKeepShowingAfterTwentyProfiles() throws Exception {
+        MainActivity main = start(register("13800000001"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        for (int i = 10; i < 31; i++) {
+            JsonObject user = register("139000000" + i);
+            avatar(user, png.toByteArray());
+            Intent intent = new Intent(main, FriendUserInfoActivity.class).putExtra("ToFriendInfo", user.get("id").getAsString());
+            ImageView avatar = Robolectric.buildActivity(FriendUserInfoActivity.class, intent).setup().get()
+                    .findViewById(R.id.fragment_friendinfo_img);
+            idleUntil(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 7);
+            assertEquals(7, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        }
     }
 
     @Test
@@ -603,6 +630,14 @@ public class FriendsJobsTest extends AppTestCase {
 
     private static String account(JsonObject user) {
         return user.get("user_account").getAsString();
+    }
+
+    private static void avatar(JsonObject user, byte[] png) throws Exception {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("token", user.get("token").getAsString())
+                .addFormDataPart("user_thumbnail", "a.png", RequestBody.create(MediaType.parse("image/png"), png)).build();
+        String url = ApiServer.getBaseUrl() + "api/UserThumbnailAdmin/UpdateUserThumbnail";
+        new OkHttpClient().newCall(new Request.Builder().url(url).post(body).build()).execute().close();
     }
 
     private static void request(JsonObject from, JsonObject to, String message) throws Exception {

@@ -76,7 +76,9 @@ public class AsyncImageLoader {
     public void loadimage(final Activity context, String path,
                           final ImageView imageView) {
         // A cache hit is applied on the UI thread through runOnUiThread; a miss starts a
-        // background download instead.
+        // background download instead. The disk cache written on eviction needs a context, which
+        // nothing else sets.
+        AsyncImageLoader.context = context.getApplicationContext();
         Bitmap bitmap = getFromCache(path);
         if (bitmap != null) {
             cancelAsyncTask(path, imageView);
@@ -89,7 +91,10 @@ public class AsyncImageLoader {
                 }
             });
         } else {
-            new AsyncImageLoaderTask(context, imageView).execute(path);
+            cancelAsyncTask(path, imageView);
+            AsyncImageLoaderTask task = new AsyncImageLoaderTask(context, imageView);
+            imageView.setTag(task);
+            task.execute(path);
         }
     }
 
@@ -100,10 +105,9 @@ public class AsyncImageLoader {
      */
 
     private void cancelAsyncTask(String path, ImageView imageView) {
-        // This builds a new task whose path is still null, so the cancel branch always runs on
-        // that fresh task and never on one that is already running.
-        AsyncImageLoaderTask task = new AsyncImageLoaderTask(
-                (Activity) context, imageView);
+        // The task last started for this image view is kept in its tag; one loading another path,
+        // or not started yet (path still null), is cancelled and so never shows its picture.
+        AsyncImageLoaderTask task = (AsyncImageLoaderTask) imageView.getTag();
         if (task != null) {
             String downkey = task.path;
             if (downkey == null || !downkey.equals(path)) {
@@ -175,11 +179,10 @@ public class AsyncImageLoader {
         }
         SoftReference<Bitmap> softReference_bitmap = secondCacheMap.get(path);
         if (softReference_bitmap != null) {
-            // The soft reference may already be cleared, so this can put a null value into the
-            // first-level cache and return null.
+            // The soft reference may already be cleared; then null is returned and nothing is put
+            // into the first-level cache.
             bitmap = softReference_bitmap.get();
-            // This put happens outside the lock that guards the other firstCacheMap accesses.
-            firstCacheMap.put(path, bitmap);
+            addFirstBitmapCache(path, bitmap);
         } else {
             secondCacheMap.remove(path);
             // Only a local file path works here; for a URL the FileInputStream fails, null is

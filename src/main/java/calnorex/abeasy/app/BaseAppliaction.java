@@ -369,7 +369,7 @@ public class BaseAppliaction extends Application {
                 try {
                     cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
                     // When query returns null, this throws a NullPointerException, which the catch
-                    // records and returns. The cursor is never closed.
+                    // records and returns.
                     if (cursor.moveToFirst()) {
                         do {
                             String phoneNumber = cursor.getString(1);
@@ -393,6 +393,7 @@ public class BaseAppliaction extends Application {
                             }
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                 } catch (Exception e1) {
                     e = e1;
                     e.printStackTrace();

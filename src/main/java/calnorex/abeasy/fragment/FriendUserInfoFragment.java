@@ -180,13 +180,13 @@ public class FriendUserInfoFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * The spinner is shown before the null-user check. With no current user it is never dismissed,
-     * because no request is made.
+     * The spinner is shown only when the request is made, so with no current user none is left
+     * showing.
      */
     private void getFriendUserInfo() {
         final CircleProgressBar mCircleProgressBar = CircleProgressBar.create(getActivity(), true);
-        mCircleProgressBar.show();
         if (mCommonKits.getCurrentUser() != null) {
+            mCircleProgressBar.show();
             Call<UserResult> userCall = mCalnoRexAPIService.GetFriendUserInfo(id, mCommonKits.getCurrentUser().getToken(),"yes");
             userCall.enqueue(new Callback<UserResult>() {
                 @Override

@@ -417,7 +417,10 @@ public class BaseAppliaction extends Application {
     }
 
     public void refreshMainFriendUI() {
-        this.refreshMainUIHandler.sendEmptyMessage(refreshMainFriendUI);
+        // Invitations can arrive before the map screen has set its handler.
+        if (refreshMainUIHandler != null) {
+            this.refreshMainUIHandler.sendEmptyMessage(refreshMainFriendUI);
+        }
     }
 
     public void setMessageFriendHanlder(Handler handler) {

@@ -343,6 +343,21 @@ public class FriendsJobsTest extends AppTestCase {
         assertInvitationShown(main, nm);
     }
 
+    /** An invitation that comes before the map screen is up (the chat service logged in by itself) still notifies. */
+    @Test
+    public void invitationBeforeTheMapScreenNotifies() throws Exception {
+        JsonObject me = register("13800000001"), c = register("13800000003");
+        EMClient.getInstance().login(account(me), "123456", callback());
+        idleUntil(() -> EMClient.getInstance().isLoggedInBefore());
+        EMClient other = EMClient.newDevice();
+        other.login(account(c), "123456", callback());
+        idleUntil(() -> other.isLoggedInBefore());
+        other.contactManager().addContact(account(me), "");
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> shadowOf(nm).getNotification(0) != null);
+        assertEquals("您有一个新的好友申请", shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
+    }
+
     @Test
     public void contactsOpenFromTheNewFriendsScreenAndSayWhenNoneMatch() throws Exception {
         JsonObject me = register("13800000001");

@@ -2,7 +2,9 @@ package calnorex.abeasy;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -12,12 +14,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toolbar;
@@ -32,9 +39,12 @@ import com.hyphenate.chat.EMClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -55,6 +65,12 @@ import calnorex.abeasy.utils.Common;
 import calnorex.abeasy.utils.SharedPreferencesUtils;
 import calnorex.server.ApiServer;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,6 +81,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendsJobsTest extends AppTestCase {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> mMain;
 
     @Test
     public void friendListShowsFriendsAndCounters() throws Exception {
@@ -110,6 +127,23 @@ public class FriendsJobsTest extends AppTestCase {
         assertEquals(1, chat.getIntExtra("chatType", 0));
     }
 
+    /** More than twenty people's profiles seen in one session: each avatar still shows. */
+    @Test
+    public void avatarsKeepShowingAfterTwentyProfiles() throws Exception {
+        MainActivity main = start(register("13800000001"));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        for (int i = 10; i < 31; i++) {
+            JsonObject user = register("139000000" + i);
+            avatar(user, png.toByteArray());
+            Intent intent = new Intent(main, FriendUserInfoActivity.class).putExtra("ToFriendInfo", user.get("id").getAsString());
+            ImageView avatar = Robolectric.buildActivity(FriendUserInfoActivity.class, intent).setup().get()
+                    .findViewById(R.id.fragment_friendinfo_img);
+            idleUntil(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 7);
+            assertEquals(7, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        }
+    }
+
     @Test
     public void deleteFriend() throws Exception {
         JsonObject me = register("13800000001"), b = register("13800000002");
@@ -124,6 +158,28 @@ public class FriendsJobsTest extends AppTestCase {
         idleUntil(() -> list.getChildCount() == 0);
         assertEquals(0, list.getChildCount());
         assertEquals(0, api("api/Friends/GetAllMyFriends/1", me, new JsonObject()).getAsJsonArray("ComposedFriends").size());
+    }
+
+    /** Two friends deleted one after the other, the second before the first reply: the third stays. */
+    @Test
+    public void deleteTwoFriendsInARow() throws Exception {
+        JsonObject me = register("13800000001"), b = register("13800000002"), c = register("13800000003");
+        JsonObject d = register("13800000004");
+        befriend(b, me);
+        befriend(c, me);
+        befriend(d, me);
+        MainActivity main = start(me);
+        RecyclerView list = openFriendList(main);
+        idleUntil(() -> list.getChildCount() == 3);
+        String kept = text(list.getChildAt(2), R.id.text_view_calnorex_account);
+        for (int row = 0; row < 2; row++) {
+            list.getChildAt(row).findViewById(R.id.button_review_delete_friend).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        idleUntil(() -> list.getChildCount() == 1);
+        assertEquals(kept, text(list, R.id.text_view_calnorex_account));
+        assertEquals(1, api("api/Friends/GetAllMyFriends/1", me, new JsonObject()).getAsJsonArray("ComposedFriends").size());
     }
 
     @Test
@@ -213,6 +269,37 @@ public class FriendsJobsTest extends AppTestCase {
         openProfile(main, row, c);
     }
 
+    /** Contacts who join later show when the screen comes back (the empty page goes), and two can be added in a row. */
+    @Test
+    public void contactsReloadWhenTheScreenComesBack() throws Exception {
+        JsonObject me = register("13800000001");
+        phoneContacts("13800000003", "13800000004");
+        MainActivity main = start(me);
+        openFriendList(main);
+        main.findViewById(R.id.area_new_friends_contacts).performClick();
+        idleUntil(() -> shows(main, "暂时没有可添加的通讯录好友"));
+        assertTrue(shows(main, "暂时没有可添加的通讯录好友"));
+        RecyclerView list = main.findViewById(R.id.recycler_view_unpassed_list);
+        JsonObject c = register("13800000003");
+        mMain.pause().resume();
+        idleUntil(() -> list.getChildCount() == 1);
+        assertFalse(shows(main, "暂时没有可添加的通讯录好友"));
+        assertTrue(shows(list, "13800000003"));
+
+        JsonObject d = register("13800000004");
+        List<String> toC = device(c), toD = device(d);
+        mMain.pause().resume();
+        idleUntil(() -> list.getChildCount() == 2);
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(0).findViewById(R.id.button_add_friend).performClick();
+        list.getChildAt(1).findViewById(R.id.button_add_friend).performClick();
+        idleUntil(() -> !toC.isEmpty() && !toD.isEmpty());
+        assertEquals(List.of(account(me)), toC);
+        assertEquals(List.of(account(me)), toD);
+        assertEquals("已申请", text(list.getChildAt(0), R.id.button_add_friend));
+        assertEquals("已申请", text(list.getChildAt(1), R.id.button_add_friend));
+    }
+
     @Test
     public void recommendedFriendsCanBeAdded() throws Exception {
         JsonObject me = register("13800000001"), c = register("13800000003");
@@ -256,6 +343,21 @@ public class FriendsJobsTest extends AppTestCase {
         assertInvitationShown(main, nm);
     }
 
+    /** An invitation that comes before the map screen is up (the chat service logged in by itself) still notifies. */
+    @Test
+    public void invitationBeforeTheMapScreenNotifies() throws Exception {
+        JsonObject me = register("13800000001"), c = register("13800000003");
+        EMClient.getInstance().login(account(me), "123456", callback());
+        idleUntil(() -> EMClient.getInstance().isLoggedInBefore());
+        EMClient other = EMClient.newDevice();
+        other.login(account(c), "123456", callback());
+        idleUntil(() -> other.isLoggedInBefore());
+        other.contactManager().addContact(account(me), "");
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> shadowOf(nm).getNotification(0) != null);
+        assertEquals("您有一个新的好友申请", shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
+    }
+
     @Test
     public void contactsOpenFromTheNewFriendsScreenAndSayWhenNoneMatch() throws Exception {
         JsonObject me = register("13800000001");
@@ -281,6 +383,15 @@ public class FriendsJobsTest extends AppTestCase {
         main.findViewById(R.id.area_new_friends_calnorex).performClick();
         idleUntil(() -> shows(main, "暂时没有添加推荐的朋友"));
         assertTrue(shows(main, "暂时没有添加推荐的朋友"));
+
+        // Someone I then meet at an event shows when the screen comes back, and the empty page goes.
+        JsonObject c = register("13800000003");
+        sharedEvent(me, c);
+        mMain.pause().resume();
+        RecyclerView list = main.findViewById(R.id.recycler_view_user_search_result);
+        idleUntil(() -> list.getChildCount() == 1);
+        assertTrue(shows(list, c.get("mobile").getAsString()));
+        assertFalse(shows(main, "暂时没有添加推荐的朋友"));
     }
 
     /** The server's refusal (code 101) is shown as it comes and sends no chat invitation; my own profile can't be messaged. */
@@ -304,11 +415,96 @@ public class FriendsJobsTest extends AppTestCase {
         assertEquals("不能与自己发消息哦", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Replies that come after the user left the friend list or its search are let go; one that comes while the app is in the background shows on return. */
+    @Test
+    public void repliesAfterLeavingTheFriendListOrItsSearchAreLetGo() throws Exception {
+        JsonObject me = register("13800000001"), b = register("13800000002"), c = register("13800000003");
+        befriend(b, me);
+        MainActivity main = start(me);
+        main.findViewById(R.id.fragment_map_friendlist).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        back(main);
+        settle();
+        openFriendList(main);
+        submit(main, "13800000003");
+        back(main);
+        settle();
+
+        openFriendList(main);
+        submit(main, "13800000003");
+        mMain.pause().saveInstanceState(new Bundle()).stop();
+        settle();
+        mMain.start().resume();
+        idleUntil(() -> main.findViewById(R.id.recycler_view_user_search_result) != null);
+        RecyclerView results = main.findViewById(R.id.recycler_view_user_search_result);
+        results.findViewById(R.id.button_add_friend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        back(main);
+        settle();
+        assertEquals(1, requests(c).size());
+    }
+
+    /** Replies that come after the user left the contacts, the recommendations or a profile are let go. */
+    @Test
+    public void repliesAfterLeavingContactsRecommendationsOrAProfileAreLetGo() throws Exception {
+        JsonObject me = register("13800000001"), c = register("13800000003"), d = register("13800000004");
+        JsonObject e = register("13800000005");
+        phoneContacts("13800000003");
+        MainActivity main = start(me);
+        openFriendList(main);
+        main.findViewById(R.id.area_new_friends_contacts).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        back(main);
+        settle();
+        main.findViewById(R.id.area_new_friends_contacts).performClick();
+        idleUntil(() -> main.findViewById(R.id.button_add_friend) != null);
+        main.findViewById(R.id.button_add_friend).performClick();
+        back(main);
+        settle();
+        assertEquals(1, requests(c).size());
+        main.findViewById(R.id.area_new_friends_calnorex).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        back(main);
+        settle();
+        sharedEvent(me, e);
+        openRecommended(main).findViewById(R.id.button_add_friend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        back(main);
+        settle();
+        assertEquals(1, requests(e).size());
+
+        Intent intent = new Intent(main, FriendUserInfoActivity.class).putExtra("ToFriendInfo", d.get("id").getAsString());
+        ActivityController<FriendUserInfoActivity> profile = Robolectric.buildActivity(FriendUserInfoActivity.class, intent).setup();
+        idleUntil(() -> "加好友".equals(text(profile.get(), R.id.fragment_friendinfo_send)));
+        profile.get().findViewById(R.id.fragment_friendinfo_send).performClick();
+        profile.pause().stop().destroy();
+        settle();
+        assertEquals(1, requests(d).size());
+    }
+
     // ------------------------------------------------------------------ screens
+
+    /** Back as the user presses it: the first press closes the spinner, if one shows, the next leaves the screen. */
+    private static void back(MainActivity main) {
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        if (spinner != null && spinner.isShowing()) {
+            spinner.onBackPressed();
+        }
+        main.onBackPressed();
+    }
+
+    /** Lets the replies to the requests already sent come in and run. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
 
     private MainActivity start(JsonObject me) {
         new Common(mApp).storeLoggedInUserInfo(new Gson().fromJson(me, User.class));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mMain.get();
         idleUntil(() -> EMClient.getInstance().isLoggedInBefore());
         return main;
     }
@@ -379,6 +575,9 @@ public class FriendsJobsTest extends AppTestCase {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(NewFriendActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(main.findViewById(R.id.fragment_map_friends_tv).isShown());
+        // The screen lights up, but the lock screen stays.
+        KeyguardManager km = (KeyguardManager) mApp.getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(shadowOf(km.newKeyguardLock("test")).isEnabled());
     }
 
     private static String text(Activity activity, int id) {
@@ -446,6 +645,14 @@ public class FriendsJobsTest extends AppTestCase {
 
     private static String account(JsonObject user) {
         return user.get("user_account").getAsString();
+    }
+
+    private static void avatar(JsonObject user, byte[] png) throws Exception {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("token", user.get("token").getAsString())
+                .addFormDataPart("user_thumbnail", "a.png", RequestBody.create(MediaType.parse("image/png"), png)).build();
+        String url = ApiServer.getBaseUrl() + "api/UserThumbnailAdmin/UpdateUserThumbnail";
+        new OkHttpClient().newCall(new Request.Builder().url(url).post(body).build()).execute().close();
     }
 
     private static void request(JsonObject from, JsonObject to, String message) throws Exception {

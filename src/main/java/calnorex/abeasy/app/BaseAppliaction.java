@@ -369,7 +369,7 @@ public class BaseAppliaction extends Application {
                 try {
                     cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
                     // When query returns null, this throws a NullPointerException, which the catch
-                    // records and returns. The cursor is never closed.
+                    // records and returns.
                     if (cursor.moveToFirst()) {
                         do {
                             String phoneNumber = cursor.getString(1);
@@ -393,6 +393,7 @@ public class BaseAppliaction extends Application {
                             }
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                 } catch (Exception e1) {
                     e = e1;
                     e.printStackTrace();
@@ -416,7 +417,10 @@ public class BaseAppliaction extends Application {
     }
 
     public void refreshMainFriendUI() {
-        this.refreshMainUIHandler.sendEmptyMessage(refreshMainFriendUI);
+        // Invitations can arrive before the map screen has set its handler.
+        if (refreshMainUIHandler != null) {
+            this.refreshMainUIHandler.sendEmptyMessage(refreshMainFriendUI);
+        }
     }
 
     public void setMessageFriendHanlder(Handler handler) {
@@ -824,10 +828,11 @@ public class BaseAppliaction extends Application {
 
         KeyguardManager km = (KeyguardManager) BaseAppliaction.baseAppliaction.getSystemService(Context.KEYGUARD_SERVICE);
         // Disabling the keyguard drops the lock screen for this app's keyguard lock until it is
-        // re-enabled.
+        // re-enabled, which happens right away, as with the wake lock above.
         KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
         //解锁
         kl.disableKeyguard();
+        kl.reenableKeyguard();  //恢复锁屏
     }
 
     /**

@@ -180,17 +180,19 @@ public class FriendUserInfoFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * The spinner is shown before the null-user check. With no current user it is never dismissed,
-     * because no request is made.
+     * The spinner is shown only when the request is made, so with no current user none is left
+     * showing.
      */
     private void getFriendUserInfo() {
         final CircleProgressBar mCircleProgressBar = CircleProgressBar.create(getActivity(), true);
-        mCircleProgressBar.show();
         if (mCommonKits.getCurrentUser() != null) {
+            mCircleProgressBar.show();
             Call<UserResult> userCall = mCalnoRexAPIService.GetFriendUserInfo(id, mCommonKits.getCurrentUser().getToken(),"yes");
             userCall.enqueue(new Callback<UserResult>() {
                 @Override
                 public void onResponse(Call<UserResult> call, Response<UserResult> response) {
+                    // The user has left this screen; there is nothing left to show the reply on.
+                    if (getActivity() == null) return;
                     mCircleProgressBar.dismiss();
                     int code = response.code();
                     // A null body means a non-2xx status. In that case the raw error body is shown
@@ -280,6 +282,7 @@ public class FriendUserInfoFragment extends Fragment implements View.OnClickList
         apiAddFriend.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                if (getActivity() == null) return;
                 if (response.body() == null) {
                     try {
                         String result = response.errorBody().string();

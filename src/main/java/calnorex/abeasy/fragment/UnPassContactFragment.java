@@ -117,18 +117,24 @@ public class UnPassContactFragment extends Fragment {
         mCalnoRexAPIService.PostContactList(RequestParams).enqueue(new Callback<SumbitContact>() {
             @Override
             public void onResponse(Call<SumbitContact> call, Response<SumbitContact> response) {
+                // The user has left this screen; there is nothing left to show the reply on.
+                if (getActivity() == null) return;
                 SumbitContact result = response.body();
                 if (result != null) {
                     int code = response.code();
                     if (result.getCode() == 1) {
                         contactPhones = result.getContacts();
                         if (contactPhones != null && contactPhones.size() > 0) {
-                            // The adapter is built once and holds the first list; later loads
-                            // replace contactPhones but not the adapter's list, and no notify is
-                            // issued, so the rows keep showing the first result.
+                            // An empty view left by an earlier load would cover the list.
+                            commonNodataView.setVisibility(View.GONE);
+                            // The adapter is built once; later loads hand it the new list, so
+                            // the rows and the adds below both use contactPhones.
                             if (contactFriendAdapter == null) {
                                 contactFriendAdapter = new ContactFriendAdapter(contactPhones);
                                 mUnPassedFriendListRecyclerView.setAdapter(contactFriendAdapter);
+                            } else {
+                                contactFriendAdapter.contactPhoneList = contactPhones;
+                                contactFriendAdapter.notifyDataSetChanged();
                             }
                             setUnSumbitCount();
                         } else {
@@ -181,6 +187,8 @@ public class UnPassContactFragment extends Fragment {
 
     //发送添加好友
     private void AddFriend(int userId) {
+        // The tapped row, kept for the reply: later binds and taps overwrite the field.
+        final int position = this.position;
         mProgressBar.setVisibility(View.VISIBLE);
         JsonObject RequestParams = new JsonObject();
         RequestParams.addProperty("userId", userId);
@@ -191,6 +199,7 @@ public class UnPassContactFragment extends Fragment {
         apiAddFriend.enqueue(new Callback<SimpleResult>() {
             @Override
             public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                if (getActivity() == null) return;
                 mProgressBar.setVisibility(View.GONE);
                 // A null body means a non-2xx reply; the error body is read but only the generic
                 // server error is shown.
@@ -223,9 +232,8 @@ public class UnPassContactFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Relies on position still holding the tapped row; a bind of another
-                            // row between the tap and this response would move the status change
-                            // and the Hyphenate request to that other row.
+                            // position is the row tapped for this request, whatever was bound
+                            // or tapped since.
                             contactPhones.get(position).setStatus("0");
                             mUnPassedFriendListRecyclerView.getAdapter().notifyItemChanged(position);
                         }
@@ -238,7 +246,7 @@ public class UnPassContactFragment extends Fragment {
                     //向环信发送好友请求
                     try {
                         // Runs only after the server accepted the request; the Hyphenate contact
-                        // request reuses the same row and an empty reason string.
+                        // request goes to the same tapped row with an empty reason string.
                         EMClient.getInstance().contactManager().addContact(contactPhones.get(position).getUser_account(),"");
                     } catch (HyphenateException e) {
                         e.printStackTrace();

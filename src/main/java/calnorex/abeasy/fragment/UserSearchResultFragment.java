@@ -136,6 +136,8 @@ public class UserSearchResultFragment extends Fragment {
                             apiAddFriend.enqueue(new Callback<SimpleResult>() {
                                 @Override
                                 public void onResponse(Call<SimpleResult> call, Response<SimpleResult> response) {
+                                    // The user has left this screen; there is nothing left to show the reply on.
+                                    if (getActivity() == null) return;
                                     if (response.body() == null) {
                                         try {
                                             String errorBody = response.errorBody().string();
@@ -150,9 +152,10 @@ public class UserSearchResultFragment extends Fragment {
                                     } else {
                                         Snackbar.make(mUserResultRecyclerView, getString(R.string.alert_msg_request_successfully), Snackbar.LENGTH_LONG).show();
 
-                                        // Also add the friend as a Hyphenate contact
+                                        // Also add the friend as a Hyphenate contact: the user the request went to,
+                                        // whatever the holder shows by now
                                         try {
-                                            EMClient.getInstance().contactManager().addContact(mUserList.get(holder.getAdapterPosition()).getUserAccount(), "");
+                                            EMClient.getInstance().contactManager().addContact(user.getUserAccount(), "");
                                         } catch (HyphenateException e) {
                                             e.printStackTrace();
                                         }

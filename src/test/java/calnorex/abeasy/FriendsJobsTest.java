@@ -320,10 +320,7 @@ public class FriendsJobsTest extends AppTestCase {
     public void invitationNotifiesAndMarksTheMap() throws Exception {
         JsonObject me = register("13800000001"), c = register("13800000003");
         MainActivity main = start(me);
-        EMClient other = EMClient.newDevice();
-        other.login(account(c), "123456", callback());
-        idleUntil(() -> other.isLoggedInBefore());
-        other.contactManager().addContact(account(me), "");
+        invite(c, me);
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         idleUntil(() -> shadowOf(nm).getNotification(0) != null);
         assertInvitationShown(main, nm);
@@ -333,10 +330,7 @@ public class FriendsJobsTest extends AppTestCase {
     @Test
     public void invitationWaitingWhileOfflineArrivesAtStart() throws Exception {
         JsonObject me = register("13800000001"), c = register("13800000003");
-        EMClient other = EMClient.newDevice();
-        other.login(account(c), "123456", callback());
-        idleUntil(() -> other.isLoggedInBefore());
-        other.contactManager().addContact(account(me), "");
+        invite(c, me);
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         MainActivity main = start(me);
         idleUntil(() -> shadowOf(nm).getNotification(0) != null);
@@ -349,10 +343,7 @@ public class FriendsJobsTest extends AppTestCase {
         JsonObject me = register("13800000001"), c = register("13800000003");
         EMClient.getInstance().login(account(me), "123456", callback());
         idleUntil(() -> EMClient.getInstance().isLoggedInBefore());
-        EMClient other = EMClient.newDevice();
-        other.login(account(c), "123456", callback());
-        idleUntil(() -> other.isLoggedInBefore());
-        other.contactManager().addContact(account(me), "");
+        invite(c, me);
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         idleUntil(() -> shadowOf(nm).getNotification(0) != null);
         assertEquals("您有一个新的好友申请", shadowOf(shadowOf(nm).getNotification(0)).getContentText().toString());
@@ -621,6 +612,14 @@ public class FriendsJobsTest extends AppTestCase {
         device.login(account(user), "123456", callback());
         idleUntil(device::isLoggedInBefore);
         return invitations;
+    }
+
+    /** The other user, logged in to the chat service on their own phone, invites me. */
+    private static void invite(JsonObject from, JsonObject to) throws Exception {
+        EMClient other = EMClient.newDevice();
+        other.login(account(from), "123456", callback());
+        idleUntil(() -> other.isLoggedInBefore());
+        other.contactManager().addContact(account(to), "");
     }
 
     private static EMCallBack callback() {

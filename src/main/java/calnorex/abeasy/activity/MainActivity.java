@@ -367,7 +367,7 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                         // whether the event id is -1 or a real event; frames without one are
                         // rebroadcast only when this device is the server. A message is stored
                         // before it is relayed, so the timestamp check above stops the same frame
-                        // from being handled again when it comes back. Mended: mChatActivity is null when
+                        // from being handled again when it comes back. mChatActivity is null when
                         // ChatGroup was not opened since the app started (the phone still in the group).
                         if (initMsg.mEventId == -1 && initMsg.mTimeStamp != null && !TextUtils.isEmpty(initMsg.mTimeStamp)) {
                             if (mApp.mChatActivity != null && mApp.mChatActivity.mBtNode != null) {
@@ -453,7 +453,7 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
 
                             // The ringtone plays only when a boolean is stored under the event
                             // id's string and that value is true; a missing key means no sound.
-                            // Mended: ChatGroupUserListActivity stores true for "sound on", false when muted.
+                            // ChatGroupUserListActivity stores true for "sound on", false when muted.
                             if (SharedPreferencesUtils.contains(MainActivity.this, String.valueOf(mCurrentEventId)) && SharedPreferencesUtils.getBoolean(MainActivity.this, String.valueOf(mCurrentEventId))) {
                                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                                 Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), uri);
@@ -745,7 +745,7 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
         if (isRegist) {
             RegisterStepThreeFragment registerStepThreeFragment = (RegisterStepThreeFragment) getSupportFragmentManager().findFragmentByTag(RegisterStepThreeFragment.class.getSimpleName());
             if (null != registerStepThreeFragment) {
-                // Mended: registration saves the full region, as user info does, not the short label.
+                // Registration saves the full region, as user info does, not the short label.
                 registerStepThreeFragment.setRegion(realRegion);
             }
         } else {

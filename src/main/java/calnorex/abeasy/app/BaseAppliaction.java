@@ -444,8 +444,6 @@ public class BaseAppliaction extends Application {
             @Override
             public void onMessageReceived(List<EMMessage> messages) {
                 for (EMMessage message : messages) {
-                    // refreshMainUIHandler must already be set through setMainUIHandler, otherwise
-                    // this throws a NullPointerException.
                     refreshMainMessageUI();
                     // The list is reloaded for every message, so entries added to the previous
                     // copy are not reused; the stored rows are what carry across.
@@ -698,8 +696,6 @@ public class BaseAppliaction extends Application {
                             }
                         }
 
-                        // refreshMessageFriendUIHandler must be set through
-                        // setMessageFriendHanlder first, or this throws a NullPointerException.
                         refreshFriendMessageUI();
                     }
                 }

@@ -598,7 +598,7 @@ public class CreateEventFragment extends Fragment {
                                                 .putExtra("nickName",newEvent.getmEventName())
                                                 .putExtra("avatar", Host.RetrieveFile + "/" + mCommonKits.getCurrentUser().getThumbnailUrl())
                                                 .putExtra("eventId",newEvent.getmId())
-                                                .putExtra("attendee_id",response1.body().getAttendee().getmAttdeeeId()) // quitting (EVT-10) needs it
+                                                .putExtra("attendee_id",response1.body().getAttendee().getmAttdeeeId()) // quitting the event needs it
                                                 .putExtra("userName",mCommonKits.getCurrentUser().getNickName());
                                         startActivity(eventIntent);
 
@@ -691,7 +691,7 @@ public class CreateEventFragment extends Fragment {
         switch (requestCode) {
             case CODE_USE_GALLERY:
                 String path = PhotoUtil.getPath(getActivity(), data.getData());
-                // Mended: mTempFile is deleted after use, so it is a copy of the picked photo, not the user's own file.
+                // mTempFile is deleted after use, so it is a copy of the picked photo, not the user's own file.
                 mTempFile = new File(getActivity().getCacheDir(), TMP_PATH);
                 try {
                     java.nio.file.Files.copy(new File(path).toPath(), mTempFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);

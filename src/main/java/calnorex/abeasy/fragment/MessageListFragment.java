@@ -287,7 +287,7 @@ public class MessageListFragment extends Fragment {
                                             .putExtra("userName",mCommonKits.getCurrentUser().getNickName()));
                                 }else {
 
-                                    // The chat service login is the current user's own account, as everywhere else (it named the peer).
+                                    // The chat service login is the current user's own account, as everywhere else.
                                     EMClient.getInstance().login(mCommonKits.getCurrentUser().getUserAccount(), "123456", new EMCallBack() {//回调
                                         @Override
                                         public void onSuccess() {

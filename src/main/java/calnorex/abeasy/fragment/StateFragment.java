@@ -157,7 +157,7 @@ public class StateFragment extends Fragment {
                     if (state.getCityList().size() > 0 && !TextUtils.equals(((City) state.getCityList().get(0)).getName(), state.getName())) {
                         // Pops this fragment first so that the CityFragment takes its place
                         // instead of stacking above it.
-                        // Mended: the activity is kept first, as getActivity() is null once this fragment has popped itself.
+                        // The activity is kept first, as getActivity() is null once this fragment has popped itself.
                         MainActivity activity = (MainActivity) getActivity();
                         activity.onBackPressed();
                         activity.getSupportFragmentManager()

@@ -334,7 +334,7 @@ public class UpdateMobileFragment extends Fragment {
         //需要用POST方法传递的数据
         JsonObject captchaObj = new JsonObject();
         // The code was sent to the new number (tryGenerateCaptcha), so it is checked against that
-        // number; checking it against the stored old number refused every right code.
+        // number.
         captchaObj.addProperty("mobile", mobile);
         captchaObj.addProperty("captcha", mCaptcha);
 

@@ -1,4 +1,4 @@
-// Stand-in for the Hyphenate (Easemob) chat SDK (not served by any reachable registry): the error codes the stand-in reports.
+// Stand-in for the Hyphenate (Easemob) chat SDK (not served by any reachable registry): the error codes the app reads and the stand-in reports.
 package com.hyphenate;
 
 public class EMError {
@@ -10,5 +10,6 @@ public class EMError {
     public static final int USER_ALREADY_EXIST = 203;
     public static final int USER_NOT_FOUND = 204;
     public static final int USER_LOGIN_ANOTHER_DEVICE = 206;
+    public static final int USER_REMOVED = 207;
     public static final int MESSAGE_INVALID = 500;
 }

@@ -16,6 +16,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -129,9 +130,9 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
         mHasFocus = true;
         if (mApp.mThisDevice != null) {
             updateThisDevice(mApp.mThisDevice);
-            // Connection info is replayed only when the stored device status is 0, which is
+            // Connection info is replayed only when the stored device status is
             // WifiP2pDevice.CONNECTED.
-            if (mApp.mP2pInfo != null && mApp.mThisDevice.status == 0) {
+            if (mApp.mP2pInfo != null && mApp.mThisDevice.status == WifiP2pDevice.CONNECTED) {
                 onConnectionInfoAvailable(mApp.mP2pInfo);
             }
         }
@@ -229,7 +230,7 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                 .setPositiveButton("Re-enable WiFi Direct",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+                                startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                             }
                         })
                 .setNegativeButton("Cancle", new DialogInterface.OnClickListener() {

@@ -28,6 +28,7 @@ import android.util.Log;
 
 import com.hyphenate.EMConnectionListener;
 import com.hyphenate.EMContactListener;
+import com.hyphenate.EMError;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMCmdMessageBody;
@@ -947,9 +948,9 @@ public class BaseAppliaction extends Application {
             public void onDisconnected(final int error) {
                 // Only error 206, the account logged in on another device, triggers an action.
                 // Every other disconnect code is ignored.
-                if (error == 207) {
+                if (error == EMError.USER_REMOVED) {
 
-                } else if (error == 206) {// 显示帐号在其他设备登陆
+                } else if (error == EMError.USER_LOGIN_ANOTHER_DEVICE) {// 显示帐号在其他设备登陆
                     onConnectionConflict();
                 } else {
 

@@ -729,7 +729,7 @@ public class CreateEventFragment extends Fragment {
         Intent intent = new Intent("com.android.camera.action.CROP");
         // From API 19 the content Uri is resolved to a file path and passed as a file Uri to the
         // crop activity.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String url = PhotoUtil.getPath(getActivity(), uri);
             intent.setDataAndType(Uri.fromFile(new File(url)), "image/*");
         } else {

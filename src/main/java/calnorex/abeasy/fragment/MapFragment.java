@@ -610,7 +610,7 @@ public class MapFragment extends Fragment implements
                         mEventsPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_noradius_white_style));
                         mEventsPopupWindow.setHeight(Math.round(metrics.heightPixels - 60 * density));
 
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             mEventsPopupWindow.setEnterTransition(new Fade(Fade.IN));
 
                         mIsEventListShown = true;
@@ -690,7 +690,7 @@ public class MapFragment extends Fragment implements
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("image/*");
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, CODE_USE_GALLERY);
             }
         });
         if (navigationView != null)
@@ -712,7 +712,7 @@ public class MapFragment extends Fragment implements
         if (mCommonKits.getCurrentUser() != null)
             txt_user_name.setText(mCommonKits.getCurrentUser().getNickName());
         else
-            mDrawerLayout.setDrawerLockMode(1);
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     // 监听从相册选取照片结果
@@ -909,7 +909,7 @@ public class MapFragment extends Fragment implements
         super.onStart();
         if (count == 0) {
             //Check to see if Android Marshmallow
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 showContacts(mSupportMapFragment.getView());
             } else {
                 init();
@@ -933,7 +933,7 @@ public class MapFragment extends Fragment implements
         mAMap.setLocationSource(this);// 设置定位监听
         mAMap.getUiSettings().setMyLocationButtonEnabled(true);// 设置默认定位按钮是否显示
         mAMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
-        mAMap.getUiSettings().setZoomPosition(1);
+        mAMap.getUiSettings().setZoomPosition(AMapOptions.ZOOM_POSITION_RIGHT_CENTER);
         // 自定义定位蓝点显示效果
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.no));// 设置定位蓝点的Style
@@ -1666,7 +1666,7 @@ public class MapFragment extends Fragment implements
         @Override
         public void onLocationChanged(AMapLocation amapLocation) {
             if (amapLocation != null) {
-                if (amapLocation.getErrorCode() == 0) {
+                if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     if (isFirstLocation) {
                         isFirstLocation = false;
                         mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
@@ -2722,8 +2722,7 @@ public class MapFragment extends Fragment implements
     private void showWaveAnimation() {
         mWave1.startAnimation(mAnimationSet1);
 
-        int delayMillis = 1000;
-        mHandler.sendEmptyMessageDelayed(MSG_WAVE2_ANIMATION, delayMillis);
+        mHandler.sendEmptyMessageDelayed(MSG_WAVE2_ANIMATION, OFFSET);
     }
 
     private static final int MSG_WAVE2_ANIMATION = 2;
@@ -2765,9 +2764,9 @@ public class MapFragment extends Fragment implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
+            if (msg.what == BaseAppliaction.refreshMainMessageUI) {
                 fragment_map_message_tv.setVisibility(View.VISIBLE);
-            } else if (msg.what == 2) {
+            } else if (msg.what == BaseAppliaction.refreshMainFriendUI) {
                 fragment_map_friends_tv.setVisibility(View.VISIBLE);
             }
         }

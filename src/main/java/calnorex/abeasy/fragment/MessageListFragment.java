@@ -71,7 +71,7 @@ public class MessageListFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             //新消息事件
-            if(msg.what== 3){
+            if(msg.what== BaseAppliaction.refreshFriendMessageUI){
                 loaddata();
             }
         }

@@ -94,7 +94,7 @@ public class NewFriendsFragment extends Fragment {
         });
 
         commonNodataView = new CommonNodataView(getActivity());
-        commonNodataView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        commonNodataView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         commonNodataView.setVisibility(View.GONE);
         mProgressBar = (ProgressBar) v.findViewById(R.id.progress_bar_loading);
         add_contact_friends = (RelativeLayout) v.findViewById(R.id.add_contact_friends);

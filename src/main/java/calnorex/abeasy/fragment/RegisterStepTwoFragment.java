@@ -111,7 +111,7 @@ public class RegisterStepTwoFragment extends Fragment {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
                 if (aMapLocation != null) {
-                    if (aMapLocation.getErrorCode() == 0) {
+                    if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                         mCurrentLat = aMapLocation.getLatitude();
                         mCurrentLon = aMapLocation.getLongitude();
                     }

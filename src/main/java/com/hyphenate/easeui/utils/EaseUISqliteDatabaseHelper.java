@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
 
 import com.hyphenate.easeui.model.Conversation;
 import com.hyphenate.easeui.model.OnlineConversation;
@@ -61,7 +62,7 @@ public class EaseUISqliteDatabaseHelper extends SQLiteOpenHelper {
         super(context, name, factory, version);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public EaseUISqliteDatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version, DatabaseErrorHandler errorHandler) {
         super(context, name, factory, version, errorHandler);
     }

@@ -328,17 +328,15 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
             @Override
             public okhttp3.Response intercept(Chain chain) throws IOException {
-                okhttp3.Response rsp = chain.proceed(chain.request());
-                return rsp;
+                return chain.proceed(chain.request());
             }
         }).build();
 
-        Retrofit mRetrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(Host.BaseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
-        return mRetrofit;
     }
     private void initToolbar(){
         Toolbar toolbar=(Toolbar)findViewById(R.id.tool_bar_main);

@@ -55,17 +55,15 @@ public class FriendMessageListActivity extends AppCompatActivity {
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
             @Override
             public okhttp3.Response intercept(Chain chain) throws IOException {
-                okhttp3.Response rsp = chain.proceed(chain.request());
-                return rsp;
+                return chain.proceed(chain.request());
             }
         }).build();
 
-        Retrofit mRetrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(Host.BaseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
-        return mRetrofit;
     }
 
     public void NotificationNewMessageIn(Conversation conversation){

@@ -238,8 +238,7 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                         MainActivity.this.finish();
                     }
                 });
-        AlertDialog info = builder.create();
-        info.show();
+        builder.create().show();
     }
 
     /**

@@ -58,8 +58,7 @@ public class TimeMessageComparator implements Comparator<Conversation> {
 	public static Date stringToDate(String strDate) {
 		ParsePosition pos = new ParsePosition(0);
 		SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日 HH:mm");
-		Date strtodate = sdf.parse(strDate, pos);
-		return strtodate;
+		return sdf.parse(strDate, pos);
 	}
     /**
      * Converts the GMT string through DateUtil, then formats it with the same pattern stringToDate
@@ -68,7 +67,6 @@ public class TimeMessageComparator implements Comparator<Conversation> {
     private String formatDate(String dateString) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM月dd日 HH:mm");
         Date date = new Date(DateUtil.convertStringToDateGMT(dateString).getTime());
-        String result = dateFormat.format(date);
-        return result;
+        return dateFormat.format(date);
     }
 }

@@ -76,7 +76,7 @@ public class CityFragment extends Fragment {
         cityRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         linear_choose_city = (LinearLayout)view.findViewById(R.id.linear_choose_city);
         // Looks up the same id as linear_choose_city, so both fields point to one view.
-        view_chooseCity = (View)view.findViewById(R.id.linear_choose_city);
+        view_chooseCity = view.findViewById(R.id.linear_choose_city);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.tool_bar_main);
         txt_city = (TextView)view.findViewById(R.id.txt_city);
         // The casts below require the fragment to be attached to MainActivity.

@@ -146,7 +146,7 @@ public class FriendListFragment extends Fragment {
 
         mProgressBar = (ProgressBar)v.findViewById(R.id.progress_bar_loading);
 
-        mNewFriendsView = (View) v.findViewById(R.id.area_new_friends);
+        mNewFriendsView = v.findViewById(R.id.area_new_friends);
         mNewFriendsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

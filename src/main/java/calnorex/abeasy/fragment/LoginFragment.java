@@ -233,10 +233,10 @@ public class LoginFragment extends Fragment {
                         e.printStackTrace();
                     }
                     processSingletonTask(false);
-                } else if (response.body().getCode().intValue() == -1) {
+                } else if (response.body().getCode() == -1) {
                     Snackbar.make(mLoginButton, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                     processSingletonTask(false);
-                } else if (response.body().getCode().intValue() == 0) {
+                } else if (response.body().getCode() == 0) {
                     Snackbar.make(mLoginButton, response.body().getMsg(), Snackbar.LENGTH_LONG).show();
                     processSingletonTask(false);
                 } else {

@@ -876,8 +876,7 @@ public class MapFragment extends Fragment implements
         @Override
         public RecyclerEventItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_event_item, parent, false);
-            RecyclerEventItemViewHolder recyclerEventItemViewHolder = RecyclerEventItemViewHolder.newInstance(view, MapFragment.this);
-            return recyclerEventItemViewHolder;
+            return RecyclerEventItemViewHolder.newInstance(view, MapFragment.this);
         }
 
         @Override

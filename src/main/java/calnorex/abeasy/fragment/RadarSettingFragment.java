@@ -50,8 +50,7 @@ public class RadarSettingFragment extends UserSettingFragment implements Compoun
     private Button cancel;
 
     public static RadarSettingFragment newInstance() {
-        RadarSettingFragment radarSettingFragment = new RadarSettingFragment();
-        return radarSettingFragment;
+        return new RadarSettingFragment();
     }
 
     @Nullable

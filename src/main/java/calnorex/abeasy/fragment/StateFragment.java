@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import calnorex.abeasy.R;
 import calnorex.abeasy.activity.MainActivity;
-import calnorex.abeasy.model.City;
 import calnorex.abeasy.model.Country;
 import calnorex.abeasy.model.State;
 import calnorex.abeasy.view.RecycleStateViewHolder;
@@ -154,7 +153,7 @@ public class StateFragment extends Fragment {
                     // A state whose only city list starts with a city of the same name counts as
                     // having no cities of its own, so it is chosen directly, as is a state with an
                     // empty list.
-                    if (state.getCityList().size() > 0 && !TextUtils.equals(((City) state.getCityList().get(0)).getName(), state.getName())) {
+                    if (state.getCityList().size() > 0 && !TextUtils.equals(state.getCityList().get(0).getName(), state.getName())) {
                         // Pops this fragment first so that the CityFragment takes its place
                         // instead of stacking above it.
                         // The activity is kept first, as getActivity() is null once this fragment has popped itself.

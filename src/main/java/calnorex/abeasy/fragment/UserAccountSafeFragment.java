@@ -26,8 +26,7 @@ public class UserAccountSafeFragment extends Fragment{
      */
     public static UserAccountSafeFragment newInstance() {
         // No arguments are set; this screen needs no parameters.
-        UserAccountSafeFragment userInfoFragment = new UserAccountSafeFragment();
-        return userInfoFragment;
+        return new UserAccountSafeFragment();
     }
 
     @Override

@@ -48,8 +48,7 @@ public class UserInfoAreasFragment extends Fragment{
 
 
     public static UserInfoAreasFragment newInstance() {
-        UserInfoAreasFragment userInfoFragment = new UserInfoAreasFragment();
-        return userInfoFragment;
+        return new UserInfoAreasFragment();
     }
 
     @Override

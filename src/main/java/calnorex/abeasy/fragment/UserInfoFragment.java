@@ -103,8 +103,7 @@ public class UserInfoFragment extends Fragment {
         // Ages 10 to 99 sit at indexes 0 to 89, and index 90 holds an empty entry meaning no age.
         String[] arrAge = new String[91];
         for (int i = 0; i < arrAge.length-1; i++) {
-            String start = String.valueOf(i + 10);
-            arrAge[i] = start;
+            arrAge[i] = String.valueOf(i + 10);
         }
         arrAge[90]="";
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),

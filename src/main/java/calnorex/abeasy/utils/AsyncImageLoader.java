@@ -82,11 +82,10 @@ public class AsyncImageLoader {
         Bitmap bitmap = getFromCache(path);
         if (bitmap != null) {
             cancelAsyncTask(path, imageView);
-            final Bitmap tmp = bitmap;
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setImageBitmap(tmp);
+                    imageView.setImageBitmap(bitmap);
                     imageView.postInvalidate();
                 }
             });

@@ -160,9 +160,8 @@ public class Common {
 
     public boolean isNetworkAvailableAndConnected(Context context) {
         ConnectivityManager con = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean con1 = con.getActiveNetworkInfo() != null;
         boolean ret = true;
-        if (con1) {
+        if (con.getActiveNetworkInfo() != null) {
             ret = con.getActiveNetworkInfo().isConnected();
         } else {
             ret = false;
@@ -226,8 +225,7 @@ public class Common {
                     @Override
                     public okhttp3.Response intercept(Chain chain) throws IOException {
                         // Passes the request through unchanged.
-                        okhttp3.Response response = chain.proceed(chain.request());
-                        return response;
+                        return chain.proceed(chain.request());
                     }
                 })
                 .build();
@@ -247,9 +245,7 @@ public class Common {
     }
 
     public long storeLoggedInUserInfo(User user) {
-        long flag;
-        flag = sSqliteDatabaseHelper.insertUser(user);
-        return flag;
+        return sSqliteDatabaseHelper.insertUser(user);
     }
 
     public int removeLocalUserInfo() {

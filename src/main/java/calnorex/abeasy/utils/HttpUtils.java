@@ -12,7 +12,6 @@ public class HttpUtils {
         // The caller must close the returned stream; the connection gets no timeouts here.
         URL url = new URL(path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        InputStream in = conn.getInputStream();
-        return in;
+        return conn.getInputStream();
     }
 }

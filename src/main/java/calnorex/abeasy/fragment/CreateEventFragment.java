@@ -199,30 +199,30 @@ public class CreateEventFragment extends Fragment {
 
                      int deviceId = SharedPreferencesUtils.getInt(getActivity() , "deviceid");
 
-                    JsonObject event1 = new JsonObject();
+                    JsonObject eventJson = new JsonObject();
                     User user=mCommonKits.getCurrentUser();
-                    event1.addProperty("event_name",mEventName);
-                    event1.addProperty("user_account", user.getUserAccount());
-                    event1.addProperty("is_active",1);
-                    event1.addProperty("creator",user.getId());
-                    event1.addProperty("modified_by",user.getId());
-                    event1.addProperty("device_id",deviceId+"");
-                    event1.addProperty("loc_lat",mAddressInfo.getLat());
-                    event1.addProperty("loc_lon",mAddressInfo.getLon());
+                    eventJson.addProperty("event_name",mEventName);
+                    eventJson.addProperty("user_account", user.getUserAccount());
+                    eventJson.addProperty("is_active",1);
+                    eventJson.addProperty("creator",user.getId());
+                    eventJson.addProperty("modified_by",user.getId());
+                    eventJson.addProperty("device_id",deviceId+"");
+                    eventJson.addProperty("loc_lat",mAddressInfo.getLat());
+                    eventJson.addProperty("loc_lon",mAddressInfo.getLon());
                     // Type 2 is the default with the area switch off; only then is the owner field
                     // added, and switching the area on sends type 3 without it.
                     if(device_type==2){//地理位置活动多一个字段用于判定该活动的创建者
-                        event1.addProperty("owner", user.getUserAccount());
+                        eventJson.addProperty("owner", user.getUserAccount());
                     }
-                    event1.addProperty("device_type",device_type);
+                    eventJson.addProperty("device_type",device_type);
                     // The password is sent only while the switch is on; checkEventInfo fills
                     // mEventPwd under that same condition, so the two checks must stay in step.
                     if(mEnableEventPasswordSwitch.isChecked()) {
-                        event1.addProperty("event_password", mEventPwd);
+                        eventJson.addProperty("event_password", mEventPwd);
                     }
                     // The picker index runs 0..23 while its labels read "1h".."24h", so one is
                     // added to send hours; e.g. index 5 is shown as "6h" and sent as 6.
-                    event1.addProperty("event_timeout",number_event_time_limit.getValue()+1);//小时
+                    eventJson.addProperty("event_timeout",number_event_time_limit.getValue()+1);//小时
 
                     Map<String, RequestBody> eventObj = new HashMap<>();
                     // The background file is attached only when a picture was picked and not
@@ -238,10 +238,10 @@ public class CreateEventFragment extends Fragment {
                     }
 
                     Gson gson = new Gson();
-                    RequestBody event2 = RequestBody.create(
+                    RequestBody eventBody = RequestBody.create(
                             MediaType.parse("application/json"),
-                            gson.toJson(event1));
-                    eventObj.put("event", event2);
+                            gson.toJson(eventJson));
+                    eventObj.put("event", eventBody);
                     createEvent(eventObj);
                 }
             }
@@ -704,8 +704,7 @@ public class CreateEventFragment extends Fragment {
                 // The camera writes into the file chosen before launch, so mTempFile must still
                 // hold that file when this result arrives.
                 Uri uri = Uri.fromFile(mTempFile);
-                String path1 = PhotoUtil.getPath(getActivity(), uri);
-                mTempFile = new File(path1);
+                mTempFile = new File(PhotoUtil.getPath(getActivity(), uri));
                 startPhotoZoom(uri);
                 break;
             case CODE_USE_CLIPE:
@@ -730,8 +729,8 @@ public class CreateEventFragment extends Fragment {
         // From API 19 the content Uri is resolved to a file path and passed as a file Uri to the
         // crop activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String url = PhotoUtil.getPath(getActivity(), uri);
-            intent.setDataAndType(Uri.fromFile(new File(url)), "image/*");
+            String path = PhotoUtil.getPath(getActivity(), uri);
+            intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
         } else {
             intent.setDataAndType(uri, "image/*");
         }

@@ -234,10 +234,10 @@ public class FriendListFragment extends Fragment {
 
         inflater.inflate(R.menu.menu_search_stranger, menu);
         MenuItem searchMenuItem = menu.findItem(R.id.action_search_location);
-        final SearchView locationSearchView = (SearchView)searchMenuItem.getActionView();
-        locationSearchView.setIconifiedByDefault(true);
-        locationSearchView.setQueryHint(getString(R.string.hint_login_entity));
-        locationSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        final SearchView userSearchView = (SearchView)searchMenuItem.getActionView();
+        userSearchView.setIconifiedByDefault(true);
+        userSearchView.setQueryHint(getString(R.string.hint_login_entity));
+        userSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
                 // Empty submissions are ignored and send no request.
@@ -251,14 +251,14 @@ public class FriendListFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String newText) { return false; }
         });
-        locationSearchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
+        userSearchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // When the field loses focus, the query is cleared and the view collapses back to
                 // its icon, so the next search starts empty.
                 if (!hasFocus) {
-                    locationSearchView.setQuery("", false);
-                    locationSearchView.setIconified(true);
+                    userSearchView.setQuery("", false);
+                    userSearchView.setIconified(true);
                 }
             }
         });

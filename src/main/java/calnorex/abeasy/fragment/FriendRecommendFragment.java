@@ -48,7 +48,7 @@ public class FriendRecommendFragment extends Fragment {
     private Common mCommonKits;
     private CalnoRexAPIService mCalnoRexAPIService;
     private InputMethodManager mInputMethodManager;
-    private List<RecommendFriend> mPassedInUsers;
+    private List<RecommendFriend> mRecommendFriends;
     private RecyclerView mUserResultRecyclerView;
     private String mMessage;
     private CommonNodataView commonNodataView;
@@ -66,7 +66,7 @@ public class FriendRecommendFragment extends Fragment {
     }
 
     /**
-     * Services are built once per fragment instance here, before any view exists, so searchUsers
+     * Services are built once per fragment instance here, before any view exists, so loadRecommendFriends
      * and the adapter callbacks can rely on them being set.
      */
     @Override
@@ -106,14 +106,14 @@ public class FriendRecommendFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        searchUsers();
+        loadRecommendFriends();
     }
 
     /**
      * Runs on every onResume, so the list is fetched, sorted and rebuilt each time the fragment
      * comes back to the foreground, not only on first display.
      */
-    private void searchUsers() {
+    private void loadRecommendFriends() {
         // Hides the keyboard before the blocking progress dialog appears. getCurrentFocus() may be
         // null when nothing has focus, hence the check.
         if (getActivity().getCurrentFocus() != null) {
@@ -121,8 +121,8 @@ public class FriendRecommendFragment extends Fragment {
         }
         final CircleProgressBar mCircleProgressBar = CircleProgressBar.create(getActivity(), true);
         mCircleProgressBar.show();
-        Call<RecommendResult> apiSearchUser = mCalnoRexAPIService.GetRecommendFriends(mCommonKits.getCurrentUser().getToken());
-        apiSearchUser.enqueue(new Callback<RecommendResult>() {
+        Call<RecommendResult> apiGetRecommendFriends = mCalnoRexAPIService.GetRecommendFriends(mCommonKits.getCurrentUser().getToken());
+        apiGetRecommendFriends.enqueue(new Callback<RecommendResult>() {
             @Override
             public void onResponse(Call<RecommendResult> call, Response<RecommendResult> response) {
                 // The user has left this screen; there is nothing left to show the reply on.
@@ -143,14 +143,14 @@ public class FriendRecommendFragment extends Fragment {
                 } else if (response.body().getCode() == -1) {
                     Snackbar.make(mUserResultRecyclerView, mCommonKits.getAlertMessageBaseType(Enums.AlertType.RemoteServerError), Snackbar.LENGTH_LONG).show();
                 } else if (response.body().getFriends() != null && response.body().getFriends().size() > 0) {
-                    mPassedInUsers = response.body().getFriends();
-                    if (mPassedInUsers != null && mPassedInUsers.size() > 0) {
+                    mRecommendFriends = response.body().getFriends();
+                    if (mRecommendFriends != null && mRecommendFriends.size() > 0) {
                         // Sorts the response list in place with RecommendFriendComparator, so the
                         // adapter and later position lookups see the sorted order.
-                        Collections.sort(mPassedInUsers, recommendFriendComparator);
+                        Collections.sort(mRecommendFriends, recommendFriendComparator);
                         // An empty view left by an earlier load would cover the list.
                         commonNodataView.setVisibility(View.GONE);
-                        mUserResultRecyclerView.setAdapter(new FriendRecyclerAdapter(getActivity(), mPassedInUsers));
+                        mUserResultRecyclerView.setAdapter(new FriendRecyclerAdapter(getActivity(), mRecommendFriends));
                     }else {
                         commonNodataView.setVisibility(View.VISIBLE);
                         CommonNodataView.VisitableCommonNoDataView(getActivity(), R.mipmap.logo, "暂时没有添加推荐的朋友");

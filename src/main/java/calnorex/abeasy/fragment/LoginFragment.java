@@ -297,12 +297,12 @@ public class LoginFragment extends Fragment {
     }
 
 
-    private void RegisterHuanxinText(final String userAccount, final String mMobile) {
+    private void RegisterHuanxinText(final String userAccount, final String password) {
         new Thread(new Runnable() {
             public void run() {
                 try {
                     // 调用sdk注册方法
-                    EMClient.getInstance().createAccount(userAccount, mMobile);
+                    EMClient.getInstance().createAccount(userAccount, password);
                 } catch (HyphenateException e) {
                     // 注册失败
                     e.printStackTrace();

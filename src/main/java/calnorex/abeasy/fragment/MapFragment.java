@@ -288,12 +288,12 @@ public class MapFragment extends Fragment implements
         return rand.nextInt(65536);
     }
 
-    private void RegisterHuanxinText(final String userAccount, final String mMobile) {
+    private void RegisterHuanxinText(final String userAccount, final String password) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    EMClient.getInstance().createAccount(userAccount, mMobile);
+                    EMClient.getInstance().createAccount(userAccount, password);
                 } catch (HyphenateException e) {
                     e.printStackTrace();
                 }
@@ -957,13 +957,13 @@ public class MapFragment extends Fragment implements
                         marker.hideInfoWindow();
                         return true;
                     }
-                    String mStr = String.valueOf(marker.getObject());
-                    String[] mset = mStr.split("[!]");
-                    String str = mset[0];
-                    String mEventName = mset[1];
+                    String markerTag = String.valueOf(marker.getObject());
+                    String[] tagParts = markerTag.split("[!]");
+                    String markerKind = tagParts[0];
+                    String eventId = tagParts[1];
                     Event clickevent = null;
-                    if (TextUtils.equals(str, "活动"))
-                        clickevent = GetEventByName(mEventName);
+                    if (TextUtils.equals(markerKind, "活动"))
+                        clickevent = GetEventById(eventId);
                     if (TextUtils.isEmpty(clickevent.getBackgroundUrl())) {
                         checkInEvent(clickevent);
                         isShowInfo = true;
@@ -993,13 +993,13 @@ public class MapFragment extends Fragment implements
             @Override
             public void onInfoWindowClick(Marker marker) {
 
-                String str = String.valueOf(marker.getObject());
-                String[] mset = str.split("[!]");
-                String sstr = mset[0];
-                String mEventName = mset[1];
+                String markerTag = String.valueOf(marker.getObject());
+                String[] tagParts = markerTag.split("[!]");
+                String markerKind = tagParts[0];
+                String eventId = tagParts[1];
                 Event clickevent = null;
-                if (TextUtils.equals(sstr, "活动"))
-                    clickevent = GetEventByName(mEventName);
+                if (TextUtils.equals(markerKind, "活动"))
+                    clickevent = GetEventById(eventId);
                 final Event mEvent = clickevent;
 
                 if (mCommonKits.getCurrentUser() == null) {
@@ -1728,13 +1728,13 @@ public class MapFragment extends Fragment implements
     @Override
     public View getInfoWindow(Marker marker) {
 
-        String mStr = String.valueOf(marker.getObject());
-        String[] mset = mStr.split("[!]");
-        String str = mset[0];
-        String mEventName = mset.length > 1 ? mset[1] : null;
+        String markerTag = String.valueOf(marker.getObject());
+        String[] tagParts = markerTag.split("[!]");
+        String markerKind = tagParts[0];
+        String eventId = tagParts.length > 1 ? tagParts[1] : null;
         Event clickevent = null;
-        if (TextUtils.equals(str, "活动"))
-            clickevent = GetEventByName(mEventName);
+        if (TextUtils.equals(markerKind, "活动"))
+            clickevent = GetEventById(eventId);
         if (clickevent == null) // no event behind the marker (my own), or the events not loaded yet: the map's own window
             return null;
         View infowindow = MapFragment.this.getActivity().getLayoutInflater().inflate(R.layout.map_infowindow_img, null);
@@ -2250,11 +2250,11 @@ public class MapFragment extends Fragment implements
                                 MarkerOptions mMarkerOptions = new MarkerOptions();
                                 Random r = new Random();
                                 int rnum = r.nextInt(3);
-                                final LatLng temp = new LatLng(mEventList.get(m).getmLocLat() - r.nextFloat() * rnum / 1000,
+                                final LatLng markerPosition = new LatLng(mEventList.get(m).getmLocLat() - r.nextFloat() * rnum / 1000,
                                         mEventList.get(m).getmLocLon() + r.nextFloat() * rnum / 1000);
-                                mMarkerOptions.position(temp);
-                                builder.include(temp);
-                                lstLatLng.add(temp);
+                                mMarkerOptions.position(markerPosition);
+                                builder.include(markerPosition);
+                                lstLatLng.add(markerPosition);
                                 if (mEventList.get(m).getDevice_type() == 3) {
                                     textViewNet.setVisibility(View.GONE);
                                     textView.setVisibility(View.VISIBLE);
@@ -2540,24 +2540,24 @@ public class MapFragment extends Fragment implements
         }
     }
 
-    private Event GetEventByName(String mEventName) {
+    private Event GetEventById(String eventId) {
         Event event = null;
         if (mEventList != null) {
             event = new Event();
             for (Event _event : mEventList) {
-                if (TextUtils.equals("" + _event.getmId(), mEventName))
+                if (TextUtils.equals("" + _event.getmId(), eventId))
                     event = _event;
             }
         }
         return event;
     }
 
-    private NearbyFriend GetNearbyFriend(String friendNameId) {
+    private NearbyFriend GetNearbyFriend(String friendId) {
         NearbyFriend nearbyFriend = null;
         if (nearbyFriendArrayList != null && nearbyFriendArrayList.size() > 0) {
             nearbyFriend = new NearbyFriend();
             for (NearbyFriend friend : nearbyFriendArrayList) {
-                if (TextUtils.equals("" + friend.getFid(), friendNameId))
+                if (TextUtils.equals("" + friend.getFid(), friendId))
                     nearbyFriend = friend;
             }
         }

@@ -50,7 +50,7 @@ import retrofit2.Response;
 
 public class MessageListFragment extends Fragment {
 
-    private RecyclerView mFriendListRecyclerView;
+    private RecyclerView mMessageListRecyclerView;
 
     private Common mCommonKits;
     private LinearLayoutManager layoutManager;
@@ -128,11 +128,11 @@ public class MessageListFragment extends Fragment {
         });
 
 
-        mFriendListRecyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_friend_list);
+        mMessageListRecyclerView = (RecyclerView) v.findViewById(R.id.recycler_view_friend_list);
 
         layoutManager = new LinearLayoutManager(getActivity());
-        mFriendListRecyclerView.setLayoutManager(layoutManager);
-        mFriendListRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        mMessageListRecyclerView.setLayoutManager(layoutManager);
+        mMessageListRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         return v;
     }
@@ -162,7 +162,7 @@ public class MessageListFragment extends Fragment {
             Collections.sort(conversationList, timeMessageComparator);
 
             messageListAdapter=new MessageListAdapter(conversationList);
-            mFriendListRecyclerView.setAdapter(messageListAdapter);
+            mMessageListRecyclerView.setAdapter(messageListAdapter);
             messageListAdapter.notifyDataSetChanged();
         }
 
@@ -184,9 +184,9 @@ public class MessageListFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mFriendListRecyclerView.getAdapter().notifyItemChanged(index);
+                                mMessageListRecyclerView.getAdapter().notifyItemChanged(index);
                                 Collections.sort(conversationList,timeMessageComparator);
-                                mFriendListRecyclerView.getAdapter().notifyDataSetChanged();
+                                mMessageListRecyclerView.getAdapter().notifyDataSetChanged();
                             }
                         });
                         break;
@@ -201,11 +201,11 @@ public class MessageListFragment extends Fragment {
                     public void run() {
                         if (messageListAdapter==null){
                             messageListAdapter=new MessageListAdapter(conversationList);
-                            mFriendListRecyclerView.setAdapter(messageListAdapter);
+                            mMessageListRecyclerView.setAdapter(messageListAdapter);
                         }
-                        mFriendListRecyclerView.getAdapter().notifyItemInserted(0);
+                        mMessageListRecyclerView.getAdapter().notifyItemInserted(0);
                         Collections.sort(conversationList,timeMessageComparator);
-                        mFriendListRecyclerView.getAdapter().notifyDataSetChanged();
+                        mMessageListRecyclerView.getAdapter().notifyDataSetChanged();
                     }
                 });
             }
@@ -456,7 +456,7 @@ public class MessageListFragment extends Fragment {
                     final Dialog myDialog= new Dialog(getActivity(),R.style.MyDialogStyle);
                     myDialog.setContentView(currentView);
 
-                    RecyclerView.ViewHolder viewHolder=mFriendListRecyclerView.getChildViewHolder(holder.itemView);
+                    RecyclerView.ViewHolder viewHolder=mMessageListRecyclerView.getChildViewHolder(holder.itemView);
                     int[] location=new int[2];
                     viewHolder.itemView.getLocationOnScreen(location);
                     DisplayMetrics displayMetrics=new DisplayMetrics();

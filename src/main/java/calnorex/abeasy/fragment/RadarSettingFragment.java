@@ -44,7 +44,7 @@ public class RadarSettingFragment extends UserSettingFragment implements Compoun
     private View view;
     private Common mCommonKits;
     private User mCurrentUser;
-    private ProgressBar mCreateEventProgressBar;
+    private ProgressBar mProgressBar;
     private CalnoRexAPIService mCalnoRexAPIService;
     private Button save;
     private Button cancel;
@@ -68,7 +68,7 @@ public class RadarSettingFragment extends UserSettingFragment implements Compoun
         initData();
         // Buttons are wired only when a current user exists. Otherwise save and cancel stay null,
         // and processSingletonTask would throw if it were reached.
-        save(view);
+        initButtons(view);
         return view;
     }
 
@@ -105,7 +105,7 @@ public class RadarSettingFragment extends UserSettingFragment implements Compoun
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mCreateEventProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        mProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
     }
 
     private void initSwitchCompat(View view) {
@@ -122,7 +122,7 @@ public class RadarSettingFragment extends UserSettingFragment implements Compoun
         spinner_distance.setAdapter(adapter);
     }
 
-    private void save(final View view) {
+    private void initButtons(final View view) {
         if (mCurrentUser != null) {
             save = (Button) view.findViewById(R.id.btn_save);
             cancel = (Button) view.findViewById(R.id.btn_cancel);
@@ -167,11 +167,11 @@ public class RadarSettingFragment extends UserSettingFragment implements Compoun
     private void processSingletonTask(boolean starting) {
 
         if (starting) {
-            mCreateEventProgressBar.setVisibility(View.VISIBLE);
+            mProgressBar.setVisibility(View.VISIBLE);
             save.setEnabled(false);
             cancel.setEnabled(false);
         } else {
-            mCreateEventProgressBar.setVisibility(View.GONE);
+            mProgressBar.setVisibility(View.GONE);
             save.setEnabled(true);
             cancel.setEnabled(true);
         }

@@ -34,10 +34,10 @@ public class RegionFragment extends Fragment{
     private TextView txt_region,txt_country;
     private LinearLayout linear_choose_address;
     private View view_gray;
-    public static RegionFragment newInstance(String state, boolean isRegist) {
+    public static RegionFragment newInstance(String region, boolean isRegist) {
         RegionFragment fragment = new RegionFragment();
         Bundle args = new Bundle();
-        args.putCharSequence("state", state);
+        args.putCharSequence("state", region);
         args.putBoolean("isRegist",isRegist);
         fragment.setArguments(args);
         return fragment;
@@ -87,18 +87,18 @@ public void onCreate(Bundle savedInstanceState){
         String region= getArguments().getCharSequence("state").toString();
         isRegist = getArguments().getBoolean("isRegist");
         final String[] regionArr;
-        String[] temp=null;
-        int temp2=0;
+        String[] regionParts=null;
+        int regionPartCount=0;
         // With a selection, the banner shows the chosen country and the list leaves that country
         // out. With none, the banner stays hidden and every country is listed.
         if (!TextUtils.isEmpty(region)){
-            temp=region.split(" ");
-            temp2=temp.length;
+            regionParts=region.split(" ");
+            regionPartCount=regionParts.length;
             view_gray.setVisibility(View.VISIBLE);
             linear_choose_address.setVisibility(View.VISIBLE);
-            txt_country.setText(temp[0]);
+            txt_country.setText(regionParts[0]);
             txt_region.setText("已选区域");
-loadCountry(temp[0]);
+loadCountry(regionParts[0]);
         }else {
             view_gray.setVisibility(View.GONE);
             linear_choose_address.setVisibility(View.GONE);
@@ -107,8 +107,8 @@ loadCountry(temp[0]);
 
         // Copied into finals so the click listener can read them; the path length decides which
         // screen the banner reopens.
-        regionArr=temp;
-        final int finalRegionLen=temp2;
+        regionArr=regionParts;
+        final int finalRegionLen=regionPartCount;
         linear_choose_address.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -86,7 +86,7 @@ public class ChatGroup extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_group);
         mApp = (BaseAppliaction) getApplication();
-        mApp.mChatActivity = this;
+        mApp.mChatGroup = this;
         mCommonKits = new Common(this);
         mCalnoRexAPIService = getRetrofit().create(CalnoRexAPIService.class);
 

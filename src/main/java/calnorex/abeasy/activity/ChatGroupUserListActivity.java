@@ -109,24 +109,24 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
         txt_message_clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final AlertDialog.Builder unLoginAlert=new AlertDialog.Builder(ChatGroupUserListActivity.this);
-                unLoginAlert.setCancelable(false);
-                unLoginAlert.setTitle(R.string.alert_title);
-                unLoginAlert.setMessage(R.string.message_clear_tip);
-                unLoginAlert.setPositiveButton(R.string.clear, new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder clearAlert=new AlertDialog.Builder(ChatGroupUserListActivity.this);
+                clearAlert.setCancelable(false);
+                clearAlert.setTitle(R.string.alert_title);
+                clearAlert.setMessage(R.string.message_clear_tip);
+                clearAlert.setPositiveButton(R.string.clear, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         mCommonKits.DeleteEventById(eventId);
                         easeCommon.deleteOnlineConversation(conversationId);
                     }
                 });
-                unLoginAlert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                clearAlert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                unLoginAlert.show();
+                clearAlert.show();
             }
         });
         switch_message_disturb=(Switch)findViewById(R.id.switch_message_disturb);
@@ -140,8 +140,8 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
         }
         switch_message_disturb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked){
                     SharedPreferencesUtils.putBoolean(ChatGroupUserListActivity.this,String.valueOf(eventId),false);
                 }else {
                     SharedPreferencesUtils.putBoolean(ChatGroupUserListActivity.this,String.valueOf(eventId),true);
@@ -194,11 +194,11 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (networkType==3){
                     if (mCommonKits.getCurrentUser() != null){
-                        final AlertDialog.Builder unLoginAlert=new AlertDialog.Builder(ChatGroupUserListActivity.this);
-                        unLoginAlert.setCancelable(false);
-                        unLoginAlert.setTitle(R.string.alert_title);
-                        unLoginAlert.setMessage("确定要退出活动?");
-                        unLoginAlert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        final AlertDialog.Builder quitAlert=new AlertDialog.Builder(ChatGroupUserListActivity.this);
+                        quitAlert.setCancelable(false);
+                        quitAlert.setTitle(R.string.alert_title);
+                        quitAlert.setMessage("确定要退出活动?");
+                        quitAlert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //退出活动
@@ -211,16 +211,16 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
                                 SharedPreferencesUtils.putBoolean(ChatGroupUserListActivity.this, "hasQuitEvent", true);
 
                                 finish();
-                                mApp.mChatActivity.finish();
+                                mApp.mChatGroup.finish();
                             }
                         });
-                        unLoginAlert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        quitAlert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         });
-                        unLoginAlert.show();
+                        quitAlert.show();
                     }else {
                         long eventid = SharedPreferencesUtils.getLong(ChatGroupUserListActivity.this,
                                 "currenteventid");
@@ -232,28 +232,28 @@ public class ChatGroupUserListActivity extends AppCompatActivity {
                         SharedPreferencesUtils.putBoolean(ChatGroupUserListActivity.this, "hasQuitEvent", true);
 
                         finish();
-                        mApp.mChatActivity.finish();
+                        mApp.mChatGroup.finish();
                     }
                 }else if(networkType==4){
                     if (mCommonKits.getCurrentUser() != null){
-                        final AlertDialog.Builder unLoginAlert=new AlertDialog.Builder(ChatGroupUserListActivity.this);
-                        unLoginAlert.setCancelable(false);
-                        unLoginAlert.setTitle(R.string.alert_title);
-                        unLoginAlert.setMessage("确定要退出活动?");
-                        unLoginAlert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        final AlertDialog.Builder quitAlert=new AlertDialog.Builder(ChatGroupUserListActivity.this);
+                        quitAlert.setCancelable(false);
+                        quitAlert.setTitle(R.string.alert_title);
+                        quitAlert.setMessage("确定要退出活动?");
+                        quitAlert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 //退出活动
                                 QuitOnlineEvent(eventId,attendee_id);
                             }
                         });
-                        unLoginAlert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        quitAlert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         });
-                        unLoginAlert.show();
+                        quitAlert.show();
                     }else {
                         finish();
                         mApp.chatActivity.finish();

@@ -303,12 +303,12 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                                 eventMessage.setMessageContent(path);
                                 initMsg.mMsg = "[语音]";
                             } else if (initMsg.mType == 5) {
-                                String voicePath = Environment.getExternalStorageDirectory() + "/" + MainActivity.this.getPackageName() + "/video-" + System.currentTimeMillis() + ".wav";
+                                String videoPath = Environment.getExternalStorageDirectory() + "/" + MainActivity.this.getPackageName() + "/video-" + System.currentTimeMillis() + ".wav";
                                 String picPath = Environment.getExternalStorageDirectory() + "/" + MainActivity.this.getPackageName() + "/video-pic" + System.currentTimeMillis() + ".png";
-                                FileUtils.getFileFromBytes(initMsg.mPicture, voicePath);
-                                String videoPicPath = FileUtils.getVideoPicPath(voicePath, picPath);
+                                FileUtils.getFileFromBytes(initMsg.mPicture, videoPath);
+                                String videoPicPath = FileUtils.getVideoPicPath(videoPath, picPath);
                                 eventMessage.setVideoPicPath(videoPicPath);
-                                eventMessage.setMessageContent(voicePath);
+                                eventMessage.setMessageContent(videoPath);
                                 initMsg.mMsg = "[视频]";
                             }
                         } else {
@@ -341,7 +341,7 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                         // When the chat screen has focus, its list is refreshed in place rather
                         // than starting a new activity.
                         if (mApp.isFocusChatActivity) {
-                            mApp.mChatActivity.initListView(false);
+                            mApp.mChatGroup.initListView(false);
                         } else {
                             Intent intent = mApp.getLauchActivityIntent(ChatGroup.class, eventMessage);
                             startActivity(intent);
@@ -367,30 +367,30 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                         // whether the event id is -1 or a real event; frames without one are
                         // rebroadcast only when this device is the server. A message is stored
                         // before it is relayed, so the timestamp check above stops the same frame
-                        // from being handled again when it comes back. mChatActivity is null when
+                        // from being handled again when it comes back. mChatGroup is null when
                         // ChatGroup was not opened since the app started (the phone still in the group).
                         if (initMsg.mEventId == -1 && initMsg.mTimeStamp != null && !TextUtils.isEmpty(initMsg.mTimeStamp)) {
-                            if (mApp.mChatActivity != null && mApp.mChatActivity.mBtNode != null) {
+                            if (mApp.mChatGroup != null && mApp.mChatGroup.mBtNode != null) {
                                 try {
                                     byte[] bytes = BytesUtil.toByteArray(initMsg);
-                                    mApp.mChatActivity.mBtNode.broadcastFrame(bytes);
+                                    mApp.mChatGroup.mBtNode.broadcastFrame(bytes);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
                         } else if (initMsg.mEventId != -1 && initMsg.mTimeStamp != null && !TextUtils.isEmpty(initMsg.mTimeStamp)) {
-                            if (mApp.mChatActivity != null && mApp.mChatActivity.mBtNode != null) {
+                            if (mApp.mChatGroup != null && mApp.mChatGroup.mBtNode != null) {
                                 try {
                                     byte[] bytes = BytesUtil.toByteArray(initMsg);
-                                    mApp.mChatActivity.mBtNode.broadcastFrame(bytes);
+                                    mApp.mChatGroup.mBtNode.broadcastFrame(bytes);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
-                        } else if (mApp.mIsServer && mApp.mChatActivity != null && mApp.mChatActivity.mBtNode != null) {
+                        } else if (mApp.mIsServer && mApp.mChatGroup != null && mApp.mChatGroup.mBtNode != null) {
                             try {
                                 byte[] bytes = BytesUtil.toByteArray(initMsg);
-                                mApp.mChatActivity.mBtNode.broadcastFrame(bytes);
+                                mApp.mChatGroup.mBtNode.broadcastFrame(bytes);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -469,8 +469,8 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
     private void closeNetWork(long mEventId, String mNetWorkNumer) {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("network_no", mNetWorkNumer);
-        retrofit2.Call<CreateAndroidNetworkResult> CreateAndroidNetwork = mCalnoRexAPIService.CloseAndroidNetwork(jsonObject);
-        CreateAndroidNetwork.enqueue(new retrofit2.Callback<CreateAndroidNetworkResult>() {
+        retrofit2.Call<CreateAndroidNetworkResult> apiCloseAndroidNetwork = mCalnoRexAPIService.CloseAndroidNetwork(jsonObject);
+        apiCloseAndroidNetwork.enqueue(new retrofit2.Callback<CreateAndroidNetworkResult>() {
             @Override
             public void onResponse(retrofit2.Call<CreateAndroidNetworkResult> call, retrofit2.Response<CreateAndroidNetworkResult> response) {
                 if (response.body() != null && response.body().getCode() == 1) {
@@ -491,8 +491,8 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
         JsonObject parames = new JsonObject();
         parames.addProperty("network_no", pNetWorkNo);
         parames.addProperty("direction", pDirection);
-        retrofit2.Call<StepperAndroidNetworkAttendeeResult> StepperAndroidNetworkAttendeeResult = mCalnoRexAPIService.StepperAndroidNetworkAttendee(parames);
-        StepperAndroidNetworkAttendeeResult.enqueue(new retrofit2.Callback<StepperAndroidNetworkAttendeeResult>() {
+        retrofit2.Call<StepperAndroidNetworkAttendeeResult> apiStepperAndroidNetworkAttendee = mCalnoRexAPIService.StepperAndroidNetworkAttendee(parames);
+        apiStepperAndroidNetworkAttendee.enqueue(new retrofit2.Callback<StepperAndroidNetworkAttendeeResult>() {
             @Override
             public void onResponse(retrofit2.Call<StepperAndroidNetworkAttendeeResult> call, retrofit2.Response<StepperAndroidNetworkAttendeeResult> response) {
                 if (response.body() == null) {
@@ -525,8 +525,8 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
      * matching leaves them all alone.
      */
     private void quitNetWork(long mEventId, final String mNetWorkNumer) {
-        retrofit2.Call<GetAllAliveAndroidNetworksByEventIdResult> GetAllAliveAndroidNetworksByEventIdResult = mCalnoRexAPIService.GetAllAliveAndroidNetworksByEventId(mEventId);
-        GetAllAliveAndroidNetworksByEventIdResult.enqueue(new retrofit2.Callback<GetAllAliveAndroidNetworksByEventIdResult>() {
+        retrofit2.Call<GetAllAliveAndroidNetworksByEventIdResult> apiGetAllAliveAndroidNetworksByEventId = mCalnoRexAPIService.GetAllAliveAndroidNetworksByEventId(mEventId);
+        apiGetAllAliveAndroidNetworksByEventId.enqueue(new retrofit2.Callback<GetAllAliveAndroidNetworksByEventIdResult>() {
             @Override
             public void onResponse(retrofit2.Call<GetAllAliveAndroidNetworksByEventIdResult> call, retrofit2.Response<GetAllAliveAndroidNetworksByEventIdResult> response) {
                 if (response.body() == null) {
@@ -546,18 +546,18 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
                     } else {
                         List<WFD> lstWfd = response.body().getWFDs();
                         if (lstWfd.size() > 0) {
-                            WFD tempWfd = null;
+                            WFD matchedWfd = null;
                             for (WFD wfd : lstWfd) {
                                 if (TextUtils.equals(wfd.getmNetworkNumber(), mNetWorkNumer)) {
-                                    tempWfd = wfd;
+                                    matchedWfd = wfd;
                                     break;
                                 }
                             }
-                            // tempWfd stays null when no listed network matches mNetWorkNumer: there is none to leave.
-                            if (tempWfd == null) {
+                            // matchedWfd stays null when no listed network matches mNetWorkNumer: there is none to leave.
+                            if (matchedWfd == null) {
                                 return;
                             }
-                            if (tempWfd.getmTotalAttendee() > 0) {
+                            if (matchedWfd.getmTotalAttendee() > 0) {
                                 StepperAndroidNetworkAttendee(mNetWorkNumer, -1);
                             } else {
                                 closeNetWork(mEventId, mNetWorkNumer);
@@ -585,8 +585,8 @@ public class MainActivity extends SingleFragmentNoToolbarActivity implements
             quitEvent.addProperty("event_id", eventId);
             quitEvent.addProperty("attendee_id", mAttendeeId);
             quitEvent.addProperty("token", mCommonKits.getCurrentUser().getToken());
-            retrofit2.Call<QuitEventResult> QuitEventResult = mCalnoRexAPIService.QuitEventByEventId(quitEvent);
-            QuitEventResult.enqueue(new retrofit2.Callback<QuitEventResult>() {
+            retrofit2.Call<QuitEventResult> apiQuitEventByEventId = mCalnoRexAPIService.QuitEventByEventId(quitEvent);
+            apiQuitEventByEventId.enqueue(new retrofit2.Callback<QuitEventResult>() {
                 @Override
                 public void onResponse(retrofit2.Call<QuitEventResult> call, retrofit2.Response<QuitEventResult> response) {
                     if (response.body() == null) {

@@ -127,7 +127,7 @@ public class BaseAppliaction extends Application {
     public boolean isFocusChatActivity = false;
 
     public MainActivity mHomeActivity = null;
-    public ChatGroup mChatActivity = null;
+    public ChatGroup mChatGroup = null;
     public ChatActivity chatActivity = null;
 
     public List<WifiP2pDevice> mPeers = new ArrayList<WifiP2pDevice>();
@@ -554,12 +554,12 @@ public class BaseAppliaction extends Application {
 
                         } else {
                             // 群聊或聊天室
-                            String username = message.getTo();
-                            String userNickAccount = message.getFrom();
+                            String groupId = message.getTo();
+                            String senderAccount = message.getFrom();
                             // Group and chat room messages are keyed by the recipient, which is
                             // the group id. conversationEM must be set before
                             // insertOnlineConversation runs.
-                            conversationEM = EMClient.getInstance().chatManager().getConversation(username, EaseCommonUtils.getConversationType(3), true);
+                            conversationEM = EMClient.getInstance().chatManager().getConversation(groupId, EaseCommonUtils.getConversationType(3), true);
                             try {
 
                                 String userAvatar = message.getStringAttribute("thumbnail_url");
@@ -578,9 +578,9 @@ public class BaseAppliaction extends Application {
                                 }
                                 // Group caches are keyed by the sender account, so a member's
                                 // avatar, nickname and friend id are shared across all groups.
-                                HashMapUser.userAvatarHashMap.put(userNickAccount, userAvatar);
-                                HashMapUser.userNickNameHashMap.put(userNickAccount, userNick);
-                                HashMapUser.userIdHashMap.put(userNickAccount, friendId);
+                                HashMapUser.userAvatarHashMap.put(senderAccount, userAvatar);
+                                HashMapUser.userNickNameHashMap.put(senderAccount, userNick);
+                                HashMapUser.userIdHashMap.put(senderAccount, friendId);
 
                                 // Each message type is stored once per msgId; when a row with the
                                 // same msgId already exists it is skipped. CMD and FILE messages
@@ -651,7 +651,7 @@ public class BaseAppliaction extends Application {
                                 } else if (message.getType() == EMMessage.Type.VOICE) {
                                     content = "[声音]";
                                 }
-                                Conversation conversation = easeCommon.getConversation(username);
+                                Conversation conversation = easeCommon.getConversation(groupId);
                                 if (conversation == null) {
                                     conversation = new Conversation();
                                 }
@@ -659,7 +659,7 @@ public class BaseAppliaction extends Application {
                                 // Group conversations always set the id, type 3, the event id as
                                 // user name and the attendee id, whether the row is new or
                                 // updated.
-                                conversation.setConversationId(username);
+                                conversation.setConversationId(groupId);
                                 conversation.setContent(content);
                                 int count = conversation.getUnReadCount();
                                 conversation.setUnReadCount(count + 1);//未读消息数
@@ -674,7 +674,7 @@ public class BaseAppliaction extends Application {
                                 boolean isupdate = false;
                                 if (conversationList != null && conversationList.size() > 0) {
                                     for (int i = 0; i < conversationList.size(); i++) {
-                                        if (TextUtils.equals(conversationList.get(i).getConversationId(), username)) {
+                                        if (TextUtils.equals(conversationList.get(i).getConversationId(), groupId)) {
                                             isupdate = true;
                                             conversationList.set(i, conversation);
                                             break;
@@ -801,10 +801,10 @@ public class BaseAppliaction extends Application {
         Intent buttonIntent = new Intent(BaseAppliaction.getBaseApp(), NewFriendActivity.class);
         // Request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras on each call.
-        PendingIntent intent_prev = PendingIntent.getActivity(BaseAppliaction.getBaseApp(), 1, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(BaseAppliaction.getBaseApp(), 1, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentTitle("申请")
                 .setContentText("您有一个新的好友申请")
-                .setContentIntent(intent_prev)
+                .setContentIntent(pendingIntent)
                 .setWhen(System.currentTimeMillis())
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setOngoing(true)

@@ -135,11 +135,11 @@ public class AsyncImageLoader {
         // The key is joined straight onto the cache directory, so a key containing '/' (a URL,
         // say) names subdirectories that may not exist, and the write then fails with
         // FileNotFoundException.
-        String dir = context.getCacheDir().getAbsolutePath() + File.separator
+        String filePath = context.getCacheDir().getAbsolutePath() + File.separator
                 + str;
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(dir);
+            out = new FileOutputStream(filePath);
             // Quality 100 is the highest JPEG setting; the bitmap is written again every time it
             // is evicted.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

@@ -44,12 +44,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class Common {
 
     private Context mContext;
-    private SqliteDatabaseHelper sSqliteDatabaseHelper;
+    private SqliteDatabaseHelper mSqliteDatabaseHelper;
     private CalnoRexAPIService mCalnoRexAPIService;
 
     public Common(Context context) {
         this.mContext = context;
-        this.sSqliteDatabaseHelper = new SqliteDatabaseHelper(context);
+        this.mSqliteDatabaseHelper = new SqliteDatabaseHelper(context);
         this.mCalnoRexAPIService = getRetrofit().create(CalnoRexAPIService.class);
     }
 
@@ -241,42 +241,42 @@ public class Common {
      * prepare current logged in user from local db
      */
     public User getCurrentUser() {
-        return this.sSqliteDatabaseHelper.getUser();
+        return this.mSqliteDatabaseHelper.getUser();
     }
 
     public long storeLoggedInUserInfo(User user) {
-        return sSqliteDatabaseHelper.insertUser(user);
+        return mSqliteDatabaseHelper.insertUser(user);
     }
 
     public int removeLocalUserInfo() {
-        return this.sSqliteDatabaseHelper.deleteUser();
+        return this.mSqliteDatabaseHelper.deleteUser();
     }
 
     public int updateLocalUserInfo(User user) {
-        return this.sSqliteDatabaseHelper.updateUser(user);
+        return this.mSqliteDatabaseHelper.updateUser(user);
     }
 
     public long InsertEventMessage(EventMessage eventMessage) {
-        return this.sSqliteDatabaseHelper.insertEventMessage(eventMessage);
+        return this.mSqliteDatabaseHelper.insertEventMessage(eventMessage);
     }
 
     public List<EventMessage> GetEventMessageList(long eventId, int pageIndex) {
-        return this.sSqliteDatabaseHelper.getAllEventMessages(eventId, pageIndex);
+        return this.mSqliteDatabaseHelper.getAllEventMessages(eventId, pageIndex);
     }
 
     public boolean IsExistsEventMessage(String timeStamp) {
-        return this.sSqliteDatabaseHelper.IsExistsEventMessage(timeStamp);
+        return this.mSqliteDatabaseHelper.IsExistsEventMessage(timeStamp);
     }
 
     public boolean IsExistsEventMessageByCreatedTime(long eventId, String time) {
-        return this.sSqliteDatabaseHelper.IsExistsEventMessageByCreatedTime(eventId, time);
+        return this.mSqliteDatabaseHelper.IsExistsEventMessageByCreatedTime(eventId, time);
     }
 
     public boolean IsExistsEventMessageSystem(long id, String messageContent) {
-        return this.sSqliteDatabaseHelper.IsExistsEventMessageSystem(id, messageContent);
+        return this.mSqliteDatabaseHelper.IsExistsEventMessageSystem(id, messageContent);
     }
 
     public int DeleteEventById(long eventId) {
-        return this.sSqliteDatabaseHelper.DeleteEventById(eventId);
+        return this.mSqliteDatabaseHelper.DeleteEventById(eventId);
     }
 }

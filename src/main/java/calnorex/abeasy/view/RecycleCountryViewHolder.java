@@ -24,14 +24,13 @@ public class RecycleCountryViewHolder extends RecyclerView.ViewHolder {
 
 
     /**
-     * Item holder for a country list; the parameter name is reused from the city holder but the
-     * view holds a country.
+     * Item holder for a country list.
      */
-    public RecycleCountryViewHolder(View item_City, Context context) {
-        super(item_City);
+    public RecycleCountryViewHolder(View item_Country, Context context) {
+        super(item_Country);
         this.context = context;
-        txt_country = (TextView) item_City.findViewById(R.id.txt_country);
-        linear_country_item = (LinearLayout) item_City.findViewById(R.id.linear_country_item);
+        txt_country = (TextView) item_Country.findViewById(R.id.txt_country);
+        linear_country_item = (LinearLayout) item_Country.findViewById(R.id.linear_country_item);
     }
 
     public static RecycleCountryViewHolder newInstance(View parent, Context context) {

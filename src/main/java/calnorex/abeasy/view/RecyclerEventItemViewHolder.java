@@ -54,13 +54,13 @@ public class RecyclerEventItemViewHolder extends RecyclerView.ViewHolder {
         return new RecyclerEventItemViewHolder(parent, fragment);
     }
 
-    public void setBindEvent(Event barEvent) {
-        mBindEvent = barEvent;
+    public void setBindEvent(Event event) {
+        mBindEvent = event;
 
         // The load is started even when the background URL is empty, in which case the request is
         // the host plus a trailing slash.
         Glide.with(mEngagedFragment)
-                .load(Host.RetrieveFile + "/" + barEvent.getBackgroundUrl())
+                .load(Host.RetrieveFile + "/" + event.getBackgroundUrl())
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .crossFade()
@@ -68,15 +68,15 @@ public class RecyclerEventItemViewHolder extends RecyclerView.ViewHolder {
 
         // Device type 3 shows the indicator; without an image the fallback background is gray for
         // type 3 and blue otherwise.
-        if (!TextUtils.isEmpty(barEvent.getBackgroundUrl()))//显示活动的背景图片
+        if (!TextUtils.isEmpty(event.getBackgroundUrl()))//显示活动的背景图片
         {
-            if (barEvent.getDevice_type() != 3) {
+            if (event.getDevice_type() != 3) {
                 mWfdIndicatorTextView.setVisibility(View.GONE);
             } else {
                 mWfdIndicatorTextView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (barEvent.getDevice_type() != 3) {
+            if (event.getDevice_type() != 3) {
                 mWfdIndicatorTextView.setVisibility(View.GONE);
                 mEventBgImageView.setBackgroundResource(R.drawable.bg_blue_event);
             } else {
@@ -84,25 +84,25 @@ public class RecyclerEventItemViewHolder extends RecyclerView.ViewHolder {
                 mEventBgImageView.setBackgroundResource(R.drawable.bg_gray_event);
             }
         }
-        mEventNameTextView.setText(barEvent.getmEventName());
+        mEventNameTextView.setText(event.getmEventName());
 
         // A non-empty password marks the event as encrypted; both branches set visibility because
         // the holder is recycled.
-        if (barEvent.getPassword() != null && barEvent.getPassword().length() > 0) {
+        if (event.getPassword() != null && event.getPassword().length() > 0) {
             mEncryptedEventImageView.setVisibility(View.VISIBLE);
         } else {
             mEncryptedEventImageView.setVisibility(View.GONE);
         }
 
-        mTotalAttendeeTextView.setText(String.valueOf(barEvent.getmOnLineCounts()) + "人");
+        mTotalAttendeeTextView.setText(String.valueOf(event.getmOnLineCounts()) + "人");
         // Distance is a numeric string in metres; under 1000 it shows metres, otherwise whole
         // kilometres by integer division, so 1999 shows "1km".
-        if (Integer.parseInt(barEvent.getDistance()) < 1000) {
-            mEventDistanceTextView.setText(String.format("%s%s", String.valueOf(barEvent.getDistance()), "m"));
+        if (Integer.parseInt(event.getDistance()) < 1000) {
+            mEventDistanceTextView.setText(String.format("%s%s", String.valueOf(event.getDistance()), "m"));
         } else {
-            mEventDistanceTextView.setText(String.format("%s", String.valueOf(Integer.parseInt(barEvent.getDistance()) / 1000 + "km")));
+            mEventDistanceTextView.setText(String.format("%s", String.valueOf(Integer.parseInt(event.getDistance()) / 1000 + "km")));
         }
-        text_view_total_attendee_friend.setText(barEvent.getFriendCount() + "好友");
+        text_view_total_attendee_friend.setText(event.getFriendCount() + "好友");
     }
 
 

@@ -138,7 +138,7 @@ public class RecyleMessageListViewHolder extends RecyclerView.ViewHolder {
     }
 
     public  interface  OnTochatListener{
-        void OnTochat(Conversation msgflag);
+        void OnTochat(Conversation conversation);
     }
 
     public  interface  OnLongClick{

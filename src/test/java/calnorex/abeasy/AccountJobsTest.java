@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ACC-1 to ACC-10 (shared/inventory/jobs.md §2) through the app's screens, and the rules they rest on. */
+/** The account features through the app's screens, and the rules they rest on. */
 public class AccountJobsTest extends AppTestCase {
     private static final String MOBILE = "13800138000";
     private static final String PASSWORD = "secret1";
@@ -61,7 +61,7 @@ public class AccountJobsTest extends AppTestCase {
     private Common mCommon;
 
     @Test
-    public void acc1LoggedInOnlyFeaturesAskToLogIn() {
+    public void loggedInOnlyFeaturesAskToLogIn() {
         start();
         click(mMain.findViewById(R.id.fab_create_event));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -82,7 +82,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void acc2LogInWithMobileAndPassword() throws Exception {
+    public void logInWithMobileAndPassword() throws Exception {
         start();
         String account = seedUser(MOBILE, PASSWORD, "小明");
         logIn(MOBILE, PASSWORD);
@@ -94,7 +94,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void acc3to5RegisterInThreeSteps() {
+    public void registerInThreeSteps() {
         start();
         openLogin();
         click(view(R.id.text_view_register));
@@ -135,13 +135,13 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals("小红", user.getNickName());
         assertEquals(3000, user.getCalnoRexRadius());
         assertEquals(0, user.getDiscoverableForStranger());
-        assertEquals(1, (int) user.getGender());
+        assertEquals(1, user.getGender());
         assertEquals(25, user.getAge());
         assertEquals("新加坡", user.getRegion());
     }
 
     @Test
-    public void acc6ResetAForgottenPassword() throws Exception {
+    public void resetAForgottenPassword() throws Exception {
         start();
         seedUser(MOBILE, PASSWORD, "小明");
         openLogin();
@@ -165,7 +165,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void acc7ChangeTheBoundMobile() throws Exception {
+    public void changeTheBoundMobile() throws Exception {
         start();
         seedUser(MOBILE, PASSWORD, "小明");
         logIn(MOBILE, PASSWORD);
@@ -184,7 +184,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void acc8ForcedOutWhenTheAccountLogsInElsewhereThenLogInAgain() throws Exception {
+    public void forcedOutWhenTheAccountLogsInElsewhereThenLogInAgain() throws Exception {
         start();
         String account = seedUser(MOBILE, PASSWORD, "小明");
         logIn(MOBILE, PASSWORD);
@@ -210,7 +210,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void acc9LogOutFromTheDrawer() throws Exception {
+    public void logOutFromTheDrawer() throws Exception {
         start();
         seedUser(MOBILE, PASSWORD, "小明");
         logIn(MOBILE, PASSWORD);
@@ -222,7 +222,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void acc10TheDeviceLogReachesTheServer() {
+    public void theDeviceLogReachesTheServer() {
         ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(serverLog, true));

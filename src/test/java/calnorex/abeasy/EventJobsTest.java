@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs EVT-1..EVT-9 (inventory/jobs.md §6; EVT-7 in OfflineChatJobsTest): creating and joining events on the map, and the attendee screen. */
+/** Creating and joining events on the map, and the attendee screen (clearing an event's history is in OfflineChatJobsTest). */
 public class EventJobsTest extends MapTestCase {
     private ChatActivity mRoom;
 
@@ -372,7 +372,7 @@ public class EventJobsTest extends MapTestCase {
         }
     }
 
-    // EVT-8; the ringtone it governs is checked by OfflineChatJobsTest's background message test
+    // The ringtone the mute switch governs is checked by OfflineChatJobsTest's background message test
     @Test
     public void mutingAnEventIsKeptForItsNotifications() throws Exception {
         Switch mute = attendees(user("13900000002", "小红", LAT, LON)).findViewById(R.id.switch_message_disturb);

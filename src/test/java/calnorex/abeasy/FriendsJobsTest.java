@@ -77,11 +77,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** FRI-1..FRI-11: friends, requests, phone contacts, recommendations and the invitation notice. */
+/** Friends, requests, phone contacts, recommendations and the invitation notice. */
 public class FriendsJobsTest extends AppTestCase {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> mMain;
+    private ActivityController<MainActivity> mController;
 
     @Test
     public void friendListShowsFriendsAndCounters() throws Exception {
@@ -281,14 +281,14 @@ public class FriendsJobsTest extends AppTestCase {
         assertTrue(shows(main, "暂时没有可添加的通讯录好友"));
         RecyclerView list = main.findViewById(R.id.recycler_view_unpassed_list);
         JsonObject c = register("13800000003");
-        mMain.pause().resume();
+        mController.pause().resume();
         idleUntil(() -> list.getChildCount() == 1);
         assertFalse(shows(main, "暂时没有可添加的通讯录好友"));
         assertTrue(shows(list, "13800000003"));
 
         JsonObject d = register("13800000004");
         List<String> toC = device(c), toD = device(d);
-        mMain.pause().resume();
+        mController.pause().resume();
         idleUntil(() -> list.getChildCount() == 2);
         assertEquals(2, list.getChildCount());
         list.getChildAt(0).findViewById(R.id.button_add_friend).performClick();
@@ -378,7 +378,7 @@ public class FriendsJobsTest extends AppTestCase {
         // Someone I then meet at an event shows when the screen comes back, and the empty page goes.
         JsonObject c = register("13800000003");
         sharedEvent(me, c);
-        mMain.pause().resume();
+        mController.pause().resume();
         RecyclerView list = main.findViewById(R.id.recycler_view_user_search_result);
         idleUntil(() -> list.getChildCount() == 1);
         assertTrue(shows(list, c.get("mobile").getAsString()));
@@ -423,9 +423,9 @@ public class FriendsJobsTest extends AppTestCase {
 
         openFriendList(main);
         submit(main, "13800000003");
-        mMain.pause().saveInstanceState(new Bundle()).stop();
+        mController.pause().saveInstanceState(new Bundle()).stop();
         settle();
-        mMain.start().resume();
+        mController.start().resume();
         idleUntil(() -> main.findViewById(R.id.recycler_view_user_search_result) != null);
         RecyclerView results = main.findViewById(R.id.recycler_view_user_search_result);
         results.findViewById(R.id.button_add_friend).performClick();
@@ -494,8 +494,8 @@ public class FriendsJobsTest extends AppTestCase {
 
     private MainActivity start(JsonObject me) {
         new Common(mApp).storeLoggedInUserInfo(new Gson().fromJson(me, User.class));
-        mMain = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = mMain.get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mController.get();
         idleUntil(() -> EMClient.getInstance().isLoggedInBefore());
         return main;
     }
@@ -701,7 +701,7 @@ public class FriendsJobsTest extends AppTestCase {
         }
     }
 
-    /** Fills the device's contacts provider and lets the app read it again, as it does at start (BG-2). */
+    /** Fills the device's contacts provider and lets the app read it again, as it does at start. */
     private static void phoneContacts(String... mobiles) {
         PhoneContacts.sMobiles = mobiles;
         // The app's name-to-contact cache is static: in this JVM it still holds the earlier tests' contacts.

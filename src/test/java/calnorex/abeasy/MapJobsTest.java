@@ -32,7 +32,6 @@ import calnorex.abeasy.activity.FriendMessageListActivity;
 import calnorex.abeasy.model.Event;
 import calnorex.abeasy.model.NearbyFriend;
 import calnorex.abeasy.model.User;
-import calnorex.abeasy.network.response.NearbyFriendResult;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
@@ -43,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs MAP-2..MAP-10 and MAP-12 (inventory/jobs.md §1), from the launcher at a simulated position. */
+/** The map screen, from the launcher at a simulated position. */
 public class MapJobsTest extends MapTestCase {
 
     private TextView strip(int index) {
@@ -216,8 +215,7 @@ public class MapJobsTest extends MapTestCase {
 
     private static List<NearbyFriend> nearby(JsonObject where) {
         try {
-            NearbyFriendResult result = api().PostNearbyFriends(where).execute().body();
-            return result.getFriends();
+            return api().PostNearbyFriends(where).execute().body().getFriends();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -257,7 +255,7 @@ public class MapJobsTest extends MapTestCase {
         assertNotNull(marker(made));
     }
 
-    // MAP-8: the network watch is registered once, however often the app goes to the background and back
+    // The network watch is registered once, however often the app goes to the background and back
     @Test
     public void theNetworkWatchIsRegisteredOnceAcrossStops() {
         startMap();

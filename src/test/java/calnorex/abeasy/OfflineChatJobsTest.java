@@ -73,7 +73,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** OFF-1..OFF-5, EVT-6, EVT-7 and EVT-10 for offline events entered from the map: ChatGroup, Wi-Fi Direct, the mesh, BLE. */
+/** Offline events entered from the map: ChatGroup, Wi-Fi Direct, the mesh, BLE. */
 public class OfflineChatJobsTest extends MapTestCase {
     private ServiceController<ConnectionService> mService;
     private ActivityController<ChatGroup> mChatController;
@@ -214,7 +214,6 @@ public class OfflineChatJobsTest extends MapTestCase {
         idle();
     }
 
-    // OFF-1
     @Test
     public void chatInOfflineEvent() throws Exception {
         Event event = offline();
@@ -234,7 +233,6 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertEquals(1, rows());
     }
 
-    // OFF-2
     @Test
     public void blackRoomFromLongPressOnCreate() {
         startApp(null);
@@ -248,7 +246,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertEquals(0, networks(-1).size());
     }
 
-    // OFF-3, and EVT-7 clearing the history from the chat's 活动好友
+    // Clearing the history from the chat's 活动好友, too
     @Test
     public void receivedMessageIsStoredShownRelayedOnceAndOpensTheChat() throws Exception {
         Event event = offline();
@@ -276,7 +274,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertEquals(0, rows());
     }
 
-    // OFF-3: a frame that is no chat row is refused unread and the chat goes on
+    // A frame that is no chat row is refused unread and the chat goes on
     @Test
     public void aFrameThatIsNoChatRowIsRefused() throws Exception {
         Event event = offline();
@@ -288,7 +286,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertEquals(1, rows());
     }
 
-    // OFF-3, in the background: a notification opens the event's chat; the ringtone follows EVT-8's switch
+    // In the background: a notification opens the event's chat; the ringtone follows the mute switch
     @Test
     public void backgroundMessageNotifiesWithTheRingtone() throws Exception {
         Event event = offline();
@@ -325,7 +323,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertTrue(players.stream().anyMatch(ShadowMediaPlayer::isReallyPlaying));
     }
 
-    // OFF-3 with the message list open: a new message moves its event's conversation to the top
+    // With the message list open: a new message moves its event's conversation to the top
     @Test
     @SuppressWarnings("deprecation")
     public void newMessageMovesItsConversationUpTheOpenList() throws Exception {
@@ -357,7 +355,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         return ((TextView) rows.getChildAt(index).findViewById(R.id.text_nick_name)).getText().toString();
     }
 
-    // OFF-4: the group owner serves the chat to its clients over sockets
+    // The group owner serves the chat to its clients over sockets
     @Test
     public void wifiDirectGroupCarriesTheChat() throws Exception {
         Event event = offline();
@@ -408,7 +406,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         return (MessageRow) BytesUtil.toObject(data);
     }
 
-    // OFF-4 and EVT-10 as a client: joining connects to the owner; quitting leaves the group; channel loss warns
+    // As a client: joining connects to the owner; quitting leaves the group; channel loss warns
     @Test
     public void wifiDirectJoinLeaveAndChannelLoss() throws Exception {
         Event event = offline();
@@ -435,7 +433,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertTrue(mMain.isFinishing());
     }
 
-    // EVT-10 as a client whose group's owner closed it meanwhile: the event's other groups are left alone
+    // Quitting as a client whose group's owner closed it meanwhile: the event's other groups are left alone
     @Test
     public void quittingAGroupItsOwnerClosedLeavesTheOtherGroupsAlone() throws Exception {
         Event event = offline();
@@ -458,7 +456,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertTrue(networks(event.getmId()).stream().allMatch(wfd -> wfd.getmTotalAttendee() == 1));
     }
 
-    // OFF-5, on the group's owner, which also relays untimed frames on the mesh
+    // On the group's owner, which also relays untimed frames on the mesh
     @Test
     public void untimedMessagesAreForwardedToBleDevices() throws Exception {
         Event event = offline();
@@ -479,7 +477,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertEquals("TXT^&^小红^&^来自手环", new String(shadowOf(server).getResponses().get(0)));
     }
 
-    // OFF-3 and OFF-4 as a client: the group's owner writes while the chat is left, and it opens again
+    // As a client: the group's owner writes while the chat is left, and it opens again
     @Test
     public void groupMessageReopensTheChatOfTheEventStillIn() throws Exception {
         Event event = offline();
@@ -500,7 +498,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         }
     }
 
-    // OFF-3's rules on a client: other events' frames and this phone's own echoes are dropped, untimed frames not relayed
+    // The receiving rules on a client: other events' frames and this phone's own echoes are dropped, untimed frames not relayed
     @Test
     public void incomingFramesOfOtherEventsAndOwnEchoesAreDropped() throws Exception {
         Event event = offline();
@@ -518,7 +516,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertEquals("带时间戳", mPeerFrames.get(0).mMsg);
     }
 
-    // EVT-10, guest: both screens close and the mesh node the chat served stops
+    // Quitting as a guest: both screens close and the mesh node the chat served stops
     @Test
     public void guestQuitsOfflineEvent() throws Exception {
         Event event = offline();
@@ -534,7 +532,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertNull(mPeerLink);
     }
 
-    // EVT-10, guest, after the system closed the map screen behind the chat
+    // Quitting as a guest, after the system closed the map screen behind the chat
     @Test
     public void guestQuitsOfflineEventWithTheMapScreenClosed() throws Exception {
         Event event = offline();
@@ -548,7 +546,7 @@ public class OfflineChatJobsTest extends MapTestCase {
         assertTrue(mChat.isFinishing());
     }
 
-    // EVT-6 and EVT-10 from ChatGroup, logged in: the network's owner closes it and leaves the event on the server
+    // Quitting from ChatGroup, logged in: the network's owner closes it and leaves the event on the server
     @Test
     public void loggedInOwnerQuitsOfflineEvent() throws Exception {
         Event event = offline();

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MSG-1..MSG-6, EVT-6, EVT-7 and EVT-10 (online event): the message list and ChatActivity against the chat stand-in. */
+/** Messages and online events: the message list and ChatActivity against the chat stand-in. */
 public class OnlineChatJobsTest extends AppTestCase {
     private static final double LAT = 31.23, LON = 121.47;
     private final CalnoRexAPIService mApi = new Retrofit.Builder().baseUrl(Host.BaseUrl)

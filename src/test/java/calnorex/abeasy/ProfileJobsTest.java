@@ -63,7 +63,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PRO-1..PRO-7, MAP-11 and MAP-13: the drawer's profile and settings screens against the server stand-in. */
+/** The drawer's profile and settings screens against the server stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends AppTestCase {
 

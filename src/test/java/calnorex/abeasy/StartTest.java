@@ -21,7 +21,7 @@ import calnorex.abeasy.fragment.MapFragment;
 
 import static org.junit.Assert.assertTrue;
 
-/** MAP-1 and BG-1; also the start command: prints the map screen's texts and writes it to target/screen.png. */
+/** The app starts on its map screen; this is also the start command: prints the map screen's texts and writes it to target/screen.png. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestCase {
 

@@ -1,4 +1,4 @@
-// Stand-in for the AMap location SDK (the served jar never reports a location here, see PROJECT.md): a location with an error code (0 on a fix) and an address.
+// Stand-in for the AMap location SDK (the served jar never reports a location here): a location with an error code (0 on a fix) and an address.
 package com.amap.api.location;
 
 import android.location.Location;

@@ -1,4 +1,4 @@
-// Stand-in for the AMap location SDK (the served jar never reports a location here, see PROJECT.md): hands on to android.location.LocationManager.
+// Stand-in for the AMap location SDK (the served jar never reports a location here): hands on to android.location.LocationManager.
 package com.amap.api.location;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the AMap location SDK (the served jar never reports a location here, see PROJECT.md): the location options: mode, once only, interval.
+// Stand-in for the AMap location SDK (the served jar never reports a location here): the location options: mode, once only, interval.
 package com.amap.api.location;
 
 public class AMapLocationClientOption {

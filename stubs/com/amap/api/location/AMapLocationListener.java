@@ -1,4 +1,4 @@
-// Stand-in for the AMap location SDK (the served jar never reports a location here, see PROJECT.md): receives location results.
+// Stand-in for the AMap location SDK (the served jar never reports a location here): receives location results.
 package com.amap.api.location;
 
 public interface AMapLocationListener {

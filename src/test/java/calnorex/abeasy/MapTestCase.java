@@ -85,12 +85,16 @@ public abstract class MapTestCase extends AppTestCase {
         new Common(mApp).storeLoggedInUserInfo(user);
     }
 
-    /** An event of the owner's near the map position: type 2 gets a chat room, type 3 none (and stands apart). */
+    /**
+     * An event of the owner's near the map position: type 2 gets a chat room, type 3 none (and stands apart). Both
+     * stand far enough from the map position that the app's random marker offset (up to 0.002 degrees) never puts
+     * them under the user's own marker, which is drawn on top and would take the tap.
+     */
     protected static Event event(User owner, String name, int type, String password) throws Exception {
         JsonObject event = new JsonObject();
         event.addProperty("event_name", name);
         event.addProperty("device_type", type);
-        event.addProperty("loc_lat", type == 2 ? LAT + 0.003 : LAT - 0.004);
+        event.addProperty("loc_lat", type == 2 ? LAT + 0.004 : LAT - 0.004);
         event.addProperty("loc_lon", LON + 0.001);
         event.addProperty("event_password", password);
         JsonObject body = new JsonObject();
